@@ -1,0 +1,127 @@
+package com.interactivemesh.j3d.interchange.ext3d;
+
+import javax.media.j3d.BoundingBox;
+import javax.media.j3d.BoundingPolytope;
+import javax.media.j3d.BoundingSphere;
+import javax.media.j3d.Bounds;
+import javax.vecmath.Point3d;
+import javax.vecmath.Vector4d;
+
+/**
+ * A metadata entry holding a typed array. Each getter casts the array and reads element 0, so a
+ * wrong type throws ClassCastException and an empty array throws an index error.
+ */
+final class AttributeValue extends NamedMetaData {
+	
+	private Object value = null;
+	private Bounds bounds = null; // as a local cache
+	
+	
+	AttributeValue(String key, String name, Object value) {	
+		super(key, name);
+		
+		this.value = value;
+	}
+	
+	
+	/**
+	 * @return The String representation.
+	 */
+	@Override
+	public final String toString() {
+		return "MetaDataOne Name = " + getName() + " !";
+	}
+	
+	
+	final Object getValue() {
+		return value;
+	}
+
+
+	final boolean getBoolean() {
+		String[] tmp = (String[])value;
+		
+		// Only "true", in any letter case, yields true.
+		return (new Boolean(tmp[0])).booleanValue();
+	}
+	
+	
+	final double getDouble() {
+		double[] tmp = (double[])value;
+		
+		return tmp[0];
+	}
+	
+	
+	final float getFloat() {
+		float[] tmp = (float[])value;
+		
+		return tmp[0];	
+	}
+	
+	
+	final int getInt() {
+		int[] tmp = (int[])value;
+		
+		return tmp[0];	
+	}
+	
+	
+	final String getString() {
+		String[] tmp = (String[])value;
+		
+		return tmp[0];	
+	}
+	
+
+	/**
+	 * Builds a sphere (4 values), a box (6 values) or a polytope (multiples of 4, at least 16).
+	 * 
+	 * @return The Bounds; throws XImportException for any other length.
+	 */
+	final Bounds getBounds() {
+		if (bounds != null) {
+			return bounds;
+		}
+		else {
+			double[] values = (double[])value;
+			
+			Bounds xvalue = null;
+			
+			// Example: 4 values give a sphere with centre and radius. 6 give a box from two
+			// corners. 16 give a polytope of 4 planes.
+			int xlen = values.length;
+			
+			if (xlen == 4) {
+				xvalue = new BoundingSphere(new Point3d(values[0], values[1], values[2]), values[3]);
+			}
+			else if (xlen == 6) {
+				xvalue = new BoundingBox(new Point3d(values[0], values[1], values[2]), new Point3d(values[3], values[4], values[5]));
+			}
+			else if ((xlen >= 16) && ((xlen % 4) == 0)) {
+				int xindx = 0;
+				
+				// xlen becomes the plane count from here on.
+				Vector4d[] planes = new Vector4d[xlen /= 4];
+				
+				for (int i = 0; i < xlen; i++) {
+					planes[i] = new Vector4d(values[xindx++], values[xindx++], values[xindx++], values[xindx++]);
+				}
+				
+				xvalue = new BoundingPolytope(planes);
+			}
+			
+			if (xvalue == null) {
+				throw new XImportException("Metadata Bounds failed: length = " + xlen + " !!");
+			}
+			
+			// The result is cached only for entries with a non-null key; others are rebuilt on
+			// every call.
+			if (getKey() != null) {
+				bounds = xvalue;
+			}
+			
+			return xvalue;
+		}
+	}
+}

@@ -1,0 +1,476 @@
+package com.interactivemesh.j3d.interchange.ext3d;
+
+import com.sun.j3d.utils.geometry.Cone;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.FloatBuffer;
+import java.util.ArrayList;
+import java.util.HashMap;
+
+import javax.media.j3d.GeometryArray;
+import javax.media.j3d.Shape3D;
+import javax.media.j3d.TriangleFanArray;
+
+import org.w3c.dom.Element;
+
+/**
+ * A reader of the <tt>&lt;Cone&gt;</tt> element.
+ *
+ * <p>If both the <tt>bottom</tt> and <tt>side</tt> attributes are true,
+ * two geometries are created called <tt>Cap</tt> and <tt>Body</tt>.
+ * If only one of them is true, one geometry is created.
+ */
+
+final class ConeGeometry extends GeometryElementReader {
+
+    /**
+     * The crease angle is set before load, so it is already zero while the element is read.
+     */
+    ConeGeometry(Element geometryElement, HashMap attrLinks,
+                 ElementNode parentRef, int index) {
+        this.creaseAngle = 0f;
+        load(geometryElement, attrLinks, parentRef, index);
+    }
+
+    @Override
+    final void create() {
+        // These defaults apply when an attribute is absent: height 2, bottom radius 1, with both
+        // the cap and the side built.
+        float height = 2.0f;
+        float bottomRadius = 1.0f;
+        boolean bottom = true;
+        boolean side = true;
+
+        int xDivisions = 15;
+        int yDivisions = 1;
+        boolean normalsInward = false;
+        boolean texCoordYup = false;
+
+        // There is one texture coordinate set by default, and the zero-filled map sends set 0 to
+        // texture unit 0.
+        this.texCoordSetCount = 1;
+        this.texCoordIndexMap = new int[1];
+
+        // Default vertex format: coordinates, normals and 2D texture coordinates
+        this.vertexFormat = GeometryArray.COORDINATES | GeometryArray.NORMALS |
+                            GeometryArray.TEXTURE_COORDINATE_2;
+
+        // DOM getAttribute returns an empty string for an absent attribute, so the length check
+        // keeps the default. Text that is not a number throws NumberFormatException.
+        String heightString = geometryElement.getAttribute("height");
+        if (heightString != null && heightString.length() > 0)
+            height = Float.parseFloat(heightString);
+
+        String bottomRadiusString = geometryElement.getAttribute("bottomRadius");
+        if (bottomRadiusString != null && bottomRadiusString.length() > 0)
+            bottomRadius = Float.parseFloat(bottomRadiusString);
+
+        // Only "true", in any letter case, gives true; any other non-empty text turns the part
+        // off.
+        String bottomString = geometryElement.getAttribute("bottom");
+        if (bottomString != null && bottomString.length() > 0)
+            bottom = (new Boolean(bottomString)).booleanValue();
+
+        String sideString = geometryElement.getAttribute("side");
+        if (sideString != null && sideString.length() > 0)
+            side = (new Boolean(sideString)).booleanValue();
+
+        if (attrs != null) {
+            AttributeValue _av;
+
+            // Flip the direction of normals
+            if ((_av = attrs.getValueByName("NormalsInward")) != null)
+                normalsInward = _av.getBoolean();
+            // Whether texture coordinates are generated with Y up
+            if ((_av = attrs.getValueByName("TexCoordYup")) != null)
+                texCoordYup = _av.getBoolean();
+            // Vertex data mask
+            if ((_av = attrs.getValueByName("VertexComponents")) != null) {
+                vertexFormat = ParseUtil.vertexFormatComponentBits
+                    ((String[]) _av.getValue());
+
+                // A component list without 2D texture coordinates drops all texture sets, which
+                // also skips the MultiTextureCoordinate block below.
+                if ((vertexFormat & GeometryArray.TEXTURE_COORDINATE_2) == 0) {
+                    texCoordSetCount = 0;
+                    texCoordIndexMap = new int[0];
+                }
+            }
+
+            if ((vertexFormat & GeometryArray.TEXTURE_COORDINATE_2) != 0) {
+                // Multi texture coordinate 
+                ElementNode multiTexCoordElmtNode = 
+                    attrs.getChildByName("MultiTextureCoordinate");
+                // When this block is present, it needs both TexCoordSetCount (at least 1) and
+                // TexCoordSetMap; if either is missing, the import aborts.
+                if (multiTexCoordElmtNode != null) {
+
+                    // Number of pairs of the below lists
+                    if ((_av = 
+                         multiTexCoordElmtNode.getValueByName("TexCoordSetCount")) != null) {
+                        // Must be at least 1
+                        texCoordSetCount = _av.getInt();
+                        if (texCoordSetCount <= 0) {
+                            throw new XImportException("Cone MultiTextureCoordinate " +
+                                                       "TexCoordSetCount = " +
+                                                       texCoordSetCount + " !!");
+                        }
+                    } else {
+                        throw new XImportException("Cone MultiTextureCoordinate: " +
+                                                   "no TexCoordSetCount !!");
+                    }
+                    // List of output texture unit index
+                    if ((_av = 
+                         multiTexCoordElmtNode.getValueByName("TexCoordSetMap")) != null) {
+                        texCoordIndexMap = (int[])_av.getValue();
+                    } else {
+                        throw new XImportException("Cone MultiTextureCoordinate: " +
+                                                   "no TexCoordSetMap !!");
+                    }
+                }
+            }
+
+            // Number of divisions around circle of the side of the cone
+            if ((_av = attrs.getValueByName("XDivisions")) != null)
+                xDivisions = _av.getInt();
+            // Number of divisions along the height of the cone
+            if ((_av = attrs.getValueByName("YDivisions")) != null)
+                yDivisions = _av.getInt();
+        }
+
+        // Adjust for default vertex format
+        floatsPerVertex += 3;    // sizeof(Point3f)
+
+        int flags = 0;
+
+        // add Normals
+        if ((vertexFormat & GeometryArray.NORMALS) != 0) {
+            // Plain assignment is enough here because flags is still 0; the texture bits are ORed
+            // on afterwards.
+            if (normalsInward)
+                // Normal inward
+                flags = 4;
+            else
+                flags = 1;
+            floatsPerVertex += 3;   // sizeof(Vector3f)
+        }
+
+        // add Tex2f
+        if ((vertexFormat & GeometryArray.TEXTURE_COORDINATE_2) != 0 && 
+            texCoordSetCount > 0) {
+            if (texCoordYup)
+                flags |= 8;
+            else
+                flags |= 2;
+            texCoordDim = 2;
+            // The float count per vertex grows with each component. For example, coordinates,
+            // normals and two texture sets give 3 + 3 + 2 * 2 = 10.
+            floatsPerVertex += (texCoordSetCount * texCoordDim);
+        }
+
+        // Reader-wide flags are merged in only when at least one is set.
+        if (commonReaderFlags > 0) {
+            // Use GeometryReader common flags
+            this.vertexFormat |= commonReaderFlags;
+
+            // Index related flags don't apply here
+            this.vertexFormat &= ~GeometryArray.BY_REFERENCE_INDICES;
+            // The index flags are cleared because the fan arrays built here take no indices.
+            this.vertexFormat &= ~GeometryArray.USE_COORD_INDEX_ONLY;
+        }
+
+        // Create a cone node with shapes
+        Cone cone = new Cone(bottomRadius, height, flags,
+                             xDivisions, yDivisions, null);
+
+        // Lists of GeometryArray
+        ArrayList geometryList = new ArrayList(3); // Max 3 shape nodes
+        // attributeList holds each part name at the same index as its geometry in geometryList.
+        ArrayList attributeList = new ArrayList(3);
+
+        // A shape node
+        Shape3D sh; 
+        // GeometryArray of this shape node
+        GeometryArray ga;
+
+        // These arrays are reused for each part, and each part reallocates them before reading.
+        float[] verts   = null;
+        float[] normals = null;
+        float[] coord2s = null;
+
+        // TriangleFanArray data
+        int gaStrips;
+        int[] stripCounts;
+
+        // The cap is processed before the body, so when both are built geometries[0] is the cap.
+        if (bottom) {
+            sh = cone.getShape(Cone.CAP);
+            // The casts below require the cap geometry to be a TriangleFanArray; any other type
+            // throws ClassCastException.
+            ga = (GeometryArray) sh.getGeometry();
+
+            // Get number of strips and vertices count
+            // for TriangleFanArray
+            gaStrips = ((TriangleFanArray) ga).getNumStrips();
+            // The primitive count passed to the new array is the vertex count, so primitiveCount
+            // and vertexCount are equal.
+            this.primitiveCount = ga.getVertexCount();
+            this.vertexCount = this.primitiveCount;
+            stripCounts = new int[ gaStrips ];
+            // Get stripCounts array
+            ((TriangleFanArray) ga).getStripVertexCounts(stripCounts);
+
+            // Get coord array
+            verts = new float[this.primitiveCount * 3];
+            ((TriangleFanArray) ga).getCoordinates(0, verts);
+
+            // Get normal array
+            if ((this.vertexFormat & GeometryArray.NORMALS) != 0) {
+                normals = new float[this.primitiveCount * 3];
+                ((TriangleFanArray) ga).getNormals(0, normals);
+            }
+
+            // Get texture coordinate
+            if ((this.vertexFormat & GeometryArray.TEXTURE_COORDINATE_2) != 0 && 
+                texCoordSetCount > 0) {
+                // Two floats per vertex. Only texture set 0 of the generated cone is read, and it
+                // is then copied to every set.
+                coord2s = new float[this.primitiveCount * 2];
+                ((TriangleFanArray) ga).getTextureCoordinates(0, 0, coord2s);
+            }
+
+            // Store geometry data in direct NIO buffers
+            if ((commonReaderFlags & GeometryArray.USE_NIO_BUFFER) != 0 && 
+                (commonReaderFlags & GeometryArray.INTERLEAVED) == 0) {
+                // Get FloatBuffer of Java3D geometry
+                int vertsSize = verts.length;
+
+                // Direct buffers are filled only for NIO without interleaving. The size is in
+                // bytes, 4 per float: 20 vertices give 60 floats and 240 bytes.
+                coordsBuffer = ByteBuffer.allocateDirect(vertsSize * 4)
+                    .order(ByteOrder.nativeOrder()).asFloatBuffer();
+                coordsBuffer.put(verts);
+                // flip puts the limit at the end of the data and the position back at 0, so reads
+                // start at the first coordinate.
+                coordsBuffer.flip();
+
+                if ((this.vertexFormat & GeometryArray.NORMALS) != 0) {
+                    // Normals have three floats per vertex, like coordinates, so the coordinate
+                    // length also sizes this buffer.
+                    normalsBuffer = ByteBuffer.allocateDirect(vertsSize * 4)
+                        .order(ByteOrder.nativeOrder()).asFloatBuffer();
+
+                    normalsBuffer.put(normals);
+                    normalsBuffer.flip();
+                }
+                if ((this.vertexFormat & GeometryArray.TEXTURE_COORDINATE_2) != 0 && 
+                    texCoordSetCount > 0) {
+                    int coord2sSize = coord2s.length;
+
+                    texCoordBuffers = new ArrayList(texCoordSetCount);
+
+                    // Create texture coordinates by texture unit number
+                    for (int unit = 0; unit < texCoordSetCount; unit++) {
+                        FloatBuffer tcb;
+                        // Each texture unit gets its own direct buffer holding a copy of the same
+                        // coordinates.
+                        tcb = ByteBuffer.allocateDirect(coord2sSize * 4)
+                            .order(ByteOrder.nativeOrder()).asFloatBuffer();
+                        tcb.put(coord2s);
+                        texCoordBuffers.add(tcb);
+                    }
+                }
+            } else {
+                // Store float arrays to a member variable
+                coords = verts;
+
+                if ((this.vertexFormat & GeometryArray.NORMALS) != 0) {
+                    this.normals = normals;
+                }
+
+                if ((this.vertexFormat & GeometryArray.TEXTURE_COORDINATE_2) != 0 && 
+                    texCoordSetCount > 0) {
+                    texCoordFloats = new ArrayList(texCoordSetCount);
+                    // By-reference, non-interleaved data gets one array per set. Set 0 uses
+                    // coord2s itself, and later sets get clones, so no two sets share an array.
+                    if ((commonReaderFlags & GeometryArray.BY_REFERENCE) != 0 &&
+                        (commonReaderFlags & GeometryArray.INTERLEAVED) == 0) {
+                        // Separate float arrays for each texture coordinate
+                        texCoordFloats.add(coord2s);
+
+                        for (int unit = 1; unit < texCoordSetCount; unit++) {
+                            texCoordFloats.add(coord2s.clone());
+                        }
+                    } else {
+                        // Same 2 float arrays for each texture coordinate
+                        for (int unit = 0; unit < texCoordSetCount; unit++) {
+                            // In every other case, all sets refer to the same array.
+                            texCoordFloats.add(coord2s);
+                        }
+                    }
+                }
+            }
+
+            try {
+                // The data fields above are overwritten for each part, so this part's array is
+                // built and filled before the next part replaces them.
+                geometry = new TriangleFanArray(primitiveCount,
+                                                vertexFormat,
+                                                texCoordSetCount,
+                                                texCoordIndexMap,
+                                                vertexAttrCount,
+                                                vertexAttrSizes,
+                                                stripCounts);
+                applyDataToGeometry(); // Apply data to this geometry
+            } catch(Exception e) {
+                // Any failure while building or filling the array surfaces as an XImportException
+                // carrying the cause.
+                throw new XImportException(e);
+            }
+
+            // geometry is reassigned for every part, so it is saved here before the next part
+            // runs.
+            geometryList.add(geometry); // Add geometry
+            attributeList.add("Cap");   // Cap
+        }
+
+        if (side) {
+            sh = cone.getShape(Cone.BODY);
+            ga = (GeometryArray) sh.getGeometry();
+
+            // Get number of strips and vertices counts
+            // for TriangleFanArray
+            gaStrips = ((TriangleFanArray) ga).getNumStrips();
+            this.primitiveCount = ga.getVertexCount();
+            this.vertexCount = this.primitiveCount;
+            stripCounts = new int[ gaStrips ];
+            // Get stripCounts array
+            ((TriangleFanArray) ga).getStripVertexCounts(stripCounts);
+
+            // Get coord array
+            verts = new float[this.primitiveCount * 3];
+            ((TriangleFanArray) ga).getCoordinates(0, verts);
+
+            // Get normal array
+            if ((this.vertexFormat & GeometryArray.NORMALS) != 0) {
+                normals = new float[this.primitiveCount * 3];
+                ((TriangleFanArray) ga).getNormals(0, normals);
+            }
+
+            // Get texture coordinates
+            if ((this.vertexFormat & GeometryArray.TEXTURE_COORDINATE_2) != 0 && 
+                texCoordSetCount > 0) {
+                coord2s = new float[this.primitiveCount * 2];
+                ((TriangleFanArray) ga).getTextureCoordinates(0, 0, coord2s);
+            }
+
+            // Store geometry data in direct NIO buffers
+            if ((commonReaderFlags & GeometryArray.USE_NIO_BUFFER) != 0 && 
+                (commonReaderFlags & GeometryArray.INTERLEAVED) == 0) {
+                // Get FloatBuffer of Java3D geometry
+                int vertsSize = verts.length;
+                
+                coordsBuffer = ByteBuffer.allocateDirect(vertsSize * 4)
+                    .order(ByteOrder.nativeOrder()).asFloatBuffer();
+                coordsBuffer.put(verts);
+                coordsBuffer.flip();
+                
+                if ((this.vertexFormat & GeometryArray.NORMALS) != 0) {
+                    normalsBuffer = ByteBuffer.allocateDirect(vertsSize * 4)
+                        .order(ByteOrder.nativeOrder()).asFloatBuffer();
+
+                    normalsBuffer.put(normals);
+                    normalsBuffer.flip();
+                }
+
+                if ((this.vertexFormat & GeometryArray.TEXTURE_COORDINATE_2) != 0 && 
+                    texCoordSetCount > 0) {
+                    int coord2sSize = coord2s.length;
+
+                    texCoordBuffers = new ArrayList(texCoordSetCount);
+
+                    // Create texture coordinates by texture unit number
+                    for (int unit = 0; unit < texCoordSetCount; unit++) {
+                        FloatBuffer tcb;
+                        tcb = ByteBuffer.allocateDirect(coord2sSize * 4)
+                            .order(ByteOrder.nativeOrder()).asFloatBuffer();
+                        tcb.put(coord2s);
+                        texCoordBuffers.add(tcb);
+                    }
+                }
+            } else {
+                // Store float arrays to a member variable but not DirectBuffer
+                coords = verts;
+
+                if ((this.vertexFormat & GeometryArray.NORMALS) != 0) {
+                    this.normals = normals;
+                }
+
+                if ((this.vertexFormat & GeometryArray.TEXTURE_COORDINATE_2) != 0 && 
+                    texCoordSetCount > 0) {
+                    texCoordFloats = new ArrayList(texCoordSetCount);
+                    if ((commonReaderFlags & GeometryArray.BY_REFERENCE) != 0 &&
+                        (commonReaderFlags & GeometryArray.INTERLEAVED) == 0) {
+                        // Separate float arrays for each texture coordinate
+                        texCoordFloats.add(coord2s);
+
+                        for (int unit = 1; unit < texCoordSetCount; unit++) {
+                            texCoordFloats.add(coord2s.clone());
+                        }
+                    } else {
+                        // Same 2 float arrays for each texture coordinate
+                        for (int unit = 0; unit < texCoordSetCount; unit++) {
+                            texCoordFloats.add(coord2s);
+                        }
+                    }
+                }
+            }
+
+            try {
+                geometry = new TriangleFanArray(primitiveCount,
+                                                vertexFormat,
+                                                texCoordSetCount,
+                                                texCoordIndexMap,
+                                                vertexAttrCount,
+                                                vertexAttrSizes,
+                                                stripCounts);
+                applyDataToGeometry(); // Apply all geometry data
+            } catch(Exception e) {
+                throw new XImportException(e);
+            }
+
+            geometryList.add(geometry); // Add geometry
+            attributeList.add("Body");  // Body
+        }
+
+        int count; // Number of geometry
+
+        // A single part leaves its result in geometry. Two parts fill geometries and
+        // attributeNames in build order. No parts clears both.
+        if (!geometryList.isEmpty()) {
+            // A single geometry stays in 'geometry'
+            if ((count = geometryList.size()) > 1) {
+                this.enabled = true;
+
+                this.geometries = new GeometryArray[count];
+                this.attributeNames = new String[count];
+
+                for (int i = 0; i < count; i++) {
+                    geometries[i] = (GeometryArray)geometryList.get(i);
+                    attributeNames[i] = (String)attributeList.get(i);
+                }
+                return;
+            }
+        } else {
+            geometry = null;
+            geometries = null;
+        }
+    }
+
+    @Override
+    final GeometryOutput createNormalizer() {
+        // No normalizer is provided for this shape; callers receive null.
+        return null;
+    }
+}

@@ -1,0 +1,45 @@
+package com.interactivemesh.j3d.interchange.ext3d;
+
+import java.io.File;
+import java.io.InputStream;
+import java.io.Reader;
+import java.net.URL;
+import java.util.Map;
+
+import javax.media.j3d.SceneGraphObject;
+
+/**
+ * Public reader API that hands all work to an ImportContext. setContext must run before any other
+ * call, or the calls throw NullPointerException.
+ */
+abstract class ImportReaderBase {
+	//delegated to context:
+	final ImportContext getContext() { return context; }
+	final void setContext(ImportContext context) { this.context = context; }
+	/**
+	 * The two modes are exclusive; every read passes both flags on to the context.
+	 */
+	final void setStrict() { strictMode = true; lenientMode = false; }
+	final void setLenient() { strictMode = false; lenientMode = true; }
+	public abstract SceneGraphObject[] getImport();
+	public void clear() { context.clear(); }
+	public void close() { context.close(); }
+	public void onFileImported() { /*override if processing needed*/ }
+	public XImportOptions getOptions() { return context.getOptions(); }
+	public void setOptions(XImportOptions options) { context.setOptions(options); }
+	public Map getNamedSGOs() { return context.getNamedSGOs(); }
+	public Map getSharedGroups() { return context.getSharedGroups(); }
+	public XViewpoint[] getViewpoints() { return context.getViewpoints(); }
+	public Map getMetaTags() { return context.getMetaTags(); }
+	public void read(File file) { context.read(file, strictMode, lenientMode); }
+	public void read(String filePath) { context.read(filePath, strictMode, lenientMode); }
+	public void read(URL url) { context.read(url, strictMode, lenientMode); }
+	public void read(InputStream istream) { context.read(istream, strictMode, lenientMode); }
+	public void read(Reader reader) { context.read(reader, strictMode, lenientMode); }
+
+	//member:
+	private ImportContext context = null;
+	private boolean strictMode = false;
+	private boolean lenientMode = false;
+	
+} // end class ImportReaderBase

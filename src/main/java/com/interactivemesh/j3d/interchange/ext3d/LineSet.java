@@ -1,0 +1,134 @@
+package com.interactivemesh.j3d.interchange.ext3d;
+
+import java.util.HashMap;
+
+import javax.media.j3d.LineArray;
+import javax.media.j3d.LineStripArray;
+
+import org.w3c.dom.Element;
+
+/**
+ * Reads a LineSet. It builds a LineArray when every polyline has exactly 2 vertices, and a
+ * LineStripArray otherwise.
+ */
+final class LineSet extends GeometryElementReader {
+	
+	/**
+	 * Constructs a Node : LineSet
+	 * 
+	 */
+	LineSet(Element geomeElement, HashMap fieldContainersByDEF, ElementNode metaDataSetNode, int flags) {
+	
+		load(geomeElement, fieldContainersByDEF, metaDataSetNode, flags);
+	}
+	
+	
+	/*
+	 * @see GeometryElementReader#isStrip()
+	 */
+	@Override
+	final boolean isStrip() {
+		// True only when no bit of 0xc is set in vertexFormat.
+		if (((vertexFormat & 4) == 0) && ((vertexFormat & 0xc) == 0)) {
+			return true;
+		}
+		else {
+			return false;
+		}
+	}
+	
+	
+	/**
+	 * A 3D Node has a custom create function.
+	 */
+	@Override
+	final void create() {
+		
+		int[] xvertexCount;
+		
+		boolean isStrip = false;
+		
+			String vertexCounttok;
+			
+			if (((vertexCounttok = geometryElement.getAttribute("vertexCount")) != null) && (vertexCounttok.length() > 0)) {
+				// A known strip count fixes the array size. Without one, the parsed values are
+				// trimmed to the count reported in counts[0].
+				if (stripVertexCountsLength > 0) {
+					xvertexCount = new int[stripVertexCountsLength];
+					
+					ParseUtil.parseIntsInto(vertexCounttok, xvertexCount);
+				}
+				else {
+					// the number of parsed values comes back in counts[0]
+					
+					int[] counts = { (vertexCounttok.length() / 3) };
+					
+					xvertexCount = ParseUtil.splitInts(vertexCounttok, counts);
+					
+					int val = counts[0];
+					
+					if ((xvertexCount == null) || (val <= 0)) {
+						throw new XImportException("LineSet : No vertexCount !!!!");
+					}
+					else {
+						int[] tmp = new int[val];
+						
+						System.arraycopy(xvertexCount, 0, tmp, 0, val);
+						
+						xvertexCount = tmp;
+					}
+				}
+				
+				// Every count must be at least 2. A single count above 2 switches to strips.
+				// Example: {2, 2} gives a LineArray of pairs, while {3, 2} gives a LineStripArray.
+				int strpmin = xvertexCount.length;
+				
+				for (int i = 0; i < strpmin; i++) {
+					if (xvertexCount[i] < 2) {
+						throw new XImportException("LineSet: vertexCount value < 2: " + xvertexCount[i] + " !!!!");
+					}
+					else if (xvertexCount[i] > 2) {
+						isStrip = true;
+					}
+				}
+			}
+			else {
+				throw new XImportException("LineSet : No vertexCount !!!!");
+			}
+			
+			createVertexComponents(false);
+			
+			// Line arrays are unindexed, so both index bits are cleared after the flags are merged
+			// in.
+			if (flags > 0) {
+				vertexFormat |= flags;
+				
+				vertexFormat &= ~0x2000; 
+				vertexFormat &= ~0x200;
+			}
+			
+			primitiveCount = vertexCount;
+			
+			try {
+				if (isStrip) {
+					geometry =
+						new LineStripArray(
+							primitiveCount,
+							vertexFormat,
+							texCoordSetCount,
+							texCoordIndexMap,
+							vertexAttrCount,
+							vertexAttrSizes,
+							xvertexCount);
+				}
+				else {
+					geometry = new LineArray(primitiveCount, vertexFormat, texCoordSetCount, texCoordIndexMap, vertexAttrCount, vertexAttrSizes);
+				}
+				
+				applyDataToGeometry();
+			}
+			catch (Exception ex) {
+				throw new XImportException(ex);
+			}
+	}
+}

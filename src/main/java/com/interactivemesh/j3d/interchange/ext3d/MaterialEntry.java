@@ -1,0 +1,40 @@
+package com.interactivemesh.j3d.interchange.ext3d;
+
+import javax.media.j3d.ColoringAttributes;
+import javax.media.j3d.Material;
+import javax.media.j3d.TransparencyAttributes;
+
+/**
+ * Pairs a Material with its TransparencyAttributes.
+ */
+final class MaterialEntry {
+	
+	private Material material = null;
+	private TransparencyAttributes transparency = null;
+	private ColoringAttributes coloring = null;
+	
+	
+	MaterialEntry(Material mat, TransparencyAttributes trans) {
+		
+		material = mat;
+		transparency = trans;
+	}
+	
+	
+	final Material getMaterial() {
+		return material;
+	}
+	
+	
+	final TransparencyAttributes getTransparency() {
+		return transparency;
+	}
+	
+	
+	/**
+	 * Returns null, so callers must handle a missing ColoringAttributes.
+	 */
+	final ColoringAttributes getColoring() {
+		return null;
+	}
+}

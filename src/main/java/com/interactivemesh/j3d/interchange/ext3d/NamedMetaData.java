@@ -1,0 +1,45 @@
+package com.interactivemesh.j3d.interchange.ext3d;
+
+/**
+ * Base for metadata entries: a key, a name, and a completion flag that is set once and never
+ * reset.
+ */
+abstract class NamedMetaData {
+	
+	private String key = null;
+	private String value = null;
+	
+	private boolean complete = false;
+	
+	
+	/**
+	 * The name is stored in value and returned by getName().
+	 */
+	NamedMetaData(String key, String name) {
+		this.key = key;
+		this.value = name;
+	}
+	
+	
+	final String getKey() {
+		return key;
+	}
+	
+	
+	final String getName() {
+		return value;
+	}
+	
+	
+	/**
+	 * @return Returns the completed or not status.
+	 */
+	final boolean isComplete() {
+		return complete;
+	}
+	
+	
+	void markComplete() {
+		complete = true;
+	}		
+}

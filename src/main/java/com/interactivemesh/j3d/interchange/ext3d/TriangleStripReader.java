@@ -1,0 +1,82 @@
+package com.interactivemesh.j3d.interchange.ext3d;
+
+import java.util.HashMap;
+
+import javax.media.j3d.GeometryArray;
+import javax.media.j3d.TriangleStripArray;
+
+import org.w3c.dom.Element;
+
+/**
+ * Reads triangle strips whose per-strip vertex counts come from the stripCount attribute.
+ */
+final class TriangleStripReader extends GeometryElementReader {  //note: methods/fields use package access
+
+	private int[] stripCounts = null;
+	
+	
+	TriangleStripReader(Element strip, HashMap elementIds, ElementNode refs, int nodeIndex) {
+		creaseAngle = -1f;
+		init(strip, elementIds, refs, nodeIndex);
+	}
+
+	@Override
+	final void build() {
+		String stripStr = element.getAttribute("stripCount");
+		// Without stripCount nothing is built and geometry stays unset.
+		if (stripStr == null || stripStr.length() <= 0)
+			//don't build strip if no stripCount given:
+			return;
+		if (declaredCount > 0) {
+			stripCounts = new int[declaredCount];
+			ParseUtil.parseIntsInto(stripStr, stripCounts);
+		} else {
+			//no declared count, so parse the counts first:
+			int[] stripInts = new int[1];
+			// Size hint for the parser; the real count comes back in stripInts[0].
+			stripInts[0] = stripStr.length() / 3;
+			int[] parsedStrips = ParseUtil.splitInts(stripStr, stripInts);
+			int stripCount = stripInts[0];
+			// A null parse result or zero strips leaves geometry unset.
+			if (parsedStrips != null && stripCount > 0) {
+				stripCounts = new int[stripCount];
+				System.arraycopy(parsedStrips, 0, stripCounts, 0, stripCount);
+			} else
+				return;
+		}
+		setCounted(true);
+		//add any extra flags:
+		if (extraFlags > 0) {
+			vertexFormatBits |= extraFlags;
+			// Strips are not indexed, so the index-only bits are cleared.
+			vertexFormatBits &= ~GeometryArray.BY_REFERENCE_INDICES;
+			vertexFormatBits &= ~GeometryArray.USE_COORD_INDEX_ONLY;
+		}
+		vertexCount = totalVertexCount;
+		try {
+			geometry = new TriangleStripArray(vertexCount, vertexFormatBits,
+					texCoordSetCount, texCoordSetMap,
+					vertexAttributeCount, vertexAttributeNameMap,
+					stripCounts);
+			store();
+		} catch (Exception e) {
+			throw new XImportException(e);
+		}
+	}
+	
+	@Override
+	final GeometryOutput toOutput() {
+		prepareOutput();
+		boolean genNormals = true;
+		// A non-negative crease angle turns normal generation off; the constructor default of -1
+		// leaves it on.
+		if (creaseAngle >= 0) {
+			genNormals = false;
+		}
+		Object geometry = buildGeometry();
+		GeometryOutput geoOut = new GeometryOutput();
+		geoOut.setStripGeometry(geometry, stripCounts, creaseAngle, genNormals);
+		return geoOut;
+	}
+	
+} // end class TriangleStripReader

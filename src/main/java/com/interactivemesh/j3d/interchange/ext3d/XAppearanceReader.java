@@ -1,0 +1,16 @@
+package com.interactivemesh.j3d.interchange.ext3d;
+
+import javax.media.j3d.Appearance;
+
+public class XAppearanceReader extends ImportReaderBase implements XModelImporter {
+	public XAppearanceReader() {
+		// Strict mode is set before the context is created.
+		setStrict();
+		setContext(new ImportContext(this));
+	}
+	
+    /* ----------  XModelImporter interface implementation  ------------------ */
+    @Override
+    public Appearance[] getImport() { return getContext().getAppearances(); }
+        
+} // end class XAppearanceReader
