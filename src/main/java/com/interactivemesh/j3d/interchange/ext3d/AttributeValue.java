@@ -117,7 +117,7 @@ final class AttributeValue extends NamedMetaData {
 			
 			// The result is cached only for entries with a non-null key; others are rebuilt on
 			// every call.
-			if (getKey() != null) {
+			if (getId() != null) {
 				bounds = xvalue;
 			}
 			

@@ -80,13 +80,13 @@ final class ConeGeometry extends GeometryElementReader {
             AttributeValue _av;
 
             // Flip the direction of normals
-            if ((_av = attrs.getValueByName("NormalsInward")) != null)
+            if ((_av = attrs.getAttribute("NormalsInward")) != null)
                 normalsInward = _av.getBoolean();
             // Whether texture coordinates are generated with Y up
-            if ((_av = attrs.getValueByName("TexCoordYup")) != null)
+            if ((_av = attrs.getAttribute("TexCoordYup")) != null)
                 texCoordYup = _av.getBoolean();
             // Vertex data mask
-            if ((_av = attrs.getValueByName("VertexComponents")) != null) {
+            if ((_av = attrs.getAttribute("VertexComponents")) != null) {
                 vertexFormat = ParseUtil.vertexFormatComponentBits
                     ((String[]) _av.getValue());
 
@@ -101,14 +101,14 @@ final class ConeGeometry extends GeometryElementReader {
             if ((vertexFormat & GeometryArray.TEXTURE_COORDINATE_2) != 0) {
                 // Multi texture coordinate 
                 ElementNode multiTexCoordElmtNode = 
-                    attrs.getChildByName("MultiTextureCoordinate");
+                    attrs.getChild("MultiTextureCoordinate");
                 // When this block is present, it needs both TexCoordSetCount (at least 1) and
                 // TexCoordSetMap; if either is missing, the import aborts.
                 if (multiTexCoordElmtNode != null) {
 
                     // Number of pairs of the below lists
                     if ((_av = 
-                         multiTexCoordElmtNode.getValueByName("TexCoordSetCount")) != null) {
+                         multiTexCoordElmtNode.getAttribute("TexCoordSetCount")) != null) {
                         // Must be at least 1
                         texCoordSetCount = _av.getInt();
                         if (texCoordSetCount <= 0) {
@@ -122,7 +122,7 @@ final class ConeGeometry extends GeometryElementReader {
                     }
                     // List of output texture unit index
                     if ((_av = 
-                         multiTexCoordElmtNode.getValueByName("TexCoordSetMap")) != null) {
+                         multiTexCoordElmtNode.getAttribute("TexCoordSetMap")) != null) {
                         texCoordIndexMap = (int[])_av.getValue();
                     } else {
                         throw new XImportException("Cone MultiTextureCoordinate: " +
@@ -132,10 +132,10 @@ final class ConeGeometry extends GeometryElementReader {
             }
 
             // Number of divisions around circle of the side of the cone
-            if ((_av = attrs.getValueByName("XDivisions")) != null)
+            if ((_av = attrs.getAttribute("XDivisions")) != null)
                 xDivisions = _av.getInt();
             // Number of divisions along the height of the cone
-            if ((_av = attrs.getValueByName("YDivisions")) != null)
+            if ((_av = attrs.getAttribute("YDivisions")) != null)
                 yDivisions = _av.getInt();
         }
 
@@ -170,9 +170,9 @@ final class ConeGeometry extends GeometryElementReader {
         }
 
         // Reader-wide flags are merged in only when at least one is set.
-        if (commonReaderFlags > 0) {
+        if (this.flags > 0) {
             // Use GeometryReader common flags
-            this.vertexFormat |= commonReaderFlags;
+            this.vertexFormat |= this.flags;
 
             // Index related flags don't apply here
             this.vertexFormat &= ~GeometryArray.BY_REFERENCE_INDICES;
@@ -241,8 +241,8 @@ final class ConeGeometry extends GeometryElementReader {
             }
 
             // Store geometry data in direct NIO buffers
-            if ((commonReaderFlags & GeometryArray.USE_NIO_BUFFER) != 0 && 
-                (commonReaderFlags & GeometryArray.INTERLEAVED) == 0) {
+            if ((this.flags & GeometryArray.USE_NIO_BUFFER) != 0 && 
+                (this.flags & GeometryArray.INTERLEAVED) == 0) {
                 // Get FloatBuffer of Java3D geometry
                 int vertsSize = verts.length;
 
@@ -294,8 +294,8 @@ final class ConeGeometry extends GeometryElementReader {
                     texCoordFloats = new ArrayList(texCoordSetCount);
                     // By-reference, non-interleaved data gets one array per set. Set 0 uses
                     // coord2s itself, and later sets get clones, so no two sets share an array.
-                    if ((commonReaderFlags & GeometryArray.BY_REFERENCE) != 0 &&
-                        (commonReaderFlags & GeometryArray.INTERLEAVED) == 0) {
+                    if ((this.flags & GeometryArray.BY_REFERENCE) != 0 &&
+                        (this.flags & GeometryArray.INTERLEAVED) == 0) {
                         // Separate float arrays for each texture coordinate
                         texCoordFloats.add(coord2s);
 
@@ -366,8 +366,8 @@ final class ConeGeometry extends GeometryElementReader {
             }
 
             // Store geometry data in direct NIO buffers
-            if ((commonReaderFlags & GeometryArray.USE_NIO_BUFFER) != 0 && 
-                (commonReaderFlags & GeometryArray.INTERLEAVED) == 0) {
+            if ((this.flags & GeometryArray.USE_NIO_BUFFER) != 0 && 
+                (this.flags & GeometryArray.INTERLEAVED) == 0) {
                 // Get FloatBuffer of Java3D geometry
                 int vertsSize = verts.length;
                 
@@ -410,8 +410,8 @@ final class ConeGeometry extends GeometryElementReader {
                 if ((this.vertexFormat & GeometryArray.TEXTURE_COORDINATE_2) != 0 && 
                     texCoordSetCount > 0) {
                     texCoordFloats = new ArrayList(texCoordSetCount);
-                    if ((commonReaderFlags & GeometryArray.BY_REFERENCE) != 0 &&
-                        (commonReaderFlags & GeometryArray.INTERLEAVED) == 0) {
+                    if ((this.flags & GeometryArray.BY_REFERENCE) != 0 &&
+                        (this.flags & GeometryArray.INTERLEAVED) == 0) {
                         // Separate float arrays for each texture coordinate
                         texCoordFloats.add(coord2s);
 

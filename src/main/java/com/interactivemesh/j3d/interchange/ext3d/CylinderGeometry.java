@@ -84,13 +84,13 @@ final class CylinderGeometry extends GeometryElementReader {
             AttributeValue _av;
 
             // Flip the direction of normals
-            if ((_av = attrs.getValueByName("NormalsInward")) != null)
+            if ((_av = attrs.getAttribute("NormalsInward")) != null)
                 normalsInward = _av.getBoolean();
             // Whether texture coordinates are generated with Y up
-            if ((_av = attrs.getValueByName("TexCoordYup")) != null)
+            if ((_av = attrs.getAttribute("TexCoordYup")) != null)
                 texCoordYup = _av.getBoolean();
             // Vertex data mask
-            if ((_av = attrs.getValueByName("VertexComponents")) != null) {
+            if ((_av = attrs.getAttribute("VertexComponents")) != null) {
                 vertexFormat = ParseUtil.vertexFormatComponentBits
                     ((String[]) _av.getValue());
 
@@ -105,14 +105,14 @@ final class CylinderGeometry extends GeometryElementReader {
             if ((vertexFormat & GeometryArray.TEXTURE_COORDINATE_2) != 0) {
                 // Multi texture coordinate 
                 ElementNode multiTexCoordElmtNode = 
-                    attrs.getChildByName("MultiTextureCoordinate");
+                    attrs.getChild("MultiTextureCoordinate");
                 // When this block is present, it needs both TexCoordSetCount (at least 1) and
                 // TexCoordSetMap; if either is missing, the import aborts.
                 if (multiTexCoordElmtNode != null) {
 
                     // Number of pairs of the below lists
                     if ((_av = 
-                         multiTexCoordElmtNode.getValueByName("TexCoordSetCount")) != null) {
+                         multiTexCoordElmtNode.getAttribute("TexCoordSetCount")) != null) {
                         // Must be at least 1
                         texCoordSetCount = _av.getInt();
                         if (texCoordSetCount <= 0) {
@@ -126,7 +126,7 @@ final class CylinderGeometry extends GeometryElementReader {
                     }
                     // List of output texture unit index
                     if ((_av = 
-                         multiTexCoordElmtNode.getValueByName("TexCoordSetMap")) != null) {
+                         multiTexCoordElmtNode.getAttribute("TexCoordSetMap")) != null) {
                         texCoordIndexMap = (int[])_av.getValue();
                     } else {
                         throw new XImportException("Cylinder MultiTextureCoordinate: " +
@@ -136,10 +136,10 @@ final class CylinderGeometry extends GeometryElementReader {
             }
 
             // Number of divisions around circle of the side of the cylinder
-            if ((_av = attrs.getValueByName("XDivisions")) != null)
+            if ((_av = attrs.getAttribute("XDivisions")) != null)
                 xDivisions = _av.getInt();
             // Number of divisions along the height of the cylinder
-            if ((_av = attrs.getValueByName("YDivisions")) != null)
+            if ((_av = attrs.getAttribute("YDivisions")) != null)
                 yDivisions = _av.getInt();
         }
 
@@ -174,9 +174,9 @@ final class CylinderGeometry extends GeometryElementReader {
         }
 
         // Reader-wide flags are merged in only when at least one is set.
-        if (commonReaderFlags > 0) {
+        if (this.flags > 0) {
             // Use GeometryReader common flags
-            this.vertexFormat |= commonReaderFlags;
+            this.vertexFormat |= this.flags;
 
             // Index related flags don't apply here
             this.vertexFormat &= ~GeometryArray.BY_REFERENCE_INDICES;
@@ -248,8 +248,8 @@ final class CylinderGeometry extends GeometryElementReader {
             }
 
             // Store geometry data in direct NIO buffers
-            if ((commonReaderFlags & GeometryArray.USE_NIO_BUFFER) != 0 && 
-                (commonReaderFlags & GeometryArray.INTERLEAVED) == 0) {
+            if ((this.flags & GeometryArray.USE_NIO_BUFFER) != 0 && 
+                (this.flags & GeometryArray.INTERLEAVED) == 0) {
                 // Get FloatBuffer of Java3D geometry
                 int vertsSize = verts.length;
 
@@ -301,8 +301,8 @@ final class CylinderGeometry extends GeometryElementReader {
                     texCoordFloats = new ArrayList(texCoordSetCount);
                     // By-reference, non-interleaved data gets one array per set. Set 0 uses
                     // coord2s itself, and later sets get clones, so no two sets share an array.
-                    if ((commonReaderFlags & GeometryArray.BY_REFERENCE) != 0 &&
-                        (commonReaderFlags & GeometryArray.INTERLEAVED) == 0) {
+                    if ((this.flags & GeometryArray.BY_REFERENCE) != 0 &&
+                        (this.flags & GeometryArray.INTERLEAVED) == 0) {
                         // Separate float arrays for each texture coordinate
                         texCoordFloats.add(coord2s);
 
@@ -377,8 +377,8 @@ final class CylinderGeometry extends GeometryElementReader {
             }
 
             // Store geometry data in direct NIO buffers
-            if ((commonReaderFlags & GeometryArray.USE_NIO_BUFFER) != 0 && 
-                (commonReaderFlags & GeometryArray.INTERLEAVED) == 0) {
+            if ((this.flags & GeometryArray.USE_NIO_BUFFER) != 0 && 
+                (this.flags & GeometryArray.INTERLEAVED) == 0) {
                 // Get FloatBuffer of Java3D geometry
                 int vertsSize = verts.length;
                 
@@ -423,8 +423,8 @@ final class CylinderGeometry extends GeometryElementReader {
                 if ((this.vertexFormat & GeometryArray.TEXTURE_COORDINATE_2) != 0 && 
                     texCoordSetCount > 0) {
                     texCoordFloats = new ArrayList(texCoordSetCount);
-                    if ((commonReaderFlags & GeometryArray.BY_REFERENCE) != 0 &&
-                        (commonReaderFlags & GeometryArray.INTERLEAVED) == 0) {
+                    if ((this.flags & GeometryArray.BY_REFERENCE) != 0 &&
+                        (this.flags & GeometryArray.INTERLEAVED) == 0) {
                         // Separate float arrays for each texture coordinate
                         texCoordFloats.add(coord2s);
 
@@ -496,8 +496,8 @@ final class CylinderGeometry extends GeometryElementReader {
             }
 
             // Store geometry data in direct NIO buffers
-            if ((commonReaderFlags & GeometryArray.USE_NIO_BUFFER) != 0 && 
-                (commonReaderFlags & GeometryArray.INTERLEAVED) == 0) {
+            if ((this.flags & GeometryArray.USE_NIO_BUFFER) != 0 && 
+                (this.flags & GeometryArray.INTERLEAVED) == 0) {
                 // Get FloatBuffer of Java3D geometry
                 int vertsSize = verts.length;
                 
@@ -542,8 +542,8 @@ final class CylinderGeometry extends GeometryElementReader {
                 if ((this.vertexFormat & GeometryArray.TEXTURE_COORDINATE_2) != 0 && 
                     texCoordSetCount > 0) {
                     texCoordFloats = new ArrayList(texCoordSetCount);
-                    if ((commonReaderFlags & GeometryArray.BY_REFERENCE) != 0 &&
-                        (commonReaderFlags & GeometryArray.INTERLEAVED) == 0) {
+                    if ((this.flags & GeometryArray.BY_REFERENCE) != 0 &&
+                        (this.flags & GeometryArray.INTERLEAVED) == 0) {
                         // Separate float array for each texture coord.
                         texCoordFloats.add(coord2s);
 

@@ -50,7 +50,7 @@ final class ElementNode extends NamedMetaData {
 		super.markComplete();
 		
 		if (metadataSet != null) {
-			metadataSet.markComplete();
+			metadataSet.markShared();
 		}
 	}
 	
@@ -89,7 +89,7 @@ final class ElementNode extends NamedMetaData {
 	 * @param value.
 	 * @return The children List, or null if there are no children.
 	 */
-	final ArrayList getChildrenByName(String value) {
+	final ArrayList getChildren(String value) {
 		
 		ElementNode child;
 		
@@ -117,7 +117,7 @@ final class ElementNode extends NamedMetaData {
 	 * @param value.
 	 * @return The child or null if not found.
 	 */
-	final ElementNode getChildByName(String value) {
+	final ElementNode getChild(String value) {
 		
 		ElementNode child;
 		
@@ -141,7 +141,7 @@ final class ElementNode extends NamedMetaData {
 	 * @param value.
 	 * @return The AttributeValue or null if not found.
 	 */
-	final AttributeValue getValueByName(String value) {
+	final AttributeValue getAttribute(String value) {
 		
 		AttributeValue attrValue;
 		

@@ -68,7 +68,7 @@ import org.w3c.dom.NodeList;
  */
 final class Ext3dAppearanceBuilder
 {
-    private XImporter importer = null;
+    private ImportContext importer = null;
     private ParseUtil parser = null;
     private Map namedNodes = null;
     private ImportCaches shared = null;
@@ -100,19 +100,19 @@ final class Ext3dAppearanceBuilder
      * Everything is parsed in the constructor, and parsing failures throw XImportException.
      * Generation defaults that depend on the geometry are filled in later, in resolveAppearance.
      */
-    Ext3dAppearanceBuilder(XImporter importer, Map appNodes, ElementNode appNode,
+    Ext3dAppearanceBuilder(ImportContext importer, Map appNodes, ElementNode appNode,
                            GeometryElementReader reader,
                            ImportCaches shared, Map namedNodes)
     {
         this.importer = importer;
-        this.parser = this.importer.parser;
+        this.parser = this.importer.valueParser;
         this.shared = shared;
         this.namedNodes = namedNodes;
         
         
         if (reader != null)
         {
-            emissiveAsColor = reader.isEmissiveAsColor();
+            emissiveAsColor = reader.isStrip();
             cullBackFaces = reader.isSolid();
         }
 
@@ -120,7 +120,7 @@ final class Ext3dAppearanceBuilder
         boolean isShader = false;
         // Under IGNORE the file's own AppearanceType decides whether this becomes a
         // ShaderAppearance. ON and OFF force the choice regardless of what the file says.
-        if (this.importer.appearanceOption == OptionState.IGNORE)
+        if (this.importer.shaderAppearance == OptionState.IGNORE)
         {
             if (appNode != null)
             {
@@ -131,9 +131,9 @@ final class Ext3dAppearanceBuilder
         }
         else
         {
-            if (this.importer.appearanceOption == OptionState.ON)
+            if (this.importer.shaderAppearance == OptionState.ON)
                 isShader = true;
-            else if (this.importer.appearanceOption == OptionState.OFF)
+            else if (this.importer.shaderAppearance == OptionState.OFF)
                 isShader = false;
         }
 
@@ -188,8 +188,8 @@ final class Ext3dAppearanceBuilder
             else
             {
                 ElementNode matNode = null;
-                if (this.importer.readExtensions)
-                    matNode = this.importer.parseExtension(appSub.getChildNodes());
+                if (this.importer.j3dExtensions)
+                    matNode = this.importer.findMetadataSet(appSub.getChildNodes());
 
                 mat = new Material();
                 String defName = appSub.getAttribute("DEF");
@@ -431,8 +431,8 @@ final class Ext3dAppearanceBuilder
                 this.sharedUnit = new boolean[this.unitCount];
                 
                 ElementNode exteNode = null;
-                if (this.importer.readExtensions)
-                    exteNode = this.importer.parseExtension(appSub.getChildNodes());
+                if (this.importer.j3dExtensions)
+                    exteNode = this.importer.findMetadataSet(appSub.getChildNodes());
                 if (exteNode != null && this.unitCount > 0)
                 {
                     AttributeValue attr = exteNode.getAttribute("TextureUnitView");
@@ -1082,8 +1082,8 @@ final class Ext3dAppearanceBuilder
                     String defName = null;
 
                     ElementNode lineNode = null;
-                    if (this.importer.readExtensions)
-                        lineNode = this.importer.parseExtension(appSub.getChildNodes());
+                    if (this.importer.j3dExtensions)
+                        lineNode = this.importer.findMetadataSet(appSub.getChildNodes());
                     
                     defName = appSub.getAttribute("DEF");
                     if (defName == null || defName.length() <= 0)
@@ -2302,8 +2302,8 @@ final class Ext3dAppearanceBuilder
         }
 
         ElementNode texNode = null;
-        if (this.importer.readExtensions)
-            texNode = this.importer.parseExtension(texElement.getChildNodes());
+        if (this.importer.j3dExtensions)
+            texNode = this.importer.findMetadataSet(texElement.getChildNodes());
 
         Class texClass = Texture.class;
         int texFormat = Integer.MIN_VALUE;
@@ -3278,8 +3278,8 @@ final class Ext3dAppearanceBuilder
                 tagName+ ": Transform3D couldn't be created ! DEF = " +defName+ " !!");
 
         ElementNode attrNode = null;
-        if (this.importer.readExtensions)
-            attrNode = this.importer.parseExtension(transElement.getChildNodes());
+        if (this.importer.j3dExtensions)
+            attrNode = this.importer.findMetadataSet(transElement.getChildNodes());
 
         TextureAttributes taAttr = new TextureAttributes();
         taAttr.setTextureTransform(trans);
@@ -4236,7 +4236,7 @@ final class Ext3dAppearanceBuilder
                 {
                     if (texGen != null)
                         this.appearance.setTexCoordGeneration(texGen);
-                    else if (reader != null && !reader.hasTexCoords)
+                    else if (reader != null && reader.texCoordSetCount <= 0)
                     {
                         // Map the two largest bounding box extents onto s and t
                         Vector4f planeS = new Vector4f();
@@ -4246,7 +4246,7 @@ final class Ext3dAppearanceBuilder
                         // size, so the texture keeps its aspect ratio.
                         int sAxis = 0;
                         int tAxis = 1;
-                        if (reader.doubleCoordinates)
+                        if (reader.doubleCoords)
                         {
                             double[] bounds = reader.getBoundsDouble();
                             double sizeX = bounds[1] - bounds[0];
@@ -4310,7 +4310,7 @@ final class Ext3dAppearanceBuilder
                         }
                         else
                         {
-                            float[] bounds = reader.getBounds();
+                            float[] bounds = reader.getBoundsFloat();
                             float sizeX = bounds[1] - bounds[0];
                             float sizeY = bounds[3] - bounds[2];
                             float sizeZ = bounds[5] - bounds[4];

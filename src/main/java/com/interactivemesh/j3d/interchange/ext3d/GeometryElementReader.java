@@ -381,33 +381,33 @@ abstract class GeometryElementReader {
 		// get array lengths from attributes if set
 		if(this.attrs != null) {
 			AttributeValue attr;
-			if((attr = this.attrs.getValueByName("ColorArrayLength")) != null) {
+			if((attr = this.attrs.getAttribute("ColorArrayLength")) != null) {
 				this.colorArrayLength = attr.getInt();
 			}
-			if((attr = this.attrs.getValueByName("CoordArrayLength")) != null) {
+			if((attr = this.attrs.getAttribute("CoordArrayLength")) != null) {
 				this.coordArrayLength = attr.getInt();
 			}
-			if((attr = this.attrs.getValueByName("NormalArrayLength")) != null) {
+			if((attr = this.attrs.getAttribute("NormalArrayLength")) != null) {
 				this.normalArrayLength = attr.getInt();
 			}
-			if((attr = this.attrs.getValueByName("TexCoordArrayLengths")) != null) {
+			if((attr = this.attrs.getAttribute("TexCoordArrayLengths")) != null) {
 				// An empty lengths array counts as absent.
 				this.texCoordArrayLengths = (int[])attr.getValue();
 				this.hasTexCoordLengths = (this.texCoordArrayLengths != null && this.texCoordArrayLengths.length > 0);
 			}
-			if((attr = this.attrs.getValueByName("VertexAttrArrayLengths")) != null) {
+			if((attr = this.attrs.getAttribute("VertexAttrArrayLengths")) != null) {
 				this.vertexAttrArrayLengths = (int[])attr.getValue();
 				this.hasVertexAttrLengths = (this.vertexAttrArrayLengths != null && this.vertexAttrArrayLengths.length > 0);
 			}
 			if(this.indexed) {
-				if((attr = this.attrs.getValueByName("IndexArrayLength")) != null) {
+				if((attr = this.attrs.getAttribute("IndexArrayLength")) != null) {
 					this.indexArrayLength = attr.getInt();
 				}
-				if((attr = this.attrs.getValueByName("StripIndexCountsLength")) != null) {
+				if((attr = this.attrs.getAttribute("StripIndexCountsLength")) != null) {
 					this.stripIndexCountsLength = attr.getInt();
 				}
 			} else {
-				if((attr = this.attrs.getValueByName("StripVertexCountsLength")) != null) {
+				if((attr = this.attrs.getAttribute("StripVertexCountsLength")) != null) {
 					this.stripVertexCountsLength = attr.getInt();
 				}
 			}
@@ -1013,41 +1013,41 @@ abstract class GeometryElementReader {
 				// Java 3D strip arrays take their counts from the strip counts and do not accept a
 				// direct valid count.
 				if(!(iga instanceof IndexedGeometryStripArray)) {
-					if((attr = this.attrs.getValueByName("ValidIndexCount")) != null) {
+					if((attr = this.attrs.getAttribute("ValidIndexCount")) != null) {
 						iga.setValidIndexCount(attr.getInt());
 					}
 				}
-				if((attr = this.attrs.getValueByName("InitialIndexIndex")) != null) {
+				if((attr = this.attrs.getAttribute("InitialIndexIndex")) != null) {
 					iga.setInitialIndexIndex(attr.getInt());
 				}
 			} else {
 				if(!(this.geometry instanceof GeometryStripArray)) {
-					if((attr = this.attrs.getValueByName("ValidVertexCount")) != null) {
+					if((attr = this.attrs.getAttribute("ValidVertexCount")) != null) {
 						this.geometry.setValidVertexCount(attr.getInt());
-					} else if (this.useIndexCounts && (attr = this.attrs.getValueByName("ValidIndexCount")) != null) {
+					} else if (this.useIndexCounts && (attr = this.attrs.getAttribute("ValidIndexCount")) != null) {
 						this.geometry.setValidVertexCount(attr.getInt());
 					}
 				}
 				int initialIndex = -1;
-				if(this.useIndexCounts && (attr = this.attrs.getValueByName("InitialIndexIndex")) != null) {
+				if(this.useIndexCounts && (attr = this.attrs.getAttribute("InitialIndexIndex")) != null) {
 					initialIndex = attr.getInt();
 				}
 				// Per-component start indices exist only for separate by-reference data. Other
 				// layouts take a single InitialVertexIndex.
 				if((this.vertexFormat & GeometryArray.BY_REFERENCE) != 0 && (this.vertexFormat & GeometryArray.INTERLEAVED) == 0) {
-					if((attr = this.attrs.getValueByName("InitialColorIndex")) != null) {
+					if((attr = this.attrs.getAttribute("InitialColorIndex")) != null) {
 						this.geometry.setInitialColorIndex(attr.getInt());
 					} else if(initialIndex >= 0) {
 						if(this.colorComponents > 0) {
 							this.geometry.setInitialColorIndex(initialIndex);
 						}
 					}
-					if((attr = this.attrs.getValueByName("InitialCoordIndex")) != null) {
+					if((attr = this.attrs.getAttribute("InitialCoordIndex")) != null) {
 						this.geometry.setInitialCoordIndex(attr.getInt());
 					} else if(initialIndex >= 0) {
 						this.geometry.setInitialCoordIndex(initialIndex);
 					}
-					if((attr = this.attrs.getValueByName("InitialNormalIndex")) != null) {
+					if((attr = this.attrs.getAttribute("InitialNormalIndex")) != null) {
 						this.geometry.setInitialNormalIndex(attr.getInt());
 					} else if(initialIndex >= 0) {
 						if((this.vertexFormat & GeometryArray.NORMALS) != 0) {
@@ -1055,7 +1055,7 @@ abstract class GeometryElementReader {
 						}
 					}
 					ArrayList attrList = null;
-					if((attrList = this.attrs.getChildrenByName("InitialTexCoordIndex")) != null && attrList.size() > 0) {
+					if((attrList = this.attrs.getChildren("InitialTexCoordIndex")) != null && attrList.size() > 0) {
 						int pos1;
 						int pos2;
 						for(Iterator it = attrList.iterator(); it.hasNext(); ) {
@@ -1064,10 +1064,10 @@ abstract class GeometryElementReader {
 							// -1.
 							pos1 = -1;
 							pos2 = -1;
-							if((attr = eNode.getValueByName("TexCoordSet")) != null) {
+							if((attr = eNode.getAttribute("TexCoordSet")) != null) {
 								pos1 = attr.getInt(); 
 							}
-							if((attr = eNode.getValueByName("InitialIndex")) != null) {
+							if((attr = eNode.getAttribute("InitialIndex")) != null) {
 								pos2 = attr.getInt(); 
 							}
 							this.geometry.setInitialTexCoordIndex(pos1, pos2);
@@ -1080,17 +1080,17 @@ abstract class GeometryElementReader {
 							this.geometry.setInitialTexCoordIndex(i, initialIndex);
 						}
 					}
-					if((attrList = this.attrs.getChildrenByName("InitialVertexAttrIndex")) != null && attrList.size() > 0) {
+					if((attrList = this.attrs.getChildren("InitialVertexAttrIndex")) != null && attrList.size() > 0) {
 						int pos1;
 						int pos2;
 						for(Iterator it = attrList.iterator(); it.hasNext(); ) {
 							ElementNode eNode = (ElementNode)it.next();
 							pos1 = -1;
 							pos2 = -1;
-							if((attr = eNode.getValueByName("VertexAttrNum")) != null) {
+							if((attr = eNode.getAttribute("VertexAttrNum")) != null) {
 								pos1 = attr.getInt(); 
 							}
-							if((attr = eNode.getValueByName("InitialIndex")) != null) {
+							if((attr = eNode.getAttribute("InitialIndex")) != null) {
 								pos2 = attr.getInt(); 
 							}
 							this.geometry.setInitialVertexAttrIndex(pos1, pos2);
@@ -1104,7 +1104,7 @@ abstract class GeometryElementReader {
 						}
 					}
 				} else {
-					if((attr = this.attrs.getValueByName("InitialVertexIndex")) != null) {
+					if((attr = this.attrs.getAttribute("InitialVertexIndex")) != null) {
 						this.geometry.setInitialVertexIndex(attr.getInt());
 					} else if(initialIndex >= 0) {
 						this.geometry.setInitialVertexIndex(initialIndex);
@@ -2050,7 +2050,7 @@ abstract class GeometryElementReader {
 	final void readCreaseAngle() {
 		if((this.attrs != null)) {
 			AttributeValue cam = null;
-			if((cam = this.attrs.getValueByName("CreaseAngle")) != null) {
+			if((cam = this.attrs.getAttribute("CreaseAngle")) != null) {
 				this.creaseAngle = cam.getFloat();
 			}
 		}
@@ -2062,7 +2062,7 @@ abstract class GeometryElementReader {
 	private boolean shouldGenerateNormals() {
 		if((this.attrs != null)) {
 			AttributeValue gen = null;
-			if((gen = this.attrs.getValueByName("NormalGeneration")) != null) {
+			if((gen = this.attrs.getAttribute("NormalGeneration")) != null) {
 				this.generateNormals = gen.getBoolean();
 			}
 		}

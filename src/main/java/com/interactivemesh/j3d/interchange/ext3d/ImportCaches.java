@@ -44,6 +44,10 @@ final class ImportCaches {  //note: methods/fields use package access
 	HashMap pendingRefs = new HashMap();
 	HashMap defNames = new HashMap();
 	HashMap geometryLinks = new HashMap();
+	HashMap imageComponentCache = new HashMap();
+	HashMap textureTransformCache = new HashMap();
+	HashMap textureAttributesCache = new HashMap();
+	HashMap imageReaderCache = new HashMap();
     //optional cache maps flag:
 	private boolean keepMaps = false;
 
@@ -106,7 +110,7 @@ final class ImportCaches {  //note: methods/fields use package access
 			Iterator nit = namedGroups.values().iterator();
 			while (nit.hasNext()) {
 				GeometryElementReader reader = (GeometryElementReader) nit.next();
-				reader.release();
+				reader.clear();
 			}
 		}
 		namedGroups.clear();

@@ -1220,7 +1220,7 @@ class ImportContext {
 			shaderAppearance = options.getShaderAppearanceState();
 
 			//vertex format
-			vertexFormat = ParseUtil.vertexFormatComponentBits
+			vertexFormat = ParseUtil.byRefFormatSetBits
 					(options.getVertexFormat());
 
 		} // end options
@@ -1461,7 +1461,7 @@ class ImportContext {
 		shapes = new ArrayList(1);
 
 		Shape3D shape = null;
-		EquiGeometryType eqType = null;
+		EquiType eqType = null;
 
 		// j marks the first node after the one that supplied the base Shape. The second loop
 		// starts there so that node isn't added twice.
@@ -1847,7 +1847,7 @@ class ImportContext {
 		boolean orientationShape = false;
 		AttributeValue attVal = null;
 		if (elmNode != null) {
-			if (((attVal = elmNode.getValueByName("Shape3DType")) != null)
+			if (((attVal = elmNode.getAttribute("Shape3DType")) != null)
 					&& (attVal.getString().equals("OrientedShape3D"))) {
 				orientationShape = true;
 			} else {
@@ -1868,18 +1868,18 @@ class ImportContext {
 
 			applyNodeMetadata(s3d, elmNode);
 
-			if ((attVal = elmNode.getValueByName("AppearanceOverrideEnable")) != null) {
+			if ((attVal = elmNode.getAttribute("AppearanceOverrideEnable")) != null) {
 				s3d.setAppearanceOverrideEnable(attVal.getBoolean());
 			}
 
-			if ((attVal = elmNode.getValueByName("CollisionBounds")) != null) {
+			if ((attVal = elmNode.getAttribute("CollisionBounds")) != null) {
 				s3d.setCollisionBounds(attVal.getBounds());
 			}
 
 			if (orientationShape) {
 				OrientedShape3D os3d = (OrientedShape3D) s3d;
 
-				if ((attVal = elmNode.getValueByName("AlignmentMode")) != null) {
+				if ((attVal = elmNode.getAttribute("AlignmentMode")) != null) {
 					String str = attVal.getString();
 					if (str.equals("ROTATE_ABOUT_POINT")) {
 						os3d.setAlignmentMode(OrientedShape3D.ROTATE_ABOUT_POINT);
@@ -1892,7 +1892,7 @@ class ImportContext {
 					}
 				}
 
-				if ((attVal = elmNode.getValueByName("AlignmentAxis")) != null) {
+				if ((attVal = elmNode.getAttribute("AlignmentAxis")) != null) {
 					float[] fa = null;
 					if (((fa = (float[]) attVal.getValue()) == null) || (fa.length != 3)) {
 						throw new XImportException("XShapeImport OrientedShape3D AlignmentAxis can't be read !");
@@ -1900,7 +1900,7 @@ class ImportContext {
 					os3d.setAlignmentAxis(fa[0], fa[1], fa[2]);
 				}
 
-				if ((attVal = elmNode.getValueByName("RotationPoint")) != null) {
+				if ((attVal = elmNode.getAttribute("RotationPoint")) != null) {
 					float[] fa = null;
 					if (((fa = (float[]) attVal.getValue()) == null) || (fa.length != 3)) {
 						throw new XImportException("XShapeImport OrientedShape3D RotationPoint can't be read !");
@@ -1908,11 +1908,11 @@ class ImportContext {
 					os3d.setRotationPoint(fa[0], fa[1], fa[2]);
 				}
 
-				if ((attVal = elmNode.getValueByName("ConstantScaleEnable")) != null) {
+				if ((attVal = elmNode.getAttribute("ConstantScaleEnable")) != null) {
 					os3d.setConstantScaleEnable(attVal.getBoolean());
 				}
 
-				if ((attVal = elmNode.getValueByName("Scale")) != null) {
+				if ((attVal = elmNode.getAttribute("Scale")) != null) {
 					os3d.setScale(attVal.getFloat());
 				}
 			}
@@ -2045,7 +2045,7 @@ class ImportContext {
 		Appearance app = appReader.getAppearance();
 
 		if (elmNode != null) {
-			applyComponentMetadata(app, elmNode);
+			setupNodeComponent(app, elmNode);
 		}
 
 		//Name & DEF
@@ -2169,11 +2169,11 @@ class ImportContext {
 		if (elmNode != null) {
 			// FileImport Options winn over file Metadata
 			if ((vertexFormat == Integer.MIN_VALUE)
-					&& (((at = elmNode.getValueByName("VertexFormat")) != null))) {
+					&& (((at = elmNode.getAttribute("VertexFormat")) != null))) {
 				vertexFormat = ParseUtil.byRefFormatBits((String[]) at.getValue());
 			}
 			if (OptionState.isIGNORE(nonIndexedType)
-					&& ((at = elmNode.getValueByName("NonIndexedType")) != null)) {
+					&& ((at = elmNode.getAttribute("NonIndexedType")) != null)) {
 				conicStrip = at.getBoolean();
 			}
 
@@ -2239,7 +2239,7 @@ class ImportContext {
 
 		} else if (nodeName.equals("PointSet")) {
 
-			if ((elmNode != null) && ((at = elmNode.getValueByName("GeometryType")) != null)) {
+			if ((elmNode != null) && ((at = elmNode.getAttribute("GeometryType")) != null)) {
 				if (at.getString().equals("IndexedPointArray")) {
 					geoReader = new IndexedPointSetLoader(el, nodeMap, elmNode, vertexFormat);
 				}
@@ -2282,7 +2282,7 @@ class ImportContext {
 
 				if (elmNode != null) {
 					for (GeometryArray ga : gas) {
-						applyComponentMetadata(ga, elmNode);
+						setupNodeComponent(ga, elmNode);
 					}
 				}
 
@@ -2316,7 +2316,7 @@ class ImportContext {
 				GeometryArray ga = geoReader.getGeometryArray();
 
 				if (elmNode != null) {
-					applyComponentMetadata(ga, elmNode);
+					setupNodeComponent(ga, elmNode);
 				}
 
 				if (((na = ga.getName()) != null)) {
@@ -2338,11 +2338,11 @@ class ImportContext {
 	// j3d extensions Nodes parse methods (MetadataSet,SceneGraphObject, etc.)
 	// **********************************************************************************************
 
-	private static void applySceneGraphMetadata(SceneGraphObject from,
+	static void applySceneGraphMetadata(SceneGraphObject from,
 			ElementNode elmNode) {
 
 		AttributeValue at = null;
-		if ((at = elmNode.getValueByName("Name")) != null) {
+		if ((at = elmNode.getAttribute("Name")) != null) {
 			from.setName(at.getString());
 		}
 
@@ -2351,11 +2351,11 @@ class ImportContext {
 		long cap = -1;
 		long frq = -1;
 		// CapabilityBits
-		if ((at = elmNode.getValueByName("CapBits")) != null) {
+		if ((at = elmNode.getAttribute("CapBits")) != null) {
 			cap = Long.parseLong(at.getString());
 		}
 
-		if ((at = elmNode.getValueByName("FrqBits")) != null) {
+		if ((at = elmNode.getAttribute("FrqBits")) != null) {
 			frq = Long.parseLong(at.getString());
 		}
 
@@ -2365,7 +2365,7 @@ class ImportContext {
 
 		// UserData
 		ElementNode udNode = null;
-		if ((udNode = elmNode.getChildByName("UserData")) != null) {
+		if ((udNode = elmNode.getChild("UserData")) != null) {
 			from.setUserData(udNode.getMetadataSet());
 		}
 
@@ -2378,7 +2378,7 @@ class ImportContext {
 		AttributeValue at = null;
 
 		// A Bounds entry that yields no Bounds throws instead of being ignored.
-		if ((at = elmNode.getValueByName("Bounds")) != null) {
+		if ((at = elmNode.getAttribute("Bounds")) != null) {
 			Bounds b = at.getBounds();
 			if (b != null) {
 				node.setBounds(b);
@@ -2388,28 +2388,28 @@ class ImportContext {
 		}
 
 		// BoundsAutoCompute
-		if ((at = elmNode.getValueByName("BoundsAutoCompute")) != null) {
+		if ((at = elmNode.getAttribute("BoundsAutoCompute")) != null) {
 			node.setBoundsAutoCompute(at.getBoolean());
 		}
 
 		// Collidable
-		if ((at = elmNode.getValueByName("Collidable")) != null) {
+		if ((at = elmNode.getAttribute("Collidable")) != null) {
 			node.setCollidable(at.getBoolean());
 		}
 
 		// Pickable
-		if ((at = elmNode.getValueByName("Pickable")) != null) {
+		if ((at = elmNode.getAttribute("Pickable")) != null) {
 			node.setPickable(at.getBoolean());
 		}
 
 	}
 
-	final void applyComponentMetadata(NodeComponent nodeComp, ElementNode elmNode) {
+	final void setupNodeComponent(NodeComponent nodeComp, ElementNode elmNode) {
 
 		applySceneGraphMetadata(nodeComp, elmNode);
 		AttributeValue at = null;
 
-		if ((at = elmNode.getValueByName("DuplicateOnCloneTree")) != null) {
+		if ((at = elmNode.getAttribute("DuplicateOnCloneTree")) != null) {
 			nodeComp.setDuplicateOnCloneTree(at.getBoolean());
 		}
 
@@ -2573,7 +2573,7 @@ class ImportContext {
 		if (((str = nodeEl.getAttribute("USE")) != null) && (str.length() > 0)) {
 			AttributeValue attVal = (AttributeValue) sharedContext.metaTags.get(str);
 			if (attVal != null) {
-				attVal.markShared();
+				attVal.markComplete();
 				return attVal;
 			} else {
 				throw new XImportException("Shared " + nodeName + " not found ! USE = " + str);

@@ -22,20 +22,20 @@ abstract class ImportReaderBase {
 	final void setStrict() { strictMode = true; lenientMode = false; }
 	final void setLenient() { strictMode = false; lenientMode = true; }
 	public abstract SceneGraphObject[] getImport();
-	public void clear() { context.clear(); }
+	public void clear() { context.reset(); }
 	public void close() { context.close(); }
 	public void onFileImported() { /*override if processing needed*/ }
 	public XImportOptions getOptions() { return context.getOptions(); }
 	public void setOptions(XImportOptions options) { context.setOptions(options); }
-	public Map getNamedSGOs() { return context.getNamedSGOs(); }
+	public Map getNamedSGOs() { return context.getNodes(); }
 	public Map getSharedGroups() { return context.getSharedGroups(); }
 	public XViewpoint[] getViewpoints() { return context.getViewpoints(); }
 	public Map getMetaTags() { return context.getMetaTags(); }
-	public void read(File file) { context.read(file, strictMode, lenientMode); }
-	public void read(String filePath) { context.read(filePath, strictMode, lenientMode); }
-	public void read(URL url) { context.read(url, strictMode, lenientMode); }
-	public void read(InputStream istream) { context.read(istream, strictMode, lenientMode); }
-	public void read(Reader reader) { context.read(reader, strictMode, lenientMode); }
+	public void read(File file) { context.loadFile(file, strictMode, lenientMode); }
+	public void read(String filePath) { context.loadFileName(filePath, strictMode, lenientMode); }
+	public void read(URL url) { context.loadUrl(url, strictMode, lenientMode); }
+	public void read(InputStream istream) { context.loadStream(istream, strictMode, lenientMode); }
+	public void read(Reader reader) { context.loadReader(reader, strictMode, lenientMode); }
 
 	//member:
 	private ImportContext context = null;

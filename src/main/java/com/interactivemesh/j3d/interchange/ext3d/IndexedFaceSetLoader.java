@@ -47,7 +47,7 @@ final class IndexedFaceSetLoader extends GeometryElementReader {
     AttributeValue attrVal = null;
     // A PrimitiveDim child declares the faces uniform up front, so coordIndex is then parsed by
     // parseIndicesWithCount and the face-size scan below is skipped.
-    if (attrs != null && (attrVal = attrs.getValueByName("PrimitiveDim")) != null) {
+    if (attrs != null && (attrVal = attrs.getAttribute("PrimitiveDim")) != null) {
       int dim = attrVal.getInt();
       if (dim == 3 || dim == 4) {
         uniformPrimitives = true;
@@ -66,7 +66,7 @@ final class IndexedFaceSetLoader extends GeometryElementReader {
       if (!uniformPrimitives) {
         // count[0] holds the number of parsed indices afterwards
         int[] count = {indexStr.length() / 4};
-        int[] buf = IndexParser.splitInts(indexStr, count);
+        int[] buf = ParseUtil.splitInts(indexStr, count);
         int dim = count[0];
         if (buf == null || buf.length <= 0) {
           throw new XImportException("IndexedFaceSet: Can't create coord indices !!");
@@ -217,7 +217,7 @@ final class IndexedFaceSetLoader extends GeometryElementReader {
       
       // 2. TexCoordIndex!
       ArrayList atrs = null;
-      if (attrs != null) atrs = attrs.getChildrenByName("TexCoordIndex");
+      if (attrs != null) atrs = attrs.getChildren("TexCoordIndex");
       if (atrs != null && atrs.size() > 0) {
         // Empty placeholders let set(tsn, ...) address each slot. A child without TexCoordSet
         // keeps its empty array, and a TexCoordSet at or beyond the list size throws
@@ -234,12 +234,12 @@ final class IndexedFaceSetLoader extends GeometryElementReader {
           texIndNode = (ElementNode)iter.next();
 
           int tsn = -1;
-          AttributeValue atv = texIndNode.getValueByName("TexCoordSet");
+          AttributeValue atv = texIndNode.getAttribute("TexCoordSet");
           if (atv != null) {
             tsn = atv.getInt();
           }
           
-          atv = texIndNode.getValueByName("Indices");  // int[]
+          atv = texIndNode.getAttribute("Indices");  // int[]
           if (atv != null) {
             indices = (int[])atv.getValue();
             // The list is split by the current primitiveDim, so it must hold faces of exactly that
@@ -277,7 +277,7 @@ final class IndexedFaceSetLoader extends GeometryElementReader {
       boolean setAll = true;
       
       ArrayList atrs = null;  // "VertexAttrIndex"
-      if (attrs != null) atrs = attrs.getChildrenByName("VertexAttrIndex");
+      if (attrs != null) atrs = attrs.getChildren("VertexAttrIndex");
       if (atrs != null) {
         int dim = atrs.size();
         if (dim > 0){
@@ -298,12 +298,12 @@ final class IndexedFaceSetLoader extends GeometryElementReader {
             vertAttrNode = (ElementNode)iter.next();
 
             int vs = -1;
-            AttributeValue atv = vertAttrNode.getValueByName("VertexAttrNum");
+            AttributeValue atv = vertAttrNode.getAttribute("VertexAttrNum");
             if (atv != null) {
               vs = atv.getInt();
             }
             
-            atv = vertAttrNode.getValueByName("Indices");  // int[]
+            atv = vertAttrNode.getAttribute("Indices");  // int[]
             if (atv != null) {
               indices = (int[])atv.getValue();
               indices = splitPrimitives(indices, indices.length);
@@ -405,7 +405,7 @@ final class IndexedFaceSetLoader extends GeometryElementReader {
     int[] count = {indexStr.length() / 4};
     // This is used for mixed faces. The result is always triangulated, so it lines up with the
     // triangulated coord indices.
-    int[] buf = IndexParser.splitInts(indexStr, count);
+    int[] buf = ParseUtil.splitInts(indexStr, count);
     int dim = count[0];
     if (buf == null || buf.length <= 0) {
       throw new XImportException("IndexedFaceSet: Can't create "+ errorStr +" indices !!");
@@ -427,10 +427,10 @@ final class IndexedFaceSetLoader extends GeometryElementReader {
     // split. Otherwise the -1 terminators are removed by splitPrimitives.
     if (indexLen > 0) {
       indices = new int[indexLen];
-      IndexParser.parseIndexInts(indexStr, indices);
+      ParseUtil.parseIndicesInto(indexStr, indices);
     } else {
       int[] count = {indexStr.length() / 4};
-      indices = IndexParser.splitInts(indexStr, count);
+      indices = ParseUtil.splitInts(indexStr, count);
       if (indices == null || indices.length <= 0) {
         throw new XImportException("IndexedFaceSet: Can't create "+ errorStr +" indices !!");
       }

@@ -66,7 +66,7 @@ final class IndexedLineSetLoader extends GeometryElementReader {
           int[] dups;
           // count[0] holds the number of parsed indices afterwards
           int[] count = {indexStr.length() / 4};
-          int[] indi = IndexParser.splitInts(indexStr, count);
+          int[] indi = ParseUtil.splitInts(indexStr, count);
           int dim = count[0];
           if (indi == null || dim <= 0) {
             throw new XImportException("IndexedLineSet getLineIndices: Can't create indices !!");
@@ -87,7 +87,7 @@ final class IndexedLineSetLoader extends GeometryElementReader {
           colorIndices = indi;
         } else {
           int[] indices = new int[indexArrayLength];
-          IndexParser.parseIndexInts(indexStr, indices);
+          ParseUtil.parseIndicesInto(indexStr, indices);
           colorIndices = indices;
         }
       } else {
@@ -105,7 +105,7 @@ final class IndexedLineSetLoader extends GeometryElementReader {
       boolean setAll = true;
       
       ArrayList atrs = null;  // "VertexAttrIndex"
-      if (attrs != null) atrs = attrs.getChildrenByName("VertexAttrIndex");
+      if (attrs != null) atrs = attrs.getChildren("VertexAttrIndex");
       if (atrs != null) {
         int dim = atrs.size();
         if (dim > 0){
@@ -125,12 +125,12 @@ final class IndexedLineSetLoader extends GeometryElementReader {
             vertAttrNode = (ElementNode)iter.next();
 
             int vs = -1;
-            AttributeValue atv = vertAttrNode.getValueByName("VertexAttrNum");
+            AttributeValue atv = vertAttrNode.getAttribute("VertexAttrNum");
             if (atv != null) {
               vs = atv.getInt();
             }
             
-            atv = vertAttrNode.getValueByName("Indices");  // int[]
+            atv = vertAttrNode.getAttribute("Indices");  // int[]
             if (atv != null) {
               // The -1 separators are removed here so the list matches the terminator-free vertex
               // order.

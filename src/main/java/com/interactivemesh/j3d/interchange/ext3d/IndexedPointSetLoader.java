@@ -41,7 +41,7 @@ final class IndexedPointSetLoader extends GeometryElementReader {
     // Index
     if (attrs != null) {
       AttributeValue coordIndexVal = null;
-      if ((coordIndexVal = attrs.getValueByName("CoordIndex")) != null) {
+      if ((coordIndexVal = attrs.getAttribute("CoordIndex")) != null) {
         // Point indices come as a ready int[] with no -1 separators to remove. If attrs or
         // CoordIndex is missing, coordIndices is left unchanged.
         coordIndices = (int[])coordIndexVal.getValue();
@@ -54,7 +54,7 @@ final class IndexedPointSetLoader extends GeometryElementReader {
       if ((vertexFormat & GeometryArray.COLOR_3) != 0 ||
           (vertexFormat & GeometryArray.COLOR_4) != 0) {
         AttributeValue colorIndexVal = null;
-        if ((colorIndexVal = attrs.getValueByName("ColorIndex")) != null) {
+        if ((colorIndexVal = attrs.getAttribute("ColorIndex")) != null) {
           colorIndices = (int[])colorIndexVal.getValue();
         }
         if (colorIndices == null &&
@@ -75,7 +75,7 @@ final class IndexedPointSetLoader extends GeometryElementReader {
         boolean setAll = true;
         
         ArrayList atrs = null;  // "VertexAttrIndex"
-        if (attrs != null) atrs = attrs.getChildrenByName("VertexAttrIndex");
+        if (attrs != null) atrs = attrs.getChildren("VertexAttrIndex");
         int dim = 0;
         if (atrs != null && (dim = atrs.size()) > 0){
           // Each vertex attribute needs exactly one VertexAttrIndex child. A child without
@@ -96,12 +96,12 @@ final class IndexedPointSetLoader extends GeometryElementReader {
             vertAttrNode = (ElementNode)iter.next();
 
             int vs = -1;
-            AttributeValue atv = vertAttrNode.getValueByName("VertexAttrNum");
+            AttributeValue atv = vertAttrNode.getAttribute("VertexAttrNum");
             if (atv != null) {
               vs = atv.getInt();
             }
             
-            atv = vertAttrNode.getValueByName("Indices");  // int[]
+            atv = vertAttrNode.getAttribute("Indices");  // int[]
             if (atv != null) {
               // Point indices are used as given, with no separator removal.
               indices = (int[])atv.getValue();

@@ -26,7 +26,7 @@ final class MaterialEntry {
 	}
 	
 	
-	final TransparencyAttributes getTransparency() {
+	final TransparencyAttributes getTransparencyAttributes() {
 		return transparency;
 	}
 	
@@ -34,7 +34,7 @@ final class MaterialEntry {
 	/**
 	 * Returns null, so callers must handle a missing ColoringAttributes.
 	 */
-	final ColoringAttributes getColoring() {
+	final ColoringAttributes getColoringAttributes() {
 		return null;
 	}
 }

@@ -21,7 +21,7 @@ abstract class NamedMetaData {
 	}
 	
 	
-	final String getKey() {
+	final String getId() {
 		return key;
 	}
 	
@@ -34,7 +34,7 @@ abstract class NamedMetaData {
 	/**
 	 * @return Returns the completed or not status.
 	 */
-	final boolean isComplete() {
+	final boolean isUse() {
 		return complete;
 	}
 	

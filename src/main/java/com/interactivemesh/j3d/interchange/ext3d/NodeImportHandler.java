@@ -429,7 +429,7 @@ final class NodeImportHandler extends ImportContext {
                     AttributeValue val = null;
                     metadataSet = findMetadataSet(nodeList);
                     if (metadataSet != null) {
-                        if ((val = metadataSet.getValueByName("MultipleGeometry")) != null) {
+                        if ((val = metadataSet.getAttribute("MultipleGeometry")) != null) {
                             collideExt = val.getBoolean();
                         }
                     }
@@ -482,7 +482,7 @@ final class NodeImportHandler extends ImportContext {
                         // of children, or one with out-of-range or repeated indices.
                         if ((group instanceof OrderedGroup) || (group instanceof DecalGroup)) {
                             if (metadataSet != null) {
-                                AttributeValue val = metadataSet.getValueByName("ChildIndexOrder");
+                                AttributeValue val = metadataSet.getAttribute("ChildIndexOrder");
                                 if (val != null) {
                                     int[] childIndex = (int[])val.getValue();
                                     try {
@@ -565,7 +565,7 @@ final class NodeImportHandler extends ImportContext {
 
         Group group = null;
         if (metadataSet != null) {
-            AttributeValue val = metadataSet.getValueByName("GroupType");
+            AttributeValue val = metadataSet.getAttribute("GroupType");
             if (val != null) {
                 String type = val.getString();
                 if (type.equals("BranchGroup")) {
@@ -781,7 +781,7 @@ final class NodeImportHandler extends ImportContext {
         if (((whichChoice = switchElem.getAttribute("whichChoice")) != null) &&
             (whichChoice.length() > 0)) {
             // get value
-            if ((choice=NumberParser.parseInteger(whichChoice)) <= Integer.MIN_VALUE) {
+            if ((choice=ParseUtil.parseInteger(whichChoice)) <= Integer.MIN_VALUE) {
                 throw new XImportException(new StringBuilder("Switch : Can't create whichChoice ! Name = ")
                     .append(name).append(" !").toString());
             }
@@ -797,7 +797,7 @@ final class NodeImportHandler extends ImportContext {
         if (metadataSet != null) {
             // A recognised WhichChild string overrides whichChoice. An unknown string leaves the
             // choice unchanged.
-            if ((val = metadataSet.getValueByName("WhichChild")) != null) {
+            if ((val = metadataSet.getAttribute("WhichChild")) != null) {
                 String s = val.getString();
                 if (s.equals("CHILD_MASK")) {
                     choice = Switch.CHILD_MASK;
@@ -807,7 +807,7 @@ final class NodeImportHandler extends ImportContext {
                     choice = Switch.CHILD_NONE;
                 }
             }
-            if ((val = metadataSet.getValueByName("ChildMask")) != null) {
+            if ((val = metadataSet.getAttribute("ChildMask")) != null) {
                 int[] childMask = (int[])val.getValue();
                 int len = childMask.length;
                 BitSet contianerChildMask = new BitSet(len);
@@ -885,7 +885,7 @@ final class NodeImportHandler extends ImportContext {
         ElementNode targetData = null;
         // A TargetTG entry names and configures the TransformGroup itself. The outer metadata set
         // configures the Billboard behavior.
-        if ((metadataSet != null) && ((targetData=metadataSet.getChildByName("TargetTG")) != null)) {
+        if ((metadataSet != null) && ((targetData=metadataSet.getChild("TargetTG")) != null)) {
             applyGroupAttributes(transformGroup, targetData);
             if ((targetTG= transformGroup.getName()) != null) {
                 nodesByDef.put(targetTG, transformGroup);
@@ -929,7 +929,7 @@ final class NodeImportHandler extends ImportContext {
         // metadata-extension
         if (metadataSet != null) {
             AttributeValue val = null;
-            if ((val = metadataSet.getValueByName("AlignmentMode")) != null) {
+            if ((val = metadataSet.getAttribute("AlignmentMode")) != null) {
                 String s = null;
                 if (((s=val.getString()) == null) || (s.length() <= 0)) {
                     throw new XImportException("Billboard: AlignmentMode == null !!");
@@ -943,7 +943,7 @@ final class NodeImportHandler extends ImportContext {
                         .append(alignmentMode).append(" !!").toString());
                 }
             }
-            if ((val = metadataSet.getValueByName("RotationPoint")) != null) {
+            if ((val = metadataSet.getAttribute("RotationPoint")) != null) {
                 float[] point = (float[])val.getValue();
                 if ((point == null) || (point.length != 3)) {
                     throw new XImportException("Billboard: RotationPoint == null || length != 3 !!");
@@ -1144,7 +1144,7 @@ final class NodeImportHandler extends ImportContext {
         ElementNode targetData = null;
         // A TargetSwitch entry names and configures the Switch itself. The outer metadata set
         // configures the DistanceLOD behavior.
-        if ((metadataSet != null) && ((targetData=metadataSet.getChildByName("TargetSwitch")) != null)) {
+        if ((metadataSet != null) && ((targetData=metadataSet.getChild("TargetSwitch")) != null)) {
             applyGroupAttributes(switchNode, targetData);
             if ((targetSwitch= switchNode.getName()) != null) {
                 nodesByDef.put(targetSwitch, switchNode);
@@ -1375,13 +1375,13 @@ final class NodeImportHandler extends ImportContext {
         // Parse fields only for Behavior
         AttributeValue val = null;
 
-        if ((val=metadataSet.getValueByName("Enable")) != null) {
+        if ((val=metadataSet.getAttribute("Enable")) != null) {
             node.setEnable(val.getBoolean());
         }
-        if ((val=metadataSet.getValueByName("SchedulingBounds")) != null) {
+        if ((val=metadataSet.getAttribute("SchedulingBounds")) != null) {
             node.setSchedulingBounds(val.getBounds());
         }
-        if ((val=metadataSet.getValueByName("SchedulingInterval")) != null) {
+        if ((val=metadataSet.getAttribute("SchedulingInterval")) != null) {
             node.setSchedulingInterval(val.getInt());
         }
     }
@@ -1398,14 +1398,14 @@ final class NodeImportHandler extends ImportContext {
         // Check additional metadata set entries
         AttributeValue val = null;
         
-        if ((val=metadataSet.getValueByName("AlternateCollisionTarget")) != null) {
+        if ((val=metadataSet.getAttribute("AlternateCollisionTarget")) != null) {
             node.setAlternateCollisionTarget(val.getBoolean());
         }
-        if ((val=metadataSet.getValueByName("CollisionBounds")) != null) {
+        if ((val=metadataSet.getAttribute("CollisionBounds")) != null) {
             node.setCollisionBounds(val.getBounds());
         }
         // Explicit false clears the capability, and an absent entry leaves it untouched.
-        if ((val=metadataSet.getValueByName("CollisionReporting")) != null) {
+        if ((val=metadataSet.getAttribute("CollisionReporting")) != null) {
             // Warning: capability manipulation
             if (val.getBoolean()) {
                 node.setCapability(Group.ENABLE_COLLISION_REPORTING);
@@ -1413,7 +1413,7 @@ final class NodeImportHandler extends ImportContext {
                 node.clearCapability(Group.ENABLE_COLLISION_REPORTING);
             }
         }
-        if ((val=metadataSet.getValueByName("PickReporting")) != null) {
+        if ((val=metadataSet.getAttribute("PickReporting")) != null) {
             // Warning: capability manipulation
             if (val.getBoolean()) {
                 node.setCapability(Group.ENABLE_PICK_REPORTING);

@@ -771,7 +771,7 @@ final class ParseUtil
    * About 9 characters per float are assumed for the hint. The result is exact-sized, or null when
    * empty.
    */
-  final float[] parseFloatArray(final String tokens)
+  static float[] parseFloatArray(final String tokens)
   {
     int cnt;
 
@@ -805,7 +805,7 @@ final class ParseUtil
    * About 14 characters per double are assumed for the hint. The result is exact-sized, or null
    * when empty.
    */
-  final double[] parseDoubleArray(final String tokens)
+  static double[] parseDoubleArray(final String tokens)
   {
     int cnt;
 
@@ -1260,7 +1260,7 @@ final class ParseUtil
 
   // Returns the value of the named ImageComponent constant or
   // Integer.MIN_VALUE if there is none
-  static int imageComponentConstant(final String clazzName)
+  static int parseImageFormat(final String clazzName)
   {
     int res = Integer.MIN_VALUE;
 
@@ -1287,7 +1287,7 @@ final class ParseUtil
    * class load. Other names must be exact BufferedImage field names. Only the five RGB types
    * handled by convertToImageType pass; anything else throws.
    */
-  static int bufferedImageType(final String imageType,
+  static int parseBufferedImageType(final String imageType,
       final boolean usesNioBuffer)
   {
     int res = Integer.MIN_VALUE;
@@ -1411,7 +1411,7 @@ final class ParseUtil
   }
 
   // Maps a BufferedImage to an image format: 1 = RGB, 2 = RGBA, 10 = gray
-  static int classifyImageType(final BufferedImage image)
+  static int imageComponentFormatForImage(final BufferedImage image)
   {
     int rc = 2;
 
@@ -1464,7 +1464,7 @@ final class ParseUtil
   }
 
   // Maps a NIO image type to an image format: 1 = RGB, 2 = RGBA, 10 = gray
-  static int imageClassOf(final ImageType imageType)
+  static int imageComponentFormatForNioType(final ImageType imageType)
   {
     switch ( imageType )
     {
@@ -1488,7 +1488,7 @@ final class ParseUtil
    * The first matching test wins, so later tests for a value already handled never apply. Unlisted
    * types give Integer.MIN_VALUE.
    */
-  static int complementImageType(final int bufferedImageType)
+  static int textureFormatFor(final int bufferedImageType)
   {
     if ( bufferedImageType == BufferedImage.TYPE_INT_RGB )
     {
@@ -1590,7 +1590,7 @@ final class ParseUtil
 
   // Converts an RGB image to the given BufferedImage type; an image already
   // of that type and layout is returned unchanged
-  final BufferedImage convertToImageType(final int imageType,
+  final BufferedImage convertImageType(final int imageType,
    final BufferedImage image)
   {
 
@@ -1967,7 +1967,7 @@ final class ParseUtil
 
   
   // Copies an RGB image into a direct NIO buffer of the given type
-  final NioImageBuffer toNioImageBuffer(final ImageType nioImageType,
+  final NioImageBuffer createNioImageBuffer(final ImageType nioImageType,
                                         final BufferedImage image)
   {
     boolean packedPixels = false;

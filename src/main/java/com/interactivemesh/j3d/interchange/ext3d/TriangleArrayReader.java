@@ -8,47 +8,47 @@ import javax.media.j3d.TriangleArray;
 import org.w3c.dom.Element;
 
 /**
- * Reads a plain triangle list; it needs no per-primitive counts.
+ * Reads a plain triangle list; it needs no per-primitive coordCount.
  */
 final class TriangleArrayReader extends GeometryElementReader {  //note: methods/fields use package access
 
 	TriangleArrayReader(Element array, HashMap elementIds, ElementNode refs, int nodeIndex) {
 		// With a crease angle of 0, the output is passed a crease angle of 0.
 		creaseAngle = 0f;
-		init(array, elementIds, refs, nodeIndex);
+		load(array, elementIds, refs, nodeIndex);
 	}
 
 	@Override
-	final void build() {
-		setCounted(true);
+	final void create() {
+		createVertexComponents(true);
 		//add any extra flags:
-		if (extraFlags > 0) {
-			vertexFormatBits |= extraFlags;
-			vertexFormatBits &= ~GeometryArray.BY_REFERENCE_INDICES;
-			vertexFormatBits &= ~GeometryArray.USE_COORD_INDEX_ONLY;
+		if (flags > 0) {
+			vertexFormat |= flags;
+			vertexFormat &= ~GeometryArray.BY_REFERENCE_INDICES;
+			vertexFormat &= ~GeometryArray.USE_COORD_INDEX_ONLY;
 		}
 		// Cleared again even without extra flags, because TriangleArray cannot take indexed-only
 		// bits from any source.
-		vertexFormatBits &= ~GeometryArray.USE_COORD_INDEX_ONLY;
-		vertexFormatBits &= ~GeometryArray.BY_REFERENCE_INDICES;
-		vertexCount = totalVertexCount;
+		vertexFormat &= ~GeometryArray.USE_COORD_INDEX_ONLY;
+		vertexFormat &= ~GeometryArray.BY_REFERENCE_INDICES;
+		primitiveCount = vertexCount;
 		try {
-			geometry = new TriangleArray(vertexCount, vertexFormatBits,
-					texCoordSetCount, texCoordSetMap,
-					vertexAttributeCount, vertexAttributeNameMap);
-			store();
+			geometry = new TriangleArray(primitiveCount, vertexFormat,
+					texCoordSetCount, texCoordIndexMap,
+					vertexAttrCount, vertexAttrSizes);
+			applyDataToGeometry();
 		} catch (Exception e) {
 			throw new XImportException(e);
 		}
 	}
 	
 	@Override
-	final GeometryOutput toOutput() {
-		prepareOutput();
-		Object geometry = buildGeometry();
+	final GeometryOutput createNormalizer() {
+		readCreaseAngle();
+		Object geometry = getCoordsObject();
 		GeometryOutput geoOut = new GeometryOutput();
 		// 3 is the vertex count of each triangle.
-		geoOut.setGeometry(geometry, counts, creaseAngle, 3);
+		geoOut.computeNormals(geometry, coordCount, creaseAngle, 3);
 		return geoOut;
 	}
 	

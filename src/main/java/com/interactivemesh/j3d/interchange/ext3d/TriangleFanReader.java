@@ -17,18 +17,18 @@ final class TriangleFanReader extends GeometryElementReader {  //note: methods/f
 	
 	TriangleFanReader(Element fan, HashMap elementIds, ElementNode refs, int nodeIndex) {
 		creaseAngle = -1f;
-		init(fan, elementIds, refs, nodeIndex);
+		load(fan, elementIds, refs, nodeIndex);
 	}
 
 	@Override
-	final void build() {
-		String fanStr = element.getAttribute("fanCount");
+	final void create() {
+		String fanStr = geometryElement.getAttribute("fanCount");
 		// Without fanCount nothing is built and geometry stays unset.
 		if (fanStr == null || fanStr.length() <= 0)
 			//don't build fan if no fanCount given:
 			return;
-		if (declaredCount > 0) {
-			fanCounts = new int[declaredCount];
+		if (stripVertexCountsLength > 0) {
+			fanCounts = new int[stripVertexCountsLength];
 			ParseUtil.parseIntsInto(fanStr, fanCounts);
 		} else {
 			//no declared count, so parse the counts first:
@@ -45,38 +45,38 @@ final class TriangleFanReader extends GeometryElementReader {  //note: methods/f
 			} else
 				return;
 		}
-		setCounted(true);
+		createVertexComponents(true);
 		//add any extra flags:
-		if (extraFlags > 0) {
-			vertexFormatBits |= extraFlags;
+		if (flags > 0) {
+			vertexFormat |= flags;
 			// Fans are not indexed, so the index-only bits are cleared.
-			vertexFormatBits &= ~GeometryArray.BY_REFERENCE_INDICES;
-			vertexFormatBits &= ~GeometryArray.USE_COORD_INDEX_ONLY;
+			vertexFormat &= ~GeometryArray.BY_REFERENCE_INDICES;
+			vertexFormat &= ~GeometryArray.USE_COORD_INDEX_ONLY;
 		}
-		vertexCount = totalVertexCount;
+		primitiveCount = vertexCount;
 		try {
-			geometry = new TriangleFanArray(vertexCount, vertexFormatBits,
-					texCoordSetCount, texCoordSetMap,
-					vertexAttributeCount, vertexAttributeNameMap,
+			geometry = new TriangleFanArray(primitiveCount, vertexFormat,
+					texCoordSetCount, texCoordIndexMap,
+					vertexAttrCount, vertexAttrSizes,
 					fanCounts);
-			store();
+			applyDataToGeometry();
 		} catch (Exception e) {
 			throw new XImportException(e);
 		}
 	}
 	
 	@Override
-	final GeometryOutput toOutput() {
-		prepareOutput();
+	final GeometryOutput createNormalizer() {
+		readCreaseAngle();
 		boolean genNormals = true;
 		// A non-negative crease angle turns normal generation off; the constructor default of -1
 		// leaves it on.
 		if (creaseAngle >= 0) {
 			genNormals = false;
 		}
-		Object geometry = buildGeometry();
+		Object geometry = getCoordsObject();
 		GeometryOutput geoOut = new GeometryOutput();
-		geoOut.setFanGeometry(geometry, fanCounts, creaseAngle, genNormals);
+		geoOut.computeIndexedNormalsUnwound(geometry, fanCounts, creaseAngle, genNormals);
 		return geoOut;
 	}
 	

@@ -17,18 +17,18 @@ final class TriangleStripReader extends GeometryElementReader {  //note: methods
 	
 	TriangleStripReader(Element strip, HashMap elementIds, ElementNode refs, int nodeIndex) {
 		creaseAngle = -1f;
-		init(strip, elementIds, refs, nodeIndex);
+		load(strip, elementIds, refs, nodeIndex);
 	}
 
 	@Override
-	final void build() {
-		String stripStr = element.getAttribute("stripCount");
+	final void create() {
+		String stripStr = geometryElement.getAttribute("stripCount");
 		// Without stripCount nothing is built and geometry stays unset.
 		if (stripStr == null || stripStr.length() <= 0)
 			//don't build strip if no stripCount given:
 			return;
-		if (declaredCount > 0) {
-			stripCounts = new int[declaredCount];
+		if (stripVertexCountsLength > 0) {
+			stripCounts = new int[stripVertexCountsLength];
 			ParseUtil.parseIntsInto(stripStr, stripCounts);
 		} else {
 			//no declared count, so parse the counts first:
@@ -44,38 +44,38 @@ final class TriangleStripReader extends GeometryElementReader {  //note: methods
 			} else
 				return;
 		}
-		setCounted(true);
+		createVertexComponents(true);
 		//add any extra flags:
-		if (extraFlags > 0) {
-			vertexFormatBits |= extraFlags;
+		if (flags > 0) {
+			vertexFormat |= flags;
 			// Strips are not indexed, so the index-only bits are cleared.
-			vertexFormatBits &= ~GeometryArray.BY_REFERENCE_INDICES;
-			vertexFormatBits &= ~GeometryArray.USE_COORD_INDEX_ONLY;
+			vertexFormat &= ~GeometryArray.BY_REFERENCE_INDICES;
+			vertexFormat &= ~GeometryArray.USE_COORD_INDEX_ONLY;
 		}
-		vertexCount = totalVertexCount;
+		primitiveCount = vertexCount;
 		try {
-			geometry = new TriangleStripArray(vertexCount, vertexFormatBits,
-					texCoordSetCount, texCoordSetMap,
-					vertexAttributeCount, vertexAttributeNameMap,
+			geometry = new TriangleStripArray(primitiveCount, vertexFormat,
+					texCoordSetCount, texCoordIndexMap,
+					vertexAttrCount, vertexAttrSizes,
 					stripCounts);
-			store();
+			applyDataToGeometry();
 		} catch (Exception e) {
 			throw new XImportException(e);
 		}
 	}
 	
 	@Override
-	final GeometryOutput toOutput() {
-		prepareOutput();
+	final GeometryOutput createNormalizer() {
+		readCreaseAngle();
 		boolean genNormals = true;
 		// A non-negative crease angle turns normal generation off; the constructor default of -1
 		// leaves it on.
 		if (creaseAngle >= 0) {
 			genNormals = false;
 		}
-		Object geometry = buildGeometry();
+		Object geometry = getCoordsObject();
 		GeometryOutput geoOut = new GeometryOutput();
-		geoOut.setStripGeometry(geometry, stripCounts, creaseAngle, genNormals);
+		geoOut.computeIndexedNormals(geometry, stripCounts, creaseAngle, genNormals);
 		return geoOut;
 	}
 	

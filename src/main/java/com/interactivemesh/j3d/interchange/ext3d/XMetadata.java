@@ -23,7 +23,7 @@ public abstract class XMetadata {
 	/**
 	 * One-way flag; nothing here resets it to false.
 	 */
-	final void markUsed() { used = true; }
+	final void markShared() { used = true; }
 
 	
     private String DEF = null;

@@ -3,7 +3,7 @@ package com.interactivemesh.j3d.interchange.ext3d;
 /**
  * An internal type of Geometry node.
  */
-enum EquiGeometryType {
+enum EquiType {
     /**
      * Ordinals follow the declaration order: point 0, line 1, polygon 2.
      */
@@ -11,5 +11,5 @@ enum EquiGeometryType {
     EQUI_LINE("Line GeometryArray"),
     EQUI_POLYGON("Polygon GeometryArray");
 
-    EquiGeometryType(String classTypeString) {}
+    EquiType(String classTypeString) {}
 }
