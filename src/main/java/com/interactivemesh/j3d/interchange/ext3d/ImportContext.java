@@ -199,7 +199,6 @@ class ImportContext {
 		userBasePath = null;
 
 		j3dExtensions = true;
-		multiGeometry = false;
 		viewpointsEnabled = false;
 
 		nonIndexedType = OptionState.IGNORE;
@@ -1047,9 +1046,11 @@ class ImportContext {
 
 			parseSource(input);
 
+		} catch (XImportException ex) {
+			throw ex;
 		} catch (Exception ex) {
-			// Every exception from the stream handling and from parseSource lands here, including
-			// an XImportException, and is rewrapped with stage FILE.
+			// Any other exception from the stream handling and from parseSource lands here and is
+			// wrapped with stage FILE; an XImportException keeps its own stage.
 			throw new XImportException(ex).setStage(ImportStage.FILE);
 		}
 	}
@@ -1557,7 +1558,7 @@ class ImportContext {
 						}
 
 					}
-				} else if (nodeName.equals("Inline")) { // Inline
+				} else if (nodeName.equals("Inline") && isLoadEnabled(el)) { // Inline
 					Object o = null;
 					if (childLoader) {
 						o = loadInline(el, parentLoader, parentLoader.options, false,
@@ -1570,7 +1571,7 @@ class ImportContext {
 					if ((o != null) && (o instanceof GeometryArray[])) {
 						addGeos = (GeometryArray[]) o;
 						for (GeometryArray ga : addGeos) {
-							if (ga != null) {
+							if ((ga != null) && (eqType == ParseUtil.getEquiType(ga))) {
 								shape.addGeometry(ga);
 							}
 						}
@@ -2472,7 +2473,7 @@ class ImportContext {
 			for (int i = 0; i < num; i++) {
 				if (((str = ((Element) metaList.item(i)).getAttribute("name")) != null)
 						&& (str.equals("SceneGraphObject"))) {
-					return parseSceneMetadataSet(metaEl); // first use SceneGraphObject data
+					return parseSceneMetadataSet((Element) metaList.item(i)); // first use SceneGraphObject data
 				}
 
 				// use first set with USE

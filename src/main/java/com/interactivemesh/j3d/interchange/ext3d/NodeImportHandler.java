@@ -354,7 +354,7 @@ final class NodeImportHandler extends ImportContext {
         // collectInlines before the main loop. A USE that comes before its DEF in document order
         // throws.
         if (((name = childElem.getAttribute("USE")) != null) &&
-             (name.length() > 0)) {
+             (name.length() > 0) && !tagName.startsWith("Metadata")) {
             // If there is an USE, then create a Link to the shared subgraph
             SharedGroup shared = null;
             if ((shared=(SharedGroup)sharedGroups.get(name)) != null) {
