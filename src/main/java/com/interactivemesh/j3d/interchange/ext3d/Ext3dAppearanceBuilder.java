@@ -8,6 +8,7 @@ import java.awt.image.RenderedImage;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.lang.reflect.Array;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
@@ -78,6 +79,7 @@ final class Ext3dAppearanceBuilder
     private ArrayList refAppearances = new ArrayList();
     private int cloneCounter = 1;
     private boolean resolved = false;
+    private TexCoordGeneration appTexGen = null;
     
     private boolean hasTextureAttributeOverride = false;
     
@@ -291,7 +293,7 @@ final class Ext3dAppearanceBuilder
                     }
                 }
 
-                if (this.emissiveAsColor)
+                if (this.emissiveAsColor || defName.length() > 0)
                 {
                     Color3f color = new Color3f(0.0f, 0.0f, 0.0f);
                     mat.getEmissiveColor(color);
@@ -317,10 +319,8 @@ final class Ext3dAppearanceBuilder
 
                 if (defName.length() > 0)
                 {
-                    // The shared entry records only the material and its transparency attributes.
-                    // A later USE of this DEF reads the coloring attributes back from the entry,
-                    // not from here.
-                    MaterialEntry matSet = new MaterialEntry(mat, tranAttr);
+                    // A later USE of this DEF reads the coloring attributes back from the entry.
+                    MaterialEntry matSet = new MaterialEntry(mat, tranAttr, catAttr);
                     this.shared.referencedNodes.put(defName, matSet);
                 }
                     
@@ -398,6 +398,12 @@ final class Ext3dAppearanceBuilder
                 if (this.unitAttributes == null)
                     throw new XImportException(
                         "Shared MultiTextureTransform not found: USE = " +appUse+ " !");
+
+                this.unitCount = this.unitTextures.size();
+                this.textureUnitStates = new TextureUnitState[this.unitCount];
+                for (int i = 0; i < this.unitCount; i++)
+                    this.textureUnitStates[i] = new TextureUnitState();
+                this.sharedUnit = new boolean[this.unitCount];
             }
             else
             {
@@ -885,6 +891,7 @@ final class Ext3dAppearanceBuilder
                         ParseUtil.applyTexCoordGeneration(texGen, texCoordNode);
                     }
                     this.appearance.setTexCoordGeneration(texGen);
+                    this.appTexGen = texGen;
                 }
             }
         }
@@ -1899,7 +1906,7 @@ final class Ext3dAppearanceBuilder
                                                     clazz.getConstructor(col.getClass());
 
                                                 int listCt = colSize/unit;
-                                                Object[] objArray = new Object[listCt];
+                                                Object[] objArray = (Object[])Array.newInstance(clazz, listCt);
                                                 int comp = 0;
                                                 // One fCols buffer is reused for every element. Each
                                                 // element therefore depends on its constructor
@@ -1956,7 +1963,7 @@ final class Ext3dAppearanceBuilder
                                                     clazz.getConstructor(col.getClass());
 
                                                 int listCt = colSize/unit;
-                                                Object[] objArray = new Object[listCt];
+                                                Object[] objArray = (Object[])Array.newInstance(clazz, listCt);
                                                 int comp = 0;
                                                 int[] iCols = new int[unit];
                                                 for (int i = 0; i < listCt; i++)
@@ -2500,6 +2507,8 @@ final class Ext3dAppearanceBuilder
             }
         }
 
+        if (name == null && defName.length() > 0)
+            tex.setName(name = defName);
         if (name != null)
             this.namedNodes.put(name, tex);
         // Textures are cached under their DEF only after all settings are applied, so a later USE
@@ -2952,10 +2961,10 @@ final class Ext3dAppearanceBuilder
         if (boundaryWidth == Integer.MIN_VALUE)
             boundaryWidth = 0;
 
-        // Unlike the 2D case, the border is added to the image size on every axis here.
+        // As in the 2D case, the texture size is the image size minus the border on every axis.
         Texture3D texture = new Texture3D(mipMapMode, format,
-            image.getWidth() + boundaryWidth * 2, image.getHeight() + boundaryWidth * 2,
-            image.getDepth() + boundaryWidth * 2, boundaryWidth);
+            image.getWidth() - boundaryWidth * 2, image.getHeight() - boundaryWidth * 2,
+            image.getDepth() - boundaryWidth * 2, boundaryWidth);
         if (mipMapMode == Texture.MULTI_LEVEL_MIPMAP)
             texture.setImages(images);
         else
@@ -3019,7 +3028,7 @@ final class Ext3dAppearanceBuilder
 
                 String container = faceElement.getAttribute("containerField");
                 if (container == null || container.length() <= 0)
-                    new XImportException(
+                    throw new XImportException(
                         "TextureCubeMap: containerField is missing ! DEF = " +defName+ " !!");
 
                 int face = Integer.MIN_VALUE;
@@ -3037,7 +3046,7 @@ final class Ext3dAppearanceBuilder
                     face = TextureCubeMap.POSITIVE_Y;
 
                 if (face == Integer.MIN_VALUE)
-                    new XImportException(
+                    throw new XImportException(
                         "TextureCubeMap: containerField failed = " +container+ " ! DEF = " +defName+ " !!");
 
                 Texture tex = createTexture(faceElement);
@@ -3517,8 +3526,8 @@ final class Ext3dAppearanceBuilder
         value = transElement.getAttribute("rotation");
         if (value != null && value.length() > 0)
         {
-            float angle = Float.parseFloat(value);
-            if (Float.isNaN(0.0f))
+            float angle = ParseUtil.parseFloatOrNaN(value);
+            if (Float.isNaN(angle))
                 throw new XImportException(
                     "TextureTransform: Can't create rotation! DEF = " +defName+ " !");
             rotation = angle;
@@ -3860,6 +3869,8 @@ final class Ext3dAppearanceBuilder
                 try
                 {
                     bufferedImage = ImageIO.read(url);
+                    if (bufferedImage == null)
+                        continue;
                     loaded = true;
                     break;
                 }
@@ -4230,13 +4241,13 @@ final class Ext3dAppearanceBuilder
             if (texCoordGens != null && texCoordGens.size() > 0)
                 texGen = (TexCoordGeneration)texCoordGens.get(0);
 
-            if (this.resolved == false)
+            // A generator of the appearance itself serves every geometry. Otherwise a geometry
+            // without texture coordinates or generator gets the mapping of its own bounds.
+            if (this.appTexGen == null)
             {
-                if (this.appearance.getTexCoordGeneration() == null)
+                if (texGen == null)
                 {
-                    if (texGen != null)
-                        this.appearance.setTexCoordGeneration(texGen);
-                    else if (reader != null && reader.texCoordSetCount <= 0)
+                    if (reader != null && reader.texCoordSetCount <= 0)
                     {
                         // Map the two largest bounding box extents onto s and t
                         Vector4f planeS = new Vector4f();
@@ -4278,7 +4289,7 @@ final class Ext3dAppearanceBuilder
                                 if (sizeZ > sizeX)
                                 {
                                     sAxis = 2;
-                                    tAxis = 1;
+                                    tAxis = 0;
                                     size = sizeZ;
                                 }
                             }
@@ -4337,7 +4348,7 @@ final class Ext3dAppearanceBuilder
                                 if (sizeZ > sizeX)
                                 {
                                     sAxis = 2;
-                                    tAxis = 1;
+                                    tAxis = 0;
                                     size = sizeZ;
                                 }
                             }
@@ -4364,12 +4375,17 @@ final class Ext3dAppearanceBuilder
                             planeT.w = -bounds[tAxis * 2] / size;
                         }
 
-                        TexCoordGeneration boundsTexGen = new TexCoordGeneration(
+                        texGen = new TexCoordGeneration(
                             TexCoordGeneration.OBJECT_LINEAR, TexCoordGeneration.TEXTURE_COORDINATE_2,
                             planeS, planeT);
-                        this.appearance.setTexCoordGeneration(boundsTexGen);
                     }
                 }
+            }
+            else
+                texGen = this.appTexGen;
+            if (this.resolved == false)
+            {
+                this.appearance.setTexCoordGeneration(texGen);
                 this.resolved = true;
                 return this.appearance;
             }
@@ -4483,8 +4499,7 @@ final class Ext3dAppearanceBuilder
                 return null;
 
             Appearance found = null;
-            // refAppearances is only read here and never filled in this class, so this search
-            // finds nothing unless it is populated from elsewhere.
+            // A clone made for an earlier geometry is reused when its generations match.
             if (this.refAppearances.size() > 0)
             {
                 Iterator refIter = this.refAppearances.iterator();
@@ -4523,15 +4538,18 @@ final class Ext3dAppearanceBuilder
 
             TextureUnitState[] cloneStates = clone.getTextureUnitState();
             int cloneUnitCt = clone.getTextureUnitCount();
-            // The clone's units receive the geometry's generations by index; units past the end of
-            // the list are set to null.
+            // The clone's units are copies that receive the geometry's generations by index; units
+            // past the end of the list are set to null.
             for (int i = 0; i < cloneUnitCt; i++)
             {
+                cloneStates[i] = (TextureUnitState)cloneStates[i].cloneNodeComponent(false);
                 if (genCount > i)
                     cloneStates[i].setTexCoordGeneration((TexCoordGeneration)texCoordGens.get(i));
                 else
                     cloneStates[i].setTexCoordGeneration(null);
             }
+            clone.setTextureUnitState(cloneStates);
+            this.refAppearances.add(clone);
             return clone;
         }
 

@@ -12,7 +12,7 @@ final class ImportCaches {  //note: methods/fields use package access
 
 	HashMap sceneObjects = null;
 	HashMap appearanceCache = null;
-	HashMap textureCache = null;
+	HashMap textureCache = new HashMap();
 	HashMap geometryCache = null;
 	HashMap elementReaders = new HashMap();
 	HashMap elementIds = new HashMap();
@@ -61,7 +61,6 @@ final class ImportCaches {  //note: methods/fields use package access
 		if (keepMaps) {
 			sceneObjects = new HashMap();
 			appearanceCache = new HashMap();
-			textureCache = new HashMap();
 			geometryCache = new HashMap();
 			lineCache = new HashMap();
 			pointCache = new HashMap();

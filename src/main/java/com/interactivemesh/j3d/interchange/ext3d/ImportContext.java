@@ -2022,7 +2022,7 @@ class ImportContext {
 		if (((val = appEl.getAttribute("USE")) != null) && (val.length() > 0)) {
 			// USE returns the cached builder, so every user shares one Appearance object. The DEF
 			// must come earlier in document order, or this throws.
-			Ext3dAppearanceBuilder appReader = (Ext3dAppearanceBuilder) sharedContext.readerStates.get(val);
+			Ext3dAppearanceBuilder appReader = (Ext3dAppearanceBuilder) sharedContext.elementReaders.get(val);
 			if (appReader != null) {
 				return appReader;
 			} else {
@@ -2063,7 +2063,7 @@ class ImportContext {
 
 		// The builder is cached under DEF only after the Appearance is fully built and named.
 		if ((defStr != null) && (defStr.length() > 0)) {
-			sharedContext.readerStates.put(defStr, appReader);
+			sharedContext.elementReaders.put(defStr, appReader);
 		}
 
 		return appReader;

@@ -5,7 +5,7 @@ import javax.media.j3d.Material;
 import javax.media.j3d.TransparencyAttributes;
 
 /**
- * Pairs a Material with its TransparencyAttributes.
+ * Pairs a Material with its TransparencyAttributes and emissive ColoringAttributes.
  */
 final class MaterialEntry {
 	
@@ -14,10 +14,11 @@ final class MaterialEntry {
 	private ColoringAttributes coloring = null;
 	
 	
-	MaterialEntry(Material mat, TransparencyAttributes trans) {
+	MaterialEntry(Material mat, TransparencyAttributes trans, ColoringAttributes col) {
 		
 		material = mat;
 		transparency = trans;
+		coloring = col;
 	}
 	
 	
@@ -31,10 +32,7 @@ final class MaterialEntry {
 	}
 	
 	
-	/**
-	 * Returns null, so callers must handle a missing ColoringAttributes.
-	 */
 	final ColoringAttributes getColoringAttributes() {
-		return null;
+		return coloring;
 	}
 }
