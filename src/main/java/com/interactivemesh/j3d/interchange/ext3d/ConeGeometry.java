@@ -150,7 +150,7 @@ final class ConeGeometry extends GeometryElementReader {
             // on afterwards.
             if (normalsInward)
                 // Normal inward
-                flags = 4;
+                flags = 1 | 4;
             else
                 flags = 1;
             floatsPerVertex += 3;   // sizeof(Vector3f)
@@ -160,7 +160,7 @@ final class ConeGeometry extends GeometryElementReader {
         if ((vertexFormat & GeometryArray.TEXTURE_COORDINATE_2) != 0 && 
             texCoordSetCount > 0) {
             if (texCoordYup)
-                flags |= 8;
+                flags |= 2 | 8;
             else
                 flags |= 2;
             texCoordDim = 2;

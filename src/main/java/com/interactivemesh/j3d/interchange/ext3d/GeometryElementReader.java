@@ -126,17 +126,10 @@ abstract class GeometryElementReader {
 	abstract void create();
 	
 	final GeometryArray getGeometryArray() {
-		if(this.geometry == null) {
-			// Throws when create() has not built a geometry.
-			throw new XImportException("GeometrySet.getGeometryArray() geom == null !!");
-		}
 		return this.geometry;
 	}
 	
 	final GeometryArray[] getGeometryArrays() {
-		if(this.geometries == null || this.geometries.length < 1) {
-			throw new XImportException("GeometrySet.getGeometryArrays() geoms == null || geoms.length < 1 ");
-		}
 		return this.geometries;
 	}
 
@@ -189,6 +182,7 @@ abstract class GeometryElementReader {
 			if(this.coordsBuffer == null) {
 				throw new XImportException("");
 			}
+			this.coordsBuffer.position(0);
 			xMin = xMax = this.coordsBuffer.get();
 			yMin = yMax = this.coordsBuffer.get();
 			zMin = zMax = this.coordsBuffer.get();
@@ -267,6 +261,7 @@ abstract class GeometryElementReader {
 			if(this.coordsDoubleBuffer == null) {
 				throw new XImportException("");
 			}
+			this.coordsDoubleBuffer.position(0);
 			xMin = xMax = this.coordsDoubleBuffer.get();
 			yMin = yMax = this.coordsDoubleBuffer.get();
 			zMin = zMax = this.coordsDoubleBuffer.get();
@@ -707,6 +702,34 @@ abstract class GeometryElementReader {
 			    }
 			}
 		}
+
+		////////////////////////////////////////////
+		// Convert vertex attributes
+		////////////////////////////////////////////
+
+		for(int i = 0; i < this.vertexAttrCount; i++) {
+			int size = this.vertexAttrSizes[i];
+			int[] indicesVA = indexedMode ? this.coordIndices : (int[])this.vertexAttrIndices.get(i);
+			if((this.flags & 0x800) != 0) {
+				FloatBuffer buf = (FloatBuffer)this.vertexAttrBufs.get(i);
+				FloatBuffer bufNew = ByteBuffer.allocateDirect(center_coordIndicesLength*size*4)
+		        .order(ByteOrder.nativeOrder()).asFloatBuffer();
+				for(int j = 0; j < center_coordIndicesLength; j++) {
+					for(int k = 0; k < size; k++) {
+						bufNew.put(buf.get(indicesVA[j]*size + k));
+					}
+				}
+				bufNew.flip();
+				this.vertexAttrBufs.set(i, bufNew);
+			} else {
+				float[] fa = (float[])this.vertexAttrBuffersUnused.get(i);
+				float[] faNew = new float[center_coordIndicesLength*size];
+				for(int j = 0; j < center_coordIndicesLength; j++) {
+					System.arraycopy(fa, indicesVA[j]*size, faNew, j*size, size);
+				}
+				this.vertexAttrBuffersUnused.set(i, faNew);
+			}
+		}
 	}
 	
 	/**
@@ -929,6 +952,9 @@ abstract class GeometryElementReader {
 							this.geometry.setTexCoordRefBuffer(i, jbuf); 
 						}
 					}
+					for(int i = 0; i < this.vertexAttrCount; i++) {
+						this.geometry.setVertexAttrRefBuffer(i, new J3DBuffer((Buffer)this.vertexAttrBufs.get(i)));
+					}
 
 				//////////////////////////////////////////////
 				// Data by array reference
@@ -963,6 +989,9 @@ abstract class GeometryElementReader {
 							this.geometry.setTexCoordRefFloat(i, (float[])this.texCoordFloats.get(i)); 
 						}
 					}
+					for(int i = 0; i < this.vertexAttrCount; i++) {
+						this.geometry.setVertexAttrRefFloat(i, (float[])this.vertexAttrBuffersUnused.get(i));
+					}
 				}// if buffer reference
 			}// if Interleaved
 
@@ -975,6 +1004,8 @@ abstract class GeometryElementReader {
 			// coords
 			if(this.coords != null && this.coords.length > 1) {
 				this.geometry.setCoordinates(0, this.coords);
+			} else if(this.coordsDouble != null && this.coordsDouble.length > 1) {
+				this.geometry.setCoordinates(0, this.coordsDouble);
 			}
 			
 			// normals
@@ -996,6 +1027,9 @@ abstract class GeometryElementReader {
 				for(int i = 0; i < this.texCoordSetCount; i++) {
 					this.geometry.setTextureCoordinates(i, 0, (float[])this.texCoordFloats.get(i)); 
 				}
+			}
+			for(int i = 0; i < this.vertexAttrCount; i++) {
+				this.geometry.setVertexAttrs(i, 0, (float[])this.vertexAttrBuffersUnused.get(i));
 			}
 			
 		} // if(by Reference)
@@ -1348,7 +1382,7 @@ abstract class GeometryElementReader {
 						f = this.normalsBuffer.get(i);
 						this.normalsBuffer.put(i, -f);
 					}
-					this.normalsBuffer.flip();
+					this.normalsBuffer.rewind();
 				}
 			} else {
 				this.normals = normalizer.getNormalArray();
@@ -1610,7 +1644,7 @@ abstract class GeometryElementReader {
 							}
 						}
 					}
-					if(texCoordGenOffset > 0) {
+					if(this.texCoordGenerations != null) {
 						// store texCoordGens
 						this.texCoordGenerations.trimToSize();
 						TexCoordGeneration tg = null;
@@ -1643,10 +1677,9 @@ abstract class GeometryElementReader {
 			if(texDims > 0) {
 				this.texCoordSetCount = 0;
 				// One map entry per declared slot, including generator slots. The entry is the
-				// slot's own index, the index of an earlier slot holding the same object, or -1
-				// for a slot without data. Example: slots A, null, A, B give {0, -1, 0, 3}, while
-				// texCoordBuffers keeps only A and B. The map indexes slots, not the compacted
-				// list.
+				// index of the slot's data in the compacted list, shared with an earlier slot
+				// holding the same object, or -1 for a slot without data. Example: slots A, null,
+				// A, B give {0, -1, 0, 1}, while texCoordBuffers keeps only A and B.
 				this.texCoordIndexMap = new int[texDims];
 				if((this.flags & 0x800) != 0 && (this.flags & 0x100) == 0) {
 					// copy texCoords, by buffer reference
@@ -1658,15 +1691,15 @@ abstract class GeometryElementReader {
 						if(tb != null) {
 							this.texCoordBuffers.add(tb);
 							this.texCoordSetCount++;
-							int j = i;
+							int j = this.texCoordSetCount - 1;
 							// Sharing is detected by identity, so two USE references to one DEF
 							// are stored once and counted once in texCoordSetCount. Equal but
 							// separate arrays stay separate sets.
 							for(int k = 0; k < i; k++) {
 								tb2 = (FloatBuffer)this.texCoordBufs.get(k);
 								if(tb == tb2) {
-									j = k;
-									this.texCoordBuffers.remove(tb);
+									j = this.texCoordIndexMap[k];
+									this.texCoordBuffers.remove(this.texCoordSetCount - 1);
 									this.texCoordSetCount--;
 									break;
 								}
@@ -1687,12 +1720,12 @@ abstract class GeometryElementReader {
 						if(fa != null) {
 							this.texCoordFloats.add(fa);
 							this.texCoordSetCount++;
-							int j = i;
+							int j = this.texCoordSetCount - 1;
 							for(int k = 0; k < i; k++) {
 								fa2 = (float[])this.texCoordArrays.get(k);
 								if(fa == fa2) {
-									j = k;
-									this.texCoordFloats.remove(fa);
+									j = this.texCoordIndexMap[k];
+									this.texCoordFloats.remove(this.texCoordSetCount - 1);
 									this.texCoordSetCount--;
 									break;
 								}
@@ -1765,8 +1798,8 @@ abstract class GeometryElementReader {
 			if(nLength > 0) {
 				this.vertexAttrCount  = nLength;
 				this.vertexAttrSizes = new int[this.vertexAttrCount];
-				ArrayList list1 = null;
-				ArrayList list2 = null;
+				ArrayList list1 = this.vertexAttrBufs = new ArrayList(nLength);
+				ArrayList list2 = this.vertexAttrBuffersUnused = new ArrayList(nLength);
 				String name = null;
 				int size = 0;
 				this.vertexFormat |= GeometryArray.VERTEX_ATTRIBUTES;
@@ -1838,6 +1871,7 @@ abstract class GeometryElementReader {
 							fab = new FloatArrayBuffer(size, name, (this.flags & 0x800) != 0);
 							fab.buffer = buf;
 							fab.data = faValue;
+							this.sharedDefs.defNames.put(valStr, fab);
 						}
 					}
 					this.vertexAttrSizes[i] = size;
@@ -2116,9 +2150,9 @@ abstract class GeometryElementReader {
 			// them unexpanded.
 			this.indexedNormals = true;
 		} else if(noCreaseAngle) {
-			normalizer.computeNormalsFromIndicesSwapped(coordsObject, this.coordCount, this.coordIndices, stripIndexCounts);
-		} else if(indexedOnly) {
 			normalizer.computeNormalsFromIndices(coordsObject, this.coordCount, this.coordIndices, stripIndexCounts);
+		} else if(indexedOnly) {
+			normalizer.computeNormalsFromIndicesSwapped(coordsObject, this.coordCount, this.coordIndices, stripIndexCounts);
 		} else {
 			normalizer.computeSmoothedNormals(coordsObject, this.coordCount, this.coordIndices, this.creaseAngle, stripDim, explicitNormalIndices);
 		}
@@ -2136,7 +2170,7 @@ abstract class GeometryElementReader {
 					f = this.normalsBuffer.get(i);
 					this.normalsBuffer.put(i, -f);
 				}
-				this.normalsBuffer.flip();
+				this.normalsBuffer.rewind();
 			}
 		} else {
 			this.normals = normalizer.getNormalArray();

@@ -211,7 +211,7 @@ final class IndexedFaceSetLoader extends GeometryElementReader {
         } else {
           indi = parseIndices(indexStr, "texCoord");
         }
-        texIndices.add(indi);
+        for (int set = 0; set < texCoordSetCount; set++) texIndices.add(indi);
         setAll = false;
       }
       

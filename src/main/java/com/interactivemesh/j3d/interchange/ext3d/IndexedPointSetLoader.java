@@ -48,6 +48,7 @@ final class IndexedPointSetLoader extends GeometryElementReader {
         if (coordIndices == null) {
           throw new XImportException("IndexedPointSet: Cant create coordIndex !!");
         }
+        indexCount = coordIndices.length;
       }
     
       // Color ---------CoordColor ----------

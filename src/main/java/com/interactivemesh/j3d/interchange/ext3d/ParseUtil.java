@@ -288,9 +288,11 @@ final class ParseUtil
         {
           valArray[cnt] = Integer.parseInt(tokens.substring(start, len), 10);
           groupCnt++;
-          // The group ending at the string end is closed here because no marker follows it.
+        }
+        // The group ending at the string end is closed here because no marker follows it.
+        if ( groupCnt > 0 )
+        {
           counts[ccnt] = groupCnt;
-
         }
       }
 

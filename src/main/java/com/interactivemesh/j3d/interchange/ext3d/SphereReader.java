@@ -94,7 +94,7 @@ final class SphereReader extends GeometryElementReader {  //note: methods/fields
 		int flags = 0;
 		if ((vertexFormat & VertexFormat.NORMALS.getGeometryArrayBit()) != 0) {
 			if (normalsInward)
-				flags = Primitive.GENERATE_NORMALS_INWARD;
+				flags = Primitive.GENERATE_NORMALS | Primitive.GENERATE_NORMALS_INWARD;
 			else
 				flags = Primitive.GENERATE_NORMALS;
 			floatsPerVertex += 3;
@@ -102,7 +102,7 @@ final class SphereReader extends GeometryElementReader {  //note: methods/fields
 		if ((vertexFormat & VertexFormat.TEXTURE_COORDINATE_2.getGeometryArrayBit()) != 0
 				&& texCoordSetCount > 0) {
 			if (texCoordYup)
-				flags |= Primitive.GENERATE_TEXTURE_COORDS_Y_UP;
+				flags |= Primitive.GENERATE_TEXTURE_COORDS | Primitive.GENERATE_TEXTURE_COORDS_Y_UP;
 			else
 				flags |= Primitive.GENERATE_TEXTURE_COORDS;
 			//always just two coords for each texture set:
