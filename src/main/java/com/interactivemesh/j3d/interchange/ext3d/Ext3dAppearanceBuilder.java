@@ -835,7 +835,12 @@ final class Ext3dAppearanceBuilder
                         int format = tex.getFormat();
                         Material mat = this.appearance.getMaterial();
                         if (mat != null && (format == Texture.RGB || format == Texture.RGBA))
+                        {
+                            // a copy, so that a shared Material keeps its color elsewhere
+                            mat = (Material)mat.cloneNodeComponent(true);
                             mat.setDiffuseColor(1.0f, 1.0f, 1.0f);
+                            this.appearance.setMaterial(mat);
+                        }
 
                         TransparencyAttributes tranAttr = null;
                         // Formats with alpha need TransparencyAttributes so that alpha blending

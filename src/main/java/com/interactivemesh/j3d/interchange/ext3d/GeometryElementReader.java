@@ -1842,11 +1842,11 @@ abstract class GeometryElementReader {
 						if((valStr = el.getAttribute("name")) != null && valStr.length() > 0) {
 							name = valStr;
 						}
-						size = 0;
+						size = 4;
 						if((valStr = el.getAttribute("numComponents")) != null && valStr.length() > 0) {
 							size = Integer.parseInt(valStr);
-							// numComponents must lie in 1..4. Without the attribute, size stays 0,
-							// or keeps a shared definition's count for USE.
+							// numComponents must lie in 1..4. Without the attribute, size is X3D's
+							// default of 4.
 							if(size <= 0 || size > 4) {
 								throw new XImportException("FloatVertexAttribute illegal numComponents = " + size + ". " +
 										"name = " + name + " !" );

@@ -1178,9 +1178,8 @@ class ImportContext {
 					userBaseHost = aUrl.getHost();
 					userBasePort = aUrl.getPort();
 					userBasePath = aUrl.getPath();
+					userBaseEnabled = true;
 				}
-
-				userBaseEnabled = true;
 
 			} else if (options.getResourceUrl() != null) {
 				aUrl = options.getResourceUrl();
@@ -1494,7 +1493,7 @@ class ImportContext {
 					// branch, so the loop goes on to the next child.
 					if (isLoadEnabled(el)) {
 						Object o = null;
-						if (childLoader) {
+						if (parentLoader != null) {
 							o = loadInline(el, parentLoader, parentLoader.options, false,
 									false, true, nodeName);
 						} else {
@@ -1560,7 +1559,7 @@ class ImportContext {
 					}
 				} else if (nodeName.equals("Inline") && isLoadEnabled(el)) { // Inline
 					Object o = null;
-					if (childLoader) {
+					if (parentLoader != null) {
 						o = loadInline(el, parentLoader, parentLoader.options, false,
 								true, false, nodeName);
 					} else {

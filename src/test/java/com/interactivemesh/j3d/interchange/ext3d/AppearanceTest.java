@@ -104,6 +104,8 @@ public class AppearanceTest {
 		assertEquals(Texture.WRAP, tex.getBoundaryModeT());
 		assertEquals(TextureAttributes.MODULATE, apps[0].getTextureAttributes().getTextureMode());
 		assertEquals(new Color3f(1, 1, 1), color(apps[0].getMaterial(), 0));
+		// the untextured appearance that shares the Material keeps its colour
+		assertEquals(new Color3f(0, 0, 1), color(apps[3].getMaterial(), 0));
 		assertSame(tex, apps[1].getTexture());
 		assertSame(tex, reader.getNamedSGOs().get("Brick"));
 		assertEquals("Brick", tex.getName());

@@ -144,6 +144,8 @@ public class GeometryImportTest {
 			Map m = load(new XGeometryReader(), "attrs.x3d", nonIndexed, format);
 			assertEquals(Arrays.asList(5f, 6f), data((GeometryArray) m.get("Weighted"), 3).subList(4, 6));
 			assertEquals(Arrays.asList(5f, 6f), data((GeometryArray) m.get("WeightedFaces"), 3).subList(0, 2));
+			// without numComponents a vertex takes X3D's default of 4 values
+			assertEquals(Arrays.asList(5f, 6f, 7f, 8f), data((GeometryArray) m.get("Plain"), 3).subList(4, 8));
 		}
 	}
 

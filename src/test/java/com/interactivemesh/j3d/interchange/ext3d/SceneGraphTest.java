@@ -53,5 +53,7 @@ public class SceneGraphTest {
 	public void multipleGeometryGroupMergesLoadedInlinesOfOneClass() {
 		// first Inline 6 + 1, Shape 6, second Inline 6 + 1; the line sets and load="false" are left out
 		assertEquals(20, ((Shape3D) read("core/multi.x3d").getImport()[0]).numGeometries());
+		// the same group inside an inlined file
+		assertEquals(20, ((Shape3D) read("core/nested.x3d").getImport()[0]).numGeometries());
 	}
 }

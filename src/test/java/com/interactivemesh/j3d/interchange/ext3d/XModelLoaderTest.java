@@ -78,5 +78,8 @@ public class XModelLoaderTest {
 		assertNotNull(((Shape3D) loader.load(resource("core/tex.x3d")).getNamedObjects().get("Tx")).getAppearance().getTexture());
 		loader.setBaseUrl(new File(resource("core/img")).toURI().toURL());
 		assertNotNull(((Shape3D) loader.load(resource("core/tex.x3d")).getNamedObjects().get("Tx")).getAppearance().getTexture());
+		// "" is no base path: textures are found beside the file
+		loader.setBasePath("");
+		assertNotNull(loader.load(resource("appearance/texture.x3d")).getNamedObjects().get("Brick"));
 	}
 }
