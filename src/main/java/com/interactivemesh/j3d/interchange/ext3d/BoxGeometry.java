@@ -115,7 +115,7 @@ final class BoxGeometry extends GeometryElementReader {
         // add Normals
         if ((vertexFormat & GeometryArray.NORMALS) != 0) {
             if (normalsInward)
-                // GENERATE_NORMALS | GENERATE_NORMALS_INWARD
+                // Normal inward
                 flags = 1 | 4;
             else
                 flags = 1;
@@ -126,7 +126,6 @@ final class BoxGeometry extends GeometryElementReader {
         if ((vertexFormat & GeometryArray.TEXTURE_COORDINATE_2) != 0 && 
             texCoordSetCount > 0) {
             if (texCoordYup)
-                // Y_UP alone generates no texture coordinates in Java 3D 1.5.2
                 flags |= 2 | 8;
             else
                 flags |= 2;
@@ -256,6 +255,6 @@ final class BoxGeometry extends GeometryElementReader {
 
         this.enabled = true;
         this.geometries = faceGeometries;
-        this.attributeNames = (String[]) FACE_NAMES.clone();
+        this.attributeNames = FACE_NAMES;
     }
 }

@@ -836,7 +836,7 @@ final class Ext3dAppearanceBuilder
                         Material mat = this.appearance.getMaterial();
                         if (mat != null && (format == Texture.RGB || format == Texture.RGBA))
                         {
-                            // a copy, so that a shared Material keeps its color elsewhere
+                            // A copy, so that a shared Material keeps its color elsewhere.
                             mat = (Material)mat.cloneNodeComponent(true);
                             mat.setDiffuseColor(1.0f, 1.0f, 1.0f);
                             this.appearance.setMaterial(mat);
@@ -2513,7 +2513,10 @@ final class Ext3dAppearanceBuilder
         }
 
         if (name == null && defName.length() > 0)
-            tex.setName(name = defName);
+        {
+            name = defName;
+            tex.setName(name);
+        }
         if (name != null)
             this.namedNodes.put(name, tex);
         // Textures are cached under their DEF only after all settings are applied, so a later USE

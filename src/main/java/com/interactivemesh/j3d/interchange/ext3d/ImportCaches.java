@@ -120,6 +120,11 @@ final class ImportCaches {  //note: methods/fields use package access
 		pendingRefs.clear();
 		defNames.clear();
 		geometryLinks.clear();
+		textureCache.clear();
+		imageComponentCache.clear();
+		textureTransformCache.clear();
+		textureAttributesCache.clear();
+		imageReaderCache.clear();
 		// Nulling after clear drops the references even if a map instance is still held somewhere
 		// else.
 		elementReaders = null;
@@ -138,11 +143,15 @@ final class ImportCaches {  //note: methods/fields use package access
 		pendingRefs = null;
 		defNames = null;
 		geometryLinks = null;
+		textureCache = null;
+		imageComponentCache = null;
+		textureTransformCache = null;
+		textureAttributesCache = null;
+		imageReaderCache = null;
 		//clear the optional cache maps:
 		if (keepMaps) {
 			sceneObjects.clear();
 			appearanceCache.clear();
-			textureCache.clear();
 			geometryCache.clear();
 			lineCache.clear();
 			pointCache.clear();
@@ -158,7 +167,6 @@ final class ImportCaches {  //note: methods/fields use package access
 			tempCache.clear();
 			sceneObjects = null;
 			appearanceCache = null;
-			textureCache = null;
 			geometryCache = null;
 			lineCache = null;
 			pointCache = null;

@@ -211,7 +211,9 @@ final class IndexedFaceSetLoader extends GeometryElementReader {
         } else {
           indi = parseIndices(indexStr, "texCoord");
         }
-        for (int set = 0; set < texCoordSetCount; set++) texIndices.add(indi);
+        for (int set = 0; set < texCoordSetCount; set++) {
+          texIndices.add(indi);
+        }
         setAll = false;
       }
       

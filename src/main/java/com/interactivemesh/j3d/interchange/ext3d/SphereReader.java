@@ -18,7 +18,7 @@ import org.w3c.dom.Element;
 
 /**
  * Generates sphere geometry through the Sphere utility instead of reading vertex data from the
- * geometryElement.
+ * element.
  */
 final class SphereReader extends GeometryElementReader {  //note: methods/fields use package access
 

@@ -8,7 +8,7 @@ import javax.media.j3d.TriangleArray;
 import org.w3c.dom.Element;
 
 /**
- * Reads a plain triangle list; it needs no per-primitive coordCount.
+ * Reads a plain triangle list; it needs no per-primitive counts.
  */
 final class TriangleArrayReader extends GeometryElementReader {  //note: methods/fields use package access
 
