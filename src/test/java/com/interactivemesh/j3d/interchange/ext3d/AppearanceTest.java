@@ -2,14 +2,42 @@ package com.interactivemesh.j3d.interchange.ext3d;
 
 import static org.junit.Assert.*;
 
-import java.io.*;
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
 
-import com.interactivemesh.j3d.OptionState;
-
-import javax.media.j3d.*;
-import javax.vecmath.*;
+import javax.media.j3d.Appearance;
+import javax.media.j3d.ColoringAttributes;
+import javax.media.j3d.GLSLShaderProgram;
+import javax.media.j3d.LineAttributes;
+import javax.media.j3d.Material;
+import javax.media.j3d.PolygonAttributes;
+import javax.media.j3d.RenderingAttributes;
+import javax.media.j3d.ShaderAppearance;
+import javax.media.j3d.ShaderAttributeArray;
+import javax.media.j3d.ShaderAttributeSet;
+import javax.media.j3d.ShaderAttributeValue;
+import javax.media.j3d.Shape3D;
+import javax.media.j3d.SourceCodeShader;
+import javax.media.j3d.TexCoordGeneration;
+import javax.media.j3d.Texture;
+import javax.media.j3d.Texture2D;
+import javax.media.j3d.Texture3D;
+import javax.media.j3d.TextureAttributes;
+import javax.media.j3d.TextureCubeMap;
+import javax.media.j3d.TextureUnitState;
+import javax.media.j3d.Transform3D;
+import javax.media.j3d.TransparencyAttributes;
+import javax.vecmath.Color3f;
+import javax.vecmath.Point3d;
+import javax.vecmath.Point3i;
+import javax.vecmath.Vector3f;
+import javax.vecmath.Vector4f;
 
 import org.junit.Test;
+
+import com.interactivemesh.j3d.OptionState;
 
 public class AppearanceTest {
 
@@ -18,18 +46,22 @@ public class AppearanceTest {
 	}
 
 	static Appearance[] appearances(XShapeReader reader, Object source) {
-		if (source instanceof String)
+		if (source instanceof String) {
 			reader.read(path((String) source));
-		else
+		} else {
 			reader.read((InputStream) source);
+		}
 		Shape3D[] shapes = reader.getImport();
 		Appearance[] apps = new Appearance[shapes.length];
-		for (int i = 0; i < shapes.length; i++)
+		for (int i = 0; i < shapes.length; i++) {
 			apps[i] = shapes[i].getAppearance();
+		}
 		return apps;
 	}
 
-	/** Reads with the resource path set to the test folder, and the Java 3D extensions on or off. */
+	/**
+	 * Reads with the resource path set to the test folder, and the Java 3D extensions on or off.
+	 */
 	static XShapeReader reader(OptionState extensions) {
 		XShapeReader reader = new XShapeReader();
 		XImportOptions options = new XImportOptions();
@@ -41,7 +73,13 @@ public class AppearanceTest {
 
 	static Color3f color(Material mat, int which) {
 		Color3f c = new Color3f();
-		if (which == 0) mat.getDiffuseColor(c); else if (which == 1) mat.getEmissiveColor(c); else mat.getSpecularColor(c);
+		if (which == 0) {
+			mat.getDiffuseColor(c);
+		} else if (which == 1) {
+			mat.getEmissiveColor(c);
+		} else {
+			mat.getSpecularColor(c);
+		}
 		return c;
 	}
 
@@ -68,7 +106,8 @@ public class AppearanceTest {
 
 	@Test
 	public void materialAndEmissiveColoring() {
-		// the file also has an Appearance DEF "Glow" and a Coordinate DEF "Glow": each has a cache of its own
+		// the file also has an Appearance DEF "Glow" and a Coordinate DEF "Glow": each has a cache
+		// of its own
 		XShapeReader reader = new XShapeReader();
 		Appearance[] apps = appearances(reader, "material.x3d");
 		Material mat = apps[0].getMaterial();
@@ -76,8 +115,9 @@ public class AppearanceTest {
 		assertEquals(new Color3f(0, 0, 1), color(mat, 1));
 		assertEquals(new Color3f(0, 1, 0), color(mat, 2));
 		assertEquals(64.5f, mat.getShininess(), 1e-4f);
-		assertEquals(0.25f, apps[0].getTransparencyAttributes().getTransparency(), 0f);
-		assertEquals(TransparencyAttributes.NICEST, apps[0].getTransparencyAttributes().getTransparencyMode());
+		TransparencyAttributes transparency = apps[0].getTransparencyAttributes();
+		assertEquals(0.25f, transparency.getTransparency(), 0f);
+		assertEquals(TransparencyAttributes.NICEST, transparency.getTransparencyMode());
 		assertSame(mat, reader.getNamedSGOs().get("Paint"));
 		// an uncoloured point or line set shows the emissive colour flat, for a USE'd Material too
 		assertEquals(new Color3f(0, 0, 1), color(apps[1].getColoringAttributes()));
@@ -119,7 +159,8 @@ public class AppearanceTest {
 		Appearance[] apps = appearances(new XShapeReader(), "multitexture.x3d");
 		TextureUnitState[] units = apps[0].getTextureUnitState();
 		assertEquals(2, units.length);
-		TextureAttributes ta0 = units[0].getTextureAttributes(), ta1 = units[1].getTextureAttributes();
+		TextureAttributes ta0 = units[0].getTextureAttributes();
+		TextureAttributes ta1 = units[1].getTextureAttributes();
 		assertEquals(TextureAttributes.COMBINE_MODULATE, ta0.getCombineRgbMode());
 		assertEquals(2, ta0.getCombineRgbScale());
 		assertEquals(TextureAttributes.COMBINE_ADD, ta1.getCombineAlphaMode());
@@ -134,13 +175,15 @@ public class AppearanceTest {
 		// other generators get units of their own; the same ones share that appearance
 		assertNotSame(apps[0], apps[1]);
 		assertSame(apps[1], apps[2]);
-		assertEquals(TexCoordGeneration.OBJECT_LINEAR, apps[1].getTextureUnitState(0).getTexCoordGeneration().getGenMode());
+		TexCoordGeneration perGeometry = apps[1].getTextureUnitState(0).getTexCoordGeneration();
+		assertEquals(TexCoordGeneration.OBJECT_LINEAR, perGeometry.getGenMode());
 		assertSame(units[1].getTexture(), apps[1].getTextureUnitState(1).getTexture());
 		// MultiTexture USE
 		assertEquals(2, apps[3].getTextureUnitCount());
 		assertSame(units[0].getTexture(), apps[3].getTextureUnitState(0).getTexture());
 		assertSame(ta1, apps[3].getTextureUnitState(1).getTextureAttributes());
-		assertEquals(new Point3d(2, 2, 0), moved(apps[4].getTextureAttributes(), new Point3d(1, 1, 0)));
+		Point3d point = moved(apps[4].getTextureAttributes(), new Point3d(1, 1, 0));
+		assertEquals(new Point3d(2, 2, 0), point);
 	}
 
 	@Test
@@ -171,15 +214,19 @@ public class AppearanceTest {
 	public void defaultMappingFollowsEachGeometrysBounds() {
 		Appearance[] apps = appearances(new XShapeReader(), "mapping.x3d");
 		// z 3 > x 2 > y 1: S along z, T along x
-		assertPlanes(apps[0].getTexCoordGeneration(), new Vector4f(0, 0, 1 / 3f, 0), new Vector4f(1 / 3f, 0, 0, 0));
+		Vector4f alongZ = new Vector4f(0, 0, 1 / 3f, 0);
+		Vector4f alongX = new Vector4f(1 / 3f, 0, 0, 0);
+		assertPlanes(apps[0].getTexCoordGeneration(), alongZ, alongX);
 		// the shared appearance on a geometry of y 4 > z 2 > x 1
-		assertPlanes(apps[1].getTexCoordGeneration(), new Vector4f(0, 0.25f, 0, 0), new Vector4f(0, 0, 0.25f, 0));
+		Vector4f s = new Vector4f(0, 0.25f, 0, 0);
+		Vector4f t = new Vector4f(0, 0, 0.25f, 0);
+		assertPlanes(apps[1].getTexCoordGeneration(), s, t);
 		assertSame(apps[0].getTexture(), apps[1].getTexture());
 		// a generator of the appearance itself serves both geometries
 		assertEquals(TexCoordGeneration.SPHERE_MAP, apps[2].getTexCoordGeneration().getGenMode());
 		assertSame(apps[2], apps[3]);
 		// double coordinates map alike
-		assertPlanes(apps[4].getTexCoordGeneration(), new Vector4f(0, 0, 1 / 3f, 0), new Vector4f(1 / 3f, 0, 0, 0));
+		assertPlanes(apps[4].getTexCoordGeneration(), alongZ, alongX);
 	}
 
 	@Test
@@ -199,8 +246,9 @@ public class AppearanceTest {
 		assertEquals(new Point3i(4, 5, 6), offsets[1]);
 		assertEquals(PolygonAttributes.CULL_FRONT, app.getPolygonAttributes().getCullFace());
 		assertEquals(RenderingAttributes.LESS, app.getRenderingAttributes().getDepthTestFunction());
-		assertEquals(TransparencyAttributes.BLENDED, app.getTransparencyAttributes().getTransparencyMode());
-		assertEquals(0.5f, app.getTransparencyAttributes().getTransparency(), 0f);
+		TransparencyAttributes transparency = app.getTransparencyAttributes();
+		assertEquals(TransparencyAttributes.BLENDED, transparency.getTransparencyMode());
+		assertEquals(0.5f, transparency.getTransparency(), 0f);
 		assertEquals(ColoringAttributes.SHADE_FLAT, app.getColoringAttributes().getShadeModel());
 		assertEquals(TexCoordGeneration.EYE_LINEAR, app.getTexCoordGeneration().getGenMode());
 	}
@@ -209,9 +257,11 @@ public class AppearanceTest {
 	public void faultyTextureNodesAreReported() {
 		String[][] cases = {
 			{ "<TextureTransform rotation='half'/>", "float" },
-			{ "<ComposedCubeMapTexture><ImageTexture url='\"red.png\"'/></ComposedCubeMapTexture>", "containerField" } };
+			{ "<ComposedCubeMapTexture><ImageTexture url='\"red.png\"'/></ComposedCubeMapTexture>",
+				"containerField" } };
 		for (String[] c : cases) {
-			String x3d = "<X3D><Scene><Shape><Appearance>" + c[0] + "</Appearance></Shape></Scene></X3D>";
+			String x3d = "<X3D><Scene><Shape><Appearance>" + c[0]
+				+ "</Appearance></Shape></Scene></X3D>";
 			try {
 				reader(OptionState.ON).read(new ByteArrayInputStream(x3d.getBytes()));
 				fail(c[0]);
