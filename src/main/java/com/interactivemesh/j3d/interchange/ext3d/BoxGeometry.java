@@ -51,8 +51,9 @@ final class BoxGeometry extends GeometryElementReader {
         String sizeString = geometryElement.getAttribute("size");
         if (sizeString != null && sizeString.length() > 0) {
             size = ParseUtil.parseFloatArray(sizeString);
-            if (size == null || size.length < 3)
+            if (size == null || size.length < 3) {
                 throw new XImportException("Box size = " + sizeString + " !!");
+            }
         }
 
         if (attrs != null) {

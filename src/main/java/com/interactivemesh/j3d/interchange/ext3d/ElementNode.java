@@ -42,11 +42,11 @@ final class ElementNode extends NamedMetaData {
 	
 	
 	/**
-	 * Marks this node and its metadata set complete.
+	 * Marks this node complete and its metadata set shared.
 	 */
 	@Override
 	final void markComplete() {
-		// Completion spreads to the attached metadata set, if there is one.
+		// The attached metadata set, if there is one, is marked shared.
 		super.markComplete();
 		
 		if (metadataSet != null) {

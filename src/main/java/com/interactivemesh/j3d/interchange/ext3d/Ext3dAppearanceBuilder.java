@@ -1911,7 +1911,8 @@ final class Ext3dAppearanceBuilder
                                                     clazz.getConstructor(col.getClass());
 
                                                 int listCt = colSize/unit;
-                                                Object[] objArray = (Object[])Array.newInstance(clazz, listCt);
+                                                Object[] objArray = 
+                                                    (Object[])Array.newInstance(clazz, listCt);
                                                 int comp = 0;
                                                 // One fCols buffer is reused for every element. Each
                                                 // element therefore depends on its constructor
@@ -1968,7 +1969,8 @@ final class Ext3dAppearanceBuilder
                                                     clazz.getConstructor(col.getClass());
 
                                                 int listCt = colSize/unit;
-                                                Object[] objArray = (Object[])Array.newInstance(clazz, listCt);
+                                                Object[] objArray = 
+                                                    (Object[])Array.newInstance(clazz, listCt);
                                                 int comp = 0;
                                                 int[] iCols = new int[unit];
                                                 for (int i = 0; i < listCt; i++)

@@ -709,7 +709,12 @@ abstract class GeometryElementReader {
 
 		for(int i = 0; i < this.vertexAttrCount; i++) {
 			int size = this.vertexAttrSizes[i];
-			int[] indicesVA = indexedMode ? this.coordIndices : (int[])this.vertexAttrIndices.get(i);
+			int[] indicesVA = null;
+			if(indexedMode) {
+				indicesVA = this.coordIndices;
+			} else {
+				indicesVA = (int[])this.vertexAttrIndices.get(i);
+			}
 			if((this.flags & 0x800) != 0) {
 				FloatBuffer buf = (FloatBuffer)this.vertexAttrBufs.get(i);
 				FloatBuffer bufNew = ByteBuffer.allocateDirect(center_coordIndicesLength*size*4)
@@ -952,8 +957,11 @@ abstract class GeometryElementReader {
 							this.geometry.setTexCoordRefBuffer(i, jbuf); 
 						}
 					}
+					
+					// vertex attributes
 					for(int i = 0; i < this.vertexAttrCount; i++) {
-						this.geometry.setVertexAttrRefBuffer(i, new J3DBuffer((Buffer)this.vertexAttrBufs.get(i)));
+						J3DBuffer jbuf = new J3DBuffer((Buffer)this.vertexAttrBufs.get(i));
+						this.geometry.setVertexAttrRefBuffer(i, jbuf);
 					}
 
 				//////////////////////////////////////////////
@@ -989,6 +997,8 @@ abstract class GeometryElementReader {
 							this.geometry.setTexCoordRefFloat(i, (float[])this.texCoordFloats.get(i)); 
 						}
 					}
+					
+					// vertex attributes
 					for(int i = 0; i < this.vertexAttrCount; i++) {
 						this.geometry.setVertexAttrRefFloat(i, (float[])this.vertexAttrBuffersUnused.get(i));
 					}
@@ -1028,6 +1038,8 @@ abstract class GeometryElementReader {
 					this.geometry.setTextureCoordinates(i, 0, (float[])this.texCoordFloats.get(i)); 
 				}
 			}
+			
+			// vertex attributes
 			for(int i = 0; i < this.vertexAttrCount; i++) {
 				this.geometry.setVertexAttrs(i, 0, (float[])this.vertexAttrBuffersUnused.get(i));
 			}
@@ -1798,8 +1810,10 @@ abstract class GeometryElementReader {
 			if(nLength > 0) {
 				this.vertexAttrCount  = nLength;
 				this.vertexAttrSizes = new int[this.vertexAttrCount];
-				ArrayList list1 = this.vertexAttrBufs = new ArrayList(nLength);
-				ArrayList list2 = this.vertexAttrBuffersUnused = new ArrayList(nLength);
+				this.vertexAttrBufs = new ArrayList(nLength);
+				this.vertexAttrBuffersUnused = new ArrayList(nLength);
+				ArrayList list1 = this.vertexAttrBufs;
+				ArrayList list2 = this.vertexAttrBuffersUnused;
 				String name = null;
 				int size = 0;
 				this.vertexFormat |= GeometryArray.VERTEX_ATTRIBUTES;

@@ -192,7 +192,8 @@ class ImportContext {
 	 */
 	void resetState() {
 		// appearancesOnly, geometriesOnly, the source URL parts and userBaseEnabled are not reset
-		// here. Each load path and parseSource sets them again.
+		// here. Each load path and parseSource sets them again. multiGeometry keeps the value the
+		// constructor gave it.
 		userBaseProtocol = null;
 		userBaseHost = null;
 		userBasePort = -1;

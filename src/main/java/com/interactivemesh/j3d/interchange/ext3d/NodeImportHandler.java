@@ -352,9 +352,9 @@ final class NodeImportHandler extends ImportContext {
         // A USE can only resolve to a SharedGroup that an earlier DEF has already registered. A
         // DEF is registered only if its name was found in the matching use-name list built by
         // collectInlines before the main loop. A USE that comes before its DEF in document order
-        // throws.
+        // throws. A USE on a Metadata node is not a node USE and is not looked up here.
         if (((name = childElem.getAttribute("USE")) != null) &&
-             (name.length() > 0) && !tagName.startsWith("Metadata")) {
+             (name.length() > 0) && (!tagName.startsWith("Metadata"))) {
             // If there is an USE, then create a Link to the shared subgraph
             SharedGroup shared = null;
             if ((shared=(SharedGroup)sharedGroups.get(name)) != null) {

@@ -86,7 +86,7 @@ final class ParseUtil
      || compatibleImageType == BufferedImage.TYPE_INT_BGR ) )
     {
       // Any other screen type (for example a USHORT or custom layout) falls back to TYPE_INT_RGB,
-      // so bufferedImageType always gets one of its five accepted types for TYPE_COMPATIBLE.
+      // so parseBufferedImageType always gets one of its five accepted types for TYPE_COMPATIBLE.
       compatibleImageType = BufferedImage.TYPE_INT_RGB;
     }
     img = gc.createCompatibleImage(16, 16, Transparency.TRANSLUCENT);
@@ -94,8 +94,8 @@ final class ParseUtil
     if( !(compatibleAlphaImageType == BufferedImage.TYPE_INT_ARGB
      || compatibleAlphaImageType == BufferedImage.TYPE_4BYTE_ABGR) )
     {
-      // Same narrowing for the translucent case: only the two alpha types that bufferedImageType
-      // and parseNioImageType map are kept.
+      // Same narrowing for the translucent case: only the two alpha types that
+      // parseBufferedImageType and parseNioImageType map are kept.
       compatibleAlphaImageType = BufferedImage.TYPE_INT_ARGB;
     }
   }
@@ -1287,7 +1287,7 @@ final class ParseUtil
   /**
    * TYPE_COMPATIBLE and TYPE_COMPATIBLE_ALPHA (any case) resolve to the screen types found at
    * class load. Other names must be exact BufferedImage field names. Only the five RGB types
-   * handled by convertToImageType pass; anything else throws.
+   * handled by convertImageType pass; anything else throws.
    */
   static int parseBufferedImageType(final String imageType,
       final boolean usesNioBuffer)
@@ -1338,7 +1338,7 @@ final class ParseUtil
   /**
    * The compatible names map the screen's BufferedImage type to the ImageType of the same layout.
    * Other names must be exact ImageType constants. Only the seven RGB/RGBA types that
-   * toNioImageBuffer can write are returned, so TYPE_BYTE_GRAY is rejected here.
+   * createNioImageBuffer can write are returned, so TYPE_BYTE_GRAY is rejected here.
    */
   static ImageType parseNioImageType(final String imageType,
       final boolean usesNioBuffer)
