@@ -1249,6 +1249,7 @@ abstract class GeometryElementReader {
 								throw new XImportException("Shared CoordinateDouble not found: USE = " + useName + " !");
 							}
 							double[] da = new double[dBuf.limit()];
+							dBuf.rewind();
 							dBuf.get(da);
 							this.coordsDouble = da;
 						}
@@ -2387,11 +2388,12 @@ abstract class GeometryElementReader {
 	}
 
 	/**
-	 * Reads limit() floats from the current position, so the buffer must be at position 0 or get
-	 * throws BufferUnderflowException. The read leaves the position at the limit.
+	 * Reads limit() floats from position 0, whatever the buffer's position, so a shared buffer
+	 * converts again on each later use. The read leaves the position at the limit.
 	 */
 	private static float[] toFloatArray(FloatBuffer buffer) {
 		float[] data = new float[buffer.limit()];
+		buffer.rewind();
 		buffer.get(data);
 		return data;
 	}

@@ -1242,7 +1242,7 @@ final class GeometryOutput {
             normalBuffer.position(0);
             normalBuffer.limit(normalBuffer.capacity());
             if (isCoordinatesReadOnly) {
-                normalBuffer.asReadOnlyBuffer();
+                normalBuffer = normalBuffer.asReadOnlyBuffer();
             }
         }
     }
@@ -1461,7 +1461,7 @@ final class GeometryOutput {
             normalBuffer.position(0);
             normalBuffer.limit(normalBuffer.capacity());
             if (isCoordinatesReadOnly) {
-                normalBuffer.asReadOnlyBuffer();
+                normalBuffer = normalBuffer.asReadOnlyBuffer();
             }
         }
     }
@@ -1668,7 +1668,7 @@ final class GeometryOutput {
             normalBuffer.position(0);
             normalBuffer.limit(normalBuffer.capacity());
             if (isCoordinatesReadOnly) {
-                normalBuffer.asReadOnlyBuffer();
+                normalBuffer = normalBuffer.asReadOnlyBuffer();
             }
 
         } else {

@@ -82,8 +82,8 @@ final class IndexedFaceSetLoader extends GeometryElementReader {
         int n = 0;
         boolean primit_3 = false, primit_4 = false, orthogonal = true;
         // n counts the entries of one face including its -1, so 4 means a triangle and 5 means a
-        // quad. For example "0 1 2 -1 2 3 4 5 -1" sets both flags and stops the scan at the quad's
-        // terminator. Any other face size throws.
+        // quad. For example "0 1 2 -1 2 3 4 5 -1" sets both flags. Every face is scanned, and any
+        // other face size throws.
         for (i=0; i<len_buf; i++) {
           n++;
           if (coords[i] < 0) {  // the -1 position
@@ -95,14 +95,14 @@ final class IndexedFaceSetLoader extends GeometryElementReader {
               throw new XImportException("IndexedFaceSet 1 : Neither triangle nor quad indices !!");
             }
             if (primit_3 && primit_4) {
-              orthogonal = false; break;
+              orthogonal = false;
             }
             n = 0;
           }
         }
 
-        // The last face may lack its -1 terminator
-        if (orthogonal) {
+        // The last face may lack its -1 terminator, and is checked after a mix as well
+        if (orthogonal || n > 0) {
           // Here n counts only the indices after the last -1. A value of 0 means the list ended
           // with a terminator.
           if (n == 3) {

@@ -2,6 +2,7 @@ package com.interactivemesh.j3d.interchange.ext3d;
 
 import static org.junit.Assert.*;
 
+import java.io.StringReader;
 import java.nio.Buffer;
 import java.nio.DoubleBuffer;
 import java.nio.FloatBuffer;
@@ -49,6 +50,14 @@ public class GeometryImportTest {
 		options.setNonIndexedTypeState(nonIndexed);
 		reader.setOptions(options);
 		reader.read(GeometryImportTest.class.getResource("/geometry/" + file).getPath());
+		return reader.getNamedSGOs();
+	}
+
+	/** The named objects of a scene read with the default options. */
+	static Map read(String scene) {
+		XGeometryReader reader = new XGeometryReader();
+		reader.setOptions(new XImportOptions());
+		reader.read(new StringReader("<X3D><Scene>" + scene + "</Scene></X3D>"));
 		return reader.getNamedSGOs();
 	}
 
@@ -314,6 +323,35 @@ public class GeometryImportTest {
 					}
 				}
 			}
+		}
+	}
+
+	@Test
+	public void faceNeitherTriangleNorQuadFailsAfterMixedFaces() {
+		String coords = "<Coordinate point='0 0 0 1 0 0 1 1 0 0 1 0 2 0 0'/>";
+		for (String index : new String[] {"0 1 2 -1 0 1 2 3 -1 0 1 2 3 4 -1",
+				"0 1 2 -1 0 1 2 3 -1 0 1"}) {
+			try {
+				read("<Shape><IndexedFaceSet coordIndex='" + index + "'>" + coords
+						+ "</IndexedFaceSet></Shape>");
+				fail(index);
+			} catch (XImportException e) {
+				// a pentagon or a face of two fails here as it does alone
+			}
+		}
+	}
+
+	@Test
+	public void sharedNioCoordinatesConvertForEveryArrayUse() {
+		// only the first set's metadata asks for buffers, so the two others convert to arrays
+		String nio = "<MetadataSet name='SceneGraphObject'><MetadataString name='VertexFormat' "
+				+ "value='\"BY_REFERENCE\" \"USE_NIO_BUFFER\"'/></MetadataSet>";
+		for (String c : new String[] {"Coordinate", "CoordinateDouble"}) {
+			String use = "<" + c + " USE='C'/></TriangleSet></Shape>";
+			Map m = read("<Shape><TriangleSet>" + nio + "<" + c
+					+ " DEF='C' point='0 0 0 1 0 0 0 1 0'/></TriangleSet></Shape>"
+					+ "<Shape><TriangleSet>" + use + "<Shape><TriangleSet DEF='Second'>" + use);
+			check(m, "Second", TriangleArray.class, 3, -1, 0, 1, 1, 0, 0);
 		}
 	}
 
