@@ -97,8 +97,10 @@ final class ImportCaches {  //note: methods/fields use package access
 		elementReaders.clear();
 		elementIds.clear();
 		referencedNodes.clear();
+		importedNodes.clear();
 		transformNodes.clear();
 		lightNodes.clear();
+		viewNodes.clear();
 		backgroundNodes.clear();
 	    behaviorNodes.clear();
 		soundNodes.clear();
@@ -130,8 +132,10 @@ final class ImportCaches {  //note: methods/fields use package access
 		elementReaders = null;
 		elementIds = null;
 		referencedNodes = null;
+		importedNodes = null;
 		transformNodes = null;
 		lightNodes = null;
+		viewNodes = null;
 		backgroundNodes = null;
 	    behaviorNodes = null;
 		soundNodes = null;

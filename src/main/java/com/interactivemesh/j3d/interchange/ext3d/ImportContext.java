@@ -6,7 +6,6 @@ import java.io.BufferedInputStream;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.Reader;
@@ -752,8 +751,12 @@ class ImportContext {
 
 		try {
 			FileInputStream fis = new FileInputStream(file);
-			parseStream(fis);
-		} catch (FileNotFoundException ex) {
+			try {
+				parseStream(fis);
+			} finally {
+				fis.close();
+			}
+		} catch (IOException ex) {
 			throw new XImportException(ex).setStage(ImportStage.FILE);
 		}
 	}
@@ -829,7 +832,11 @@ class ImportContext {
 		// try to load
 		try {
 			InputStream is = url.openStream();
-			parseStream(is);
+			try {
+				parseStream(is);
+			} finally {
+				is.close();
+			}
 		} catch (IOException ex) {
 			throw new XImportException(ex).setStage(ImportStage.FILE);
 		}
@@ -875,7 +882,11 @@ class ImportContext {
 		try {
 			// InputSteam of URL automatically opens connection
 			InputStream is = url.openStream();
-			parseStream(is);
+			try {
+				parseStream(is);
+			} finally {
+				is.close();
+			}
 		} catch (IOException ex) {
 			throw new XImportException(ex).setStage(ImportStage.FILE);
 		}
@@ -1158,7 +1169,7 @@ class ImportContext {
 
 				String basePath = options.getResourcePath();
 				if ((basePath != null) && (basePath.length() > 0)) {
-					basePath.trim();
+					basePath = basePath.trim();
 					char fileSep = '/';
 					String fs = basePath.replace('\\', fileSep);
 					if (!fs.endsWith("/")) {
@@ -1248,8 +1259,8 @@ class ImportContext {
 			Element el = null;
 			for (int i = 0; i < num; i++) {
 				el = (Element) nl.item(i);
-				// A USE value must be at least two characters long to be recorded.
-				if (((val = el.getAttribute("USE")) != null) && (val.length() > 1)) {
+				// A USE value must be at least one character long to be recorded.
+				if (((val = el.getAttribute("USE")) != null) && (val.length() > 0)) {
 					inlineUses.add(val);
 				}
 			}

@@ -161,7 +161,7 @@ final class NodeImportHandler extends ImportContext {
             lodUseNames = new ArrayList(len/2 + 1);
             for (int i=0; i<len; i++) {
                 if (((s = (e=(Element)list.item(i)).getAttribute("USE")) != null) &&
-                    (s.length() > 1)) {
+                    (s.length() > 0)) {
                     // found USE. store name
                     lodUseNames.add(s);
                 }
@@ -175,7 +175,7 @@ final class NodeImportHandler extends ImportContext {
             shapeUseNames = new ArrayList(len/2 + 1);
             for (int i=0; i<len; i++) {
                 if (((s = (e=(Element)list.item(i)).getAttribute("USE")) != null) &&
-                    (s.length() > 1)) {
+                    (s.length() > 0)) {
                     // found USE. store name
                     shapeUseNames.add(s);
                 }
@@ -189,7 +189,7 @@ final class NodeImportHandler extends ImportContext {
             transformUseNames = new ArrayList(len/2 + 1);
             for (int i=0; i<len; i++) {
                 if (((s = (e=(Element)list.item(i)).getAttribute("USE")) != null) &&
-                    (s.length() > 1)) {
+                    (s.length() > 0)) {
                     // found USE. store name
                     transformUseNames.add(s);
                 }
@@ -203,7 +203,7 @@ final class NodeImportHandler extends ImportContext {
             groupUseNames = new ArrayList(len/2 + 1);
             for (int i=0; i<len; i++) {
                 if (((s = (e=(Element)list.item(i)).getAttribute("USE")) != null) &&
-                    (s.length() > 1)) {
+                    (s.length() > 0)) {
                     // found USE. store name
                     groupUseNames.add(s);
                 }
@@ -217,7 +217,7 @@ final class NodeImportHandler extends ImportContext {
             billboardUseNames = new ArrayList(len/2 + 1);
             for (int i=0; i<len; i++) {
                 if (((s = (e=(Element)list.item(i)).getAttribute("USE")) != null) &&
-                    (s.length() > 1)) {
+                    (s.length() > 0)) {
                     // found USE. store name
                     billboardUseNames.add(s);
                 }
@@ -231,7 +231,7 @@ final class NodeImportHandler extends ImportContext {
             switchUseNames = new ArrayList(len/2 + 1);
             for (int i=0; i<len; i++) {
                 if (((s = (e=(Element)list.item(i)).getAttribute("USE")) != null) &&
-                    (s.length() > 1)) {
+                    (s.length() > 0)) {
                     // found USE. store name
                     switchUseNames.add(s);
                 }
@@ -251,7 +251,7 @@ final class NodeImportHandler extends ImportContext {
             }
             for (int i=0; i<len; i++) {
                 if (((s = (e=(Element)list.item(i)).getAttribute("USE")) != null) &&
-                    (s.length() > 1)) {
+                    (s.length() > 0)) {
                     // found USE. store name
                     groupUseNames.add(s);
                 }
@@ -269,7 +269,7 @@ final class NodeImportHandler extends ImportContext {
             }
             for (int i=0; i<len; i++) {
                 if (((s = (e=(Element)list.item(i)).getAttribute("USE")) != null) &&
-                    (s.length() > 1)) {
+                    (s.length() > 0)) {
                     // found USE. store name
                     groupUseNames.add(s);
                 }
@@ -940,7 +940,7 @@ final class NodeImportHandler extends ImportContext {
                     alignmentMode = Billboard.ROTATE_ABOUT_AXIS;
                 } else {
                     throw new XImportException(new StringBuilder("Billboard: illegal AlignmentMode = ")
-                        .append(alignmentMode).append(" !!").toString());
+                        .append(s).append(" !!").toString());
                 }
             }
             if ((val = metadataSet.getAttribute("RotationPoint")) != null) {
@@ -1133,7 +1133,7 @@ final class NodeImportHandler extends ImportContext {
             throw new XImportException(new StringBuilder("LOD : can't create range! DEF = ")
                 .append(name).append(" !").toString());
         }
-        if ((childCount+1) <= rangeLen) {
+        if (childCount <= rangeLen) {
             throw new XImportException(new StringBuilder("LOD : N+1 children nodes <= N range values! DEF = ")
                 .append(name).append(" !").toString());
         }

@@ -860,7 +860,7 @@ final class ParseUtil
     if ( size > 1 )
     {
       all = new ArrayList(size / 2);
-      for ( int i = 0; i < size; i = i + 2 )
+      for ( int i = 0; i + 1 < size; i = i + 2 )
       {
         sub = trimWhitespace(
          s.substring((((Integer)list.get(i)).intValue()) + 1,

@@ -2,6 +2,8 @@ package com.interactivemesh.j3d.interchange.ext3d;
 
 import static org.junit.Assert.*;
 
+import java.io.File;
+import java.io.StringReader;
 import java.util.Map;
 
 import javax.media.j3d.Billboard;
@@ -55,5 +57,16 @@ public class SceneGraphTest {
 		assertEquals(20, ((Shape3D) read("core/multi.x3d").getImport()[0]).numGeometries());
 		// the same group inside an inlined file
 		assertEquals(20, ((Shape3D) read("core/nested.x3d").getImport()[0]).numGeometries());
+	}
+
+	@Test
+	public void singleCharacterDefIsSharedByItsUse() {
+		String inline = new File(XModelLoaderTest.resource("core/inline.x3d")).toURI().toString();
+		XModelReader reader = new XModelReader();
+		reader.read(new StringReader("<X3D><Scene><Shape DEF='A'><Box/></Shape><Shape USE='A'/>"
+			+ "<Inline DEF='I' url='\"" + inline + "\"'/><Inline USE='I'/></Scene></X3D>"));
+		Map shared = reader.getSharedGroups();
+		assertNotNull(shared.get("A"));
+		assertNotNull(shared.get("I"));
 	}
 }
