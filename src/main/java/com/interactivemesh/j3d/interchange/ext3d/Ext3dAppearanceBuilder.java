@@ -21,6 +21,7 @@ import java.util.Map;
 import javax.imageio.ImageIO;
 import javax.imageio.ImageReader;
 import javax.imageio.spi.ImageReaderSpi;
+import javax.imageio.stream.ImageInputStream;
 import javax.media.j3d.Appearance;
 import javax.media.j3d.CgShaderProgram;
 import javax.media.j3d.ColoringAttributes;
@@ -2177,6 +2178,16 @@ final class Ext3dAppearanceBuilder
                                             break;
                                         }
                                         catch (IOException ioex) { }
+                                        finally
+                                        {
+                                            // Closing the stream also releases the reader on it.
+                                            try
+                                            {
+                                                if (is != null)
+                                                    is.close();
+                                            }
+                                            catch (IOException ioex) { }
+                                        }
                                     }
                                     
                                     if (shaSourOK == false)
@@ -3119,12 +3130,12 @@ final class Ext3dAppearanceBuilder
                     throw new XImportException("");
 
                 ArrayList levelNodes = faceNode.getChildren("MipMapImage2D");
-                // Each face needs at least two MipMapImage2D levels. The levels array is sized
-                // from the number of faces, not from the number of levels.
+                // Each face needs at least two MipMapImage2D levels. The levels array holds the
+                // face image and its levels.
                 if (levelNodes == null || levelNodes.size() <= 1)
                     throw new XImportException("");
 
-                ImageComponent2D[] levels = new ImageComponent2D[mipMapCt + 1];
+                ImageComponent2D[] levels = new ImageComponent2D[levelNodes.size() + 1];
                 levels[0] = (ImageComponent2D)faceImages.get(face);
 
                 Iterator levelIter = levelNodes.iterator();
@@ -3708,15 +3719,15 @@ final class Ext3dAppearanceBuilder
                 pluginClassName = attr.getString();
 
             // Scanning for plugins makes readers on the class path available before the lookup.
-            // The reader whose provider class name matches is chosen, and that provider is cached
-            // for USE.
+            // The reader whose provider class name matches, or without a class name the first
+            // reader of the format, is chosen, and that provider is cached for USE.
             ImageIO.scanForPlugins();
             Iterator readers = ImageIO.getImageReadersByFormatName(formatName);
             while (readers.hasNext())
             {
                 reader = (ImageReader)readers.next();
                 ImageReaderSpi provider = reader.getOriginatingProvider();
-                if (pluginClassName.equals(provider.getPluginClassName()))
+                if (pluginClassName == null || pluginClassName.equals(provider.getPluginClassName()))
                 {
                     if (hasID)
                         this.shared.imageReaderCache.put(readerId, provider);
@@ -3852,9 +3863,13 @@ final class Ext3dAppearanceBuilder
             while (urlIter.hasNext())
             {
                 URL url = (URL)urlIter.next();
+                InputStream is = null;
+                ImageInputStream iis = null;
                 try
                 {
-                    reader.setInput(ImageIO.createImageInputStream(url.openStream()));
+                    is = url.openStream();
+                    iis = ImageIO.createImageInputStream(is);
+                    reader.setInput(iis);
                     bufferedImage = reader.read(0, null);
                     reader.dispose();
                     loaded = true;
@@ -3867,6 +3882,17 @@ final class Ext3dAppearanceBuilder
                 catch (IllegalArgumentException iaex)
                 {
                     iaex.printStackTrace();
+                }
+                finally
+                {
+                    try
+                    {
+                        if (iis != null)
+                            iis.close();
+                        if (is != null)
+                            is.close();
+                    }
+                    catch (IOException ioex) { }
                 }
             }
         }
@@ -4110,9 +4136,13 @@ final class Ext3dAppearanceBuilder
                 while (urlIter.hasNext())
                 {
                     URL url = (URL)urlIter.next();
+                    InputStream is = null;
+                    ImageInputStream iis = null;
                     try
                     {
-                        reader.setInput(ImageIO.createImageInputStream(url.openStream()));
+                        is = url.openStream();
+                        iis = ImageIO.createImageInputStream(is);
+                        reader.setInput(iis);
                         bufferedImage = reader.read(0, null);
                         loaded = true;
                         break;
@@ -4125,6 +4155,17 @@ final class Ext3dAppearanceBuilder
                     {
                         iaex.printStackTrace();
                     }
+                    finally
+                    {
+                        try
+                        {
+                            if (iis != null)
+                                iis.close();
+                            if (is != null)
+                                is.close();
+                        }
+                        catch (IOException ioex) { }
+                    }
                 }
             }
             else
@@ -4136,6 +4177,8 @@ final class Ext3dAppearanceBuilder
                     try
                     {
                         bufferedImage = ImageIO.read(url);
+                        if (bufferedImage == null)
+                            continue;
                         loaded = true;
                         break;
                     }
@@ -4491,11 +4534,11 @@ final class Ext3dAppearanceBuilder
                 if (this.sharedUnit[i])
                     continue;
                 TexCoordGeneration currentTexGen = states[i].getTexCoordGeneration();
-                // texGen keeps the last list entry for indexes beyond genCount instead of
-                // resetting to null. The comparison for those units is therefore against that last
-                // entry.
+                // Units beyond genCount are compared against null, as a clone sets them.
                 if (genCount > i)
                     texGen = (TexCoordGeneration)texCoordGens.get(i);
+                else
+                    texGen = null;
                 if (currentTexGen != texGen)
                 {
                     changed = true;
@@ -4524,6 +4567,8 @@ final class Ext3dAppearanceBuilder
                         TexCoordGeneration currentTexGen = refStates[i].getTexCoordGeneration();
                         if (genCount > i)
                             texGen = (TexCoordGeneration)texCoordGens.get(i);
+                        else
+                            texGen = null;
                         if (currentTexGen != texGen)
                         {
                             matches = false;

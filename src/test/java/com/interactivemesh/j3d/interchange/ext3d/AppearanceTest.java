@@ -2,11 +2,14 @@ package com.interactivemesh.j3d.interchange.ext3d;
 
 import static org.junit.Assert.*;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.nio.file.Files;
 
+import javax.imageio.ImageIO;
 import javax.media.j3d.Appearance;
 import javax.media.j3d.ColoringAttributes;
 import javax.media.j3d.GLSLShaderProgram;
@@ -199,6 +202,30 @@ public class AppearanceTest {
 		assertEquals(2, tex.getDepth());
 		assertEquals(1, tex.getBoundaryWidth());
 		assertEquals(Texture.WRAP, tex.getBoundaryModeR());
+	}
+
+	@Test
+	public void cubeMapFaceWithMipMapLevels() throws Exception {
+		// one face entry carrying the levels 1 and 2 of the 4x4 face
+		File dir = Files.createTempDirectory("mipmap").toFile();
+		String levels = "";
+		for (int level = 1; level <= 2; level++) {
+			File file = new File(dir, level + ".png");
+			int size = 4 >> level;
+			ImageIO.write(new BufferedImage(size, size, BufferedImage.TYPE_INT_RGB), "png", file);
+			levels += "<MetadataSet name='MipMapImage2D'><MetadataInteger name='Level' value='"
+				+ level + "'/><MetadataSet name='ImageComponent2D'><MetadataString name='ImageUrl'"
+				+ " value='\"" + file.toURI() + "\"'/></MetadataSet></MetadataSet>";
+		}
+		String x3d = "<X3D><Scene><Shape><Appearance><ComposedCubeMapTexture>"
+			+ "<MetadataSet name='SceneGraphObject'><MetadataSet name='MipMapImageFace'>"
+			+ "<MetadataString name='Face' value='\"POSITIVE_X\"'/>" + levels
+			+ "</MetadataSet></MetadataSet><ImageTexture containerField='right' url='\"red.png\"'/>"
+			+ "</ComposedCubeMapTexture></Appearance></Shape></Scene></X3D>";
+		InputStream in = new ByteArrayInputStream(x3d.getBytes());
+		Appearance app = appearances(reader(OptionState.ON), in)[0];
+		TextureCubeMap cube = (TextureCubeMap) app.getTexture();
+		assertEquals(1, cube.getImage(2, TextureCubeMap.POSITIVE_X).getWidth());
 	}
 
 	@Test
