@@ -1491,17 +1491,17 @@ abstract class GeometryElementReader {
 					throw new XImportException("Shared MultiTextureCoordinate not found: USE = " + useName + " !");
 				}
 				int capacity = sa.capacity; 
-				boolean interleaved = sa.interleaved;
+				boolean interleaved = sa.byBuffer;
 
-				// A shared set brings its own dimension from the stored flags value.
-				setTexCoordDim(sa.flags);
+				// A shared set brings its own dimension from the stored texCoordDim value.
+				setTexCoordDim(sa.texCoordDim);
 				
 				if((this.flags & 0x800) != 0 && (this.flags & 0x100) == 0) {
 					// texCoord by buffer reference
 					this.texCoordBufs = new ArrayList(capacity);
 					FloatBuffer buf = null;
-					if(interleaved && !sa.indexes.isEmpty()) {
-						for(Iterator it = sa.indexes.iterator(); it.hasNext(); ) {
+					if(interleaved && !sa.buffers.isEmpty()) {
+						for(Iterator it = sa.buffers.iterator(); it.hasNext(); ) {
 							buf = (FloatBuffer)it.next();
 							this.texCoordBufs.add(buf);
 						}
@@ -1522,8 +1522,8 @@ abstract class GeometryElementReader {
 					// texCoord by copy
 					this.texCoordArrays = new ArrayList(capacity);
 					FloatBuffer bb = null;
-					if(interleaved && !sa.indexes.isEmpty()) {
-						for(Iterator it = sa.indexes.iterator(); it.hasNext(); ) {
+					if(interleaved && !sa.buffers.isEmpty()) {
+						for(Iterator it = sa.buffers.iterator(); it.hasNext(); ) {
 							bb = (FloatBuffer)it.next();
 							if(bb != null) {
 								this.texCoordArrays.add(toFloatArray(bb));
@@ -1647,7 +1647,7 @@ abstract class GeometryElementReader {
 						if((this.flags & 0x800) != 0 && (this.flags & 0x100) == 0) {
 							for(Iterator it = this.texCoordBufs.iterator(); it.hasNext(); ) {
 								buf = (FloatBuffer)it.next();
-								sa.indexes.add(buf);
+								sa.buffers.add(buf);
 							}
 						} else {
 							float[] fa;

@@ -6,28 +6,27 @@ final class ShapeAttributes {
 		
 	String name = null;
 	
-	boolean interleaved = false;
+	boolean byBuffer = false;
 	
 	int capacity = 0;
-	int flags = 0;
+	int texCoordDim = 0;
 	
 	ArrayList values = null;
-	ArrayList indexes = null;
+	ArrayList buffers = null;
 	ArrayList entries = null;
 	
 	
-	ShapeAttributes(String xname, boolean xinterleaved, int xflags, int valueCount, int indexCount) {
-		name = xname;
-		interleaved = xinterleaved;
-		flags = xflags;
+	ShapeAttributes(String name, boolean byBuffer, int texCoordDim, int valueCount, int genCount) {
+		this.name = name;
+		this.byBuffer = byBuffer;
+		this.texCoordDim = texCoordDim;
 		
-		// Example: 8 values and 12 indices give a capacity of 20.
-		capacity = valueCount + indexCount;
+		capacity = valueCount + genCount;
 		
-		// Only one of indexes and values is created, depending on interleaved; the other stays
+		// Only one of buffers and values is created, depending on byBuffer; the other stays
 		// null.
-		if (interleaved) {
-			indexes = new ArrayList(capacity);
+		if (byBuffer) {
+			buffers = new ArrayList(capacity);
 		}
 		else {
 			values = new ArrayList(capacity);
