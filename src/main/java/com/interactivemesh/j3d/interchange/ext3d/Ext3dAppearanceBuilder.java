@@ -446,13 +446,13 @@ final class Ext3dAppearanceBuilder
                     if (attr != null)
                         this.textureUnitView = attr.getBoolean();
                     
-                    ArrayList node2DList = exteNode.getChildren("TextureUnit");
-                    if (node2DList != null && node2DList.size() > 0)
+                    ArrayList unitNodes = exteNode.getChildren("TextureUnit");
+                    if (unitNodes != null && unitNodes.size() > 0)
                     {
-                        Iterator iter2D = node2DList.iterator();
-                        while (iter2D.hasNext())
+                        Iterator unitIter = unitNodes.iterator();
+                        while (unitIter.hasNext())
                         {
-                            ElementNode texUnit = (ElementNode)iter2D.next();
+                            ElementNode texUnit = (ElementNode)unitIter.next();
 
                             attr = texUnit.getAttribute("UnitIndex");
                             if (attr == null)
@@ -469,8 +469,8 @@ final class Ext3dAppearanceBuilder
                             // thrown away.
                             TextureUnitState tuState = this.textureUnitStates[index];
 
-                            ElementNode node3D = texUnit.getChild("TextureUnitState");
-                            if (node3D == null)
+                            ElementNode stateNode = texUnit.getChild("TextureUnitState");
+                            if (stateNode == null)
                                 throw new XImportException(
                                     "MultiTexture : No TextureUnitState !");
                             // In TextureUnitView mode the unit states themselves may be named and
@@ -478,9 +478,9 @@ final class Ext3dAppearanceBuilder
                             // caching.
                             if (this.textureUnitView)
                             {
-                                String nodeRef = node3D.getId();
+                                String nodeRef = stateNode.getId();
                                 boolean hasName = (nodeRef != null && nodeRef.length() > 0) ? true : false;
-                                if (node3D.isUse())
+                                if (stateNode.isUse())
                                 {
                                     node = (TextureUnitState)this.shared.fogNodes.get(nodeRef);
                                     if (node == null)
@@ -492,7 +492,7 @@ final class Ext3dAppearanceBuilder
                                     continue;
                                 }
                                 
-                                this.importer.setupNodeComponent(tuState, node3D);
+                                this.importer.setupNodeComponent(tuState, stateNode);
                                 
                                 String name = tuState.getName();
                                 if (name == null && hasName)
@@ -506,7 +506,7 @@ final class Ext3dAppearanceBuilder
                                     this.shared.fogNodes.put(nodeRef, tuState);
                             }
                             else
-                                this.importer.setupNodeComponent(tuState, node3D);
+                                this.importer.setupNodeComponent(tuState, stateNode);
                         }
                     }
                 }
@@ -2078,7 +2078,7 @@ final class Ext3dAppearanceBuilder
 
                             int shaderType = 0;
                             int langType = 0;
-                            String shaderProgram = null;
+                            String sourceCode = null;
                             String shaNameCp = null;
                             
                             Iterator shaderIter = shaderNodes.iterator();
@@ -2173,7 +2173,7 @@ final class Ext3dAppearanceBuilder
                                             while ((len = isr.read(buf, 0, buf.length)) > 0)
                                                 sb.append(buf, 0, len);
 
-                                            shaderProgram = sb.toString();
+                                            sourceCode = sb.toString();
                                             shaSourOK = true;
                                             break;
                                         }
@@ -2199,7 +2199,7 @@ final class Ext3dAppearanceBuilder
                                         "SourceCodeShader : No ShaderSource ! DEF/Name = " +shaNameCp+ " !");
                                 
                                 SourceCodeShader shaderCode =
-                                    new SourceCodeShader(langType, shaderType, shaderProgram);
+                                    new SourceCodeShader(langType, shaderType, sourceCode);
 
                                 this.importer.setupNodeComponent(shaderCode, shaderNode);
                                 
