@@ -2914,8 +2914,7 @@ final class Ext3dAppearanceBuilder
 
                 if (newImage != null)
                 {
-                    // Capability bit 2 is set on every image component created here.
-                    newImage.setCapability(2);
+                    newImage.setCapability(ImageComponent.ALLOW_IMAGE_READ);
                     if (imageNode != null)
                         this.importer.setupNodeComponent(newImage, imageNode);
 
@@ -4000,7 +3999,7 @@ final class Ext3dAppearanceBuilder
             }
         }
 
-        image.setCapability(2);
+        image.setCapability(ImageComponent.ALLOW_IMAGE_READ);
         if (imageNode != null)
             this.importer.setupNodeComponent(image, imageNode);
 
@@ -4261,7 +4260,7 @@ final class Ext3dAppearanceBuilder
         else
             image = new ImageComponent3D(imageFormat, buffers, byRef, yUp);
 
-        image.setCapability(2);
+        image.setCapability(ImageComponent.ALLOW_IMAGE_READ);
         this.importer.setupNodeComponent(image, imageNode);
 
         String name = image.getName();
