@@ -482,7 +482,7 @@ final class Ext3dAppearanceBuilder
                                 boolean hasName = (nodeRef != null && nodeRef.length() > 0) ? true : false;
                                 if (stateNode.isUse())
                                 {
-                                    node = (TextureUnitState)this.shared.fogNodes.get(nodeRef);
+                                    node = this.shared.fogNodes.get(nodeRef);
                                     if (node == null)
                                         throw new XImportException(
                                             "MultiTexture : Shared TextureUnitState not found: USE = " +nodeRef+ " !");
@@ -794,11 +794,9 @@ final class Ext3dAppearanceBuilder
         if (this.multiTexture == false)
         {
             String[] transTypes = { "TextureTransform", "TextureMatrixTransform", "TextureTransform3D" };
-            String[] types = transTypes;
-            int typeCt = transTypes.length;
-            for (int i = 0; i < typeCt; i++)
+            for (int i = 0; i < transTypes.length; i++)
             {
-                appSub = (Element)appNodes.get(types[i]);
+                appSub = (Element)appNodes.get(transTypes[i]);
                 if (appSub != null)
                 {
                     TextureAttributes taAttr = createTextureAttributes(appSub);
@@ -808,11 +806,9 @@ final class Ext3dAppearanceBuilder
             }
                 
             String[] texTypes = { "ImageTexture", "ComposedCubeMapTexture", "ComposedTexture3D" };
-            types = texTypes;
-            typeCt = texTypes.length;
-            for (int i = 0; i < typeCt; i++)
+            for (int i = 0; i < texTypes.length; i++)
             {
-                appSub = (Element)appNodes.get(types[i]);
+                appSub = (Element)appNodes.get(texTypes[i]);
                 if (appSub != null)
                 {
                     Texture tex = createTexture(appSub);
