@@ -40,7 +40,7 @@ abstract class GeometryElementReader {
 	private ImportContext context = null;
 
 	/**
-	 * For coordinates, normals, colors and texture coordinates, bit 0x800 set with bit 0x100 clear
+	 * For coordinates, normals, colors and texture coordinates, USE_NIO_BUFFER without INTERLEAVED
 	 * selects the direct buffer fields (coordsBuffer, normalsBuffer, texCoordBufs, ...). Every
 	 * other combination selects the Java array fields. Each method repeats this same test, so the
 	 * two families are never mixed for one flags value.
@@ -152,7 +152,7 @@ abstract class GeometryElementReader {
 	final Object getCoordsObject() {
 		
 		Object result = null;
-		if((this.flags & 0x800) != 0 && (this.flags & 0x100) == 0) {
+		if((this.flags & GeometryArray.USE_NIO_BUFFER) != 0 && (this.flags & GeometryArray.INTERLEAVED) == 0) {
 			if(this.coordsBuffer != null) {
 				result = this.coordsBuffer;
 			} else if(this.coordsDoubleBuffer != null) {
@@ -178,7 +178,7 @@ abstract class GeometryElementReader {
 		final float[] result;
 		float xMin, xMax, yMin, yMax, zMin, zMax;
 		int length, limiter;
-		if((this.flags & 0x800) != 0 && (this.flags & 0x100) == 0) {
+		if((this.flags & GeometryArray.USE_NIO_BUFFER) != 0 && (this.flags & GeometryArray.INTERLEAVED) == 0) {
 			if(this.coordsBuffer == null) {
 				throw new XImportException("");
 			}
@@ -257,7 +257,7 @@ abstract class GeometryElementReader {
 		final double[] result;
 		double xMin, xMax, yMin, yMax, zMin, zMax;
 		int length, limiter;
-		if((this.flags & 0x800) != 0 && (this.flags & 0x100) == 0) {
+		if((this.flags & GeometryArray.USE_NIO_BUFFER) != 0 && (this.flags & GeometryArray.INTERLEAVED) == 0) {
 			if(this.coordsDoubleBuffer == null) {
 				throw new XImportException("");
 			}
@@ -500,7 +500,7 @@ abstract class GeometryElementReader {
 		// Convert coords
 		////////////////////////////////////////////
 		
-		if((this.flags & 0x800) != 0 && (this.flags & 0x100) == 0) {
+		if((this.flags & GeometryArray.USE_NIO_BUFFER) != 0 && (this.flags & GeometryArray.INTERLEAVED) == 0) {
 			if(this.coordsBuffer != null && this.coordsBuffer.limit() > 1) {
 				// Three floats of four bytes per index. Example: 6 indices take 72 bytes, and the
 				// double variant below takes 144.
@@ -564,7 +564,7 @@ abstract class GeometryElementReader {
 		////////////////////////////////////////////
 		
 		if(!this.indexedNormals) {
-			if((this.flags & 0x800) != 0 && (this.flags & 0x100) == 0) {
+			if((this.flags & GeometryArray.USE_NIO_BUFFER) != 0 && (this.flags & GeometryArray.INTERLEAVED) == 0) {
 				if(this.normalsBuffer != null && this.normalsBuffer.limit() > 1) {
 				    if(indexedMode) {
 				    	// When indexedMode is set, normalIndices becomes the same array object as
@@ -607,7 +607,7 @@ abstract class GeometryElementReader {
 		// Convert colors
 		////////////////////////////////////////////
 		
-		if((this.flags & 0x800) != 0 && (this.flags & 0x100) == 0) {
+		if((this.flags & GeometryArray.USE_NIO_BUFFER) != 0 && (this.flags & GeometryArray.INTERLEAVED) == 0) {
 			if(this.colorsBuffer != null && this.colorsBuffer.limit() > 1) {
 			    if(indexedMode) {
 			    	this.colorIndices = this.coordIndices;
@@ -649,7 +649,7 @@ abstract class GeometryElementReader {
 		// Convert texCoords
 		////////////////////////////////////////////
 
-		if((this.flags & 0x800) != 0 && (this.flags & 0x100) == 0) {
+		if((this.flags & GeometryArray.USE_NIO_BUFFER) != 0 && (this.flags & GeometryArray.INTERLEAVED) == 0) {
 			if(this.texCoordSetCount > 0 && this.texCoordBuffers != null && this.texCoordBuffers.size() > 0) {
 				int setsCt = Math.min(this.texCoordSetCount, this.texCoordBuffers.size());
 				FloatBuffer buf;
@@ -715,7 +715,7 @@ abstract class GeometryElementReader {
 			} else {
 				indicesVA = (int[])this.vertexAttrIndices.get(i);
 			}
-			if((this.flags & 0x800) != 0) {
+			if((this.flags & GeometryArray.USE_NIO_BUFFER) != 0) {
 				FloatBuffer buf = (FloatBuffer)this.vertexAttrBufs.get(i);
 				FloatBuffer bufNew = ByteBuffer.allocateDirect(center_coordIndicesLength*size*4)
 		        .order(ByteOrder.nativeOrder()).asFloatBuffer();
@@ -1184,7 +1184,7 @@ abstract class GeometryElementReader {
 			// wrapped into a new direct buffer. Array mode does the reverse. DEF stores the data
 			// only under the current mode's map, and the converted copy is not stored back.
 			if((useName = el.getAttribute("USE")) != null && useName.length() > 0) {
-				if((this.flags & 0x800) != 0 && (this.flags & 0x100) == 0) {
+				if((this.flags & GeometryArray.USE_NIO_BUFFER) != 0 && (this.flags & GeometryArray.INTERLEAVED) == 0) {
 					this.coordsBuffer = (FloatBuffer)this.sharedDefs.sharedGroups.get(useName);
 					if(this.coordsBuffer == null) {
 						float[] fa = (float[])this.sharedDefs.readerStates.get(useName);
@@ -1204,7 +1204,7 @@ abstract class GeometryElementReader {
 					}
 				}
 			} else  if((valStr = el.getAttribute("point")) != null && valStr.length() > 0) {
-				if((this.flags & 0x800) != 0 && (this.flags & 0x100) == 0) {
+				if((this.flags & GeometryArray.USE_NIO_BUFFER) != 0 && (this.flags & GeometryArray.INTERLEAVED) == 0) {
 					this.coordsBuffer = createVertComponentBuf(valStr, this.coordArrayLength, 3);
 					if((valStr = el.getAttribute("DEF")) != null && valStr.length() > 0) {
 						this.sharedDefs.sharedGroups.put(valStr, this.coordsBuffer);
@@ -1216,7 +1216,7 @@ abstract class GeometryElementReader {
 					}
 				}
 			}
-			if((this.flags & 0x800) != 0 && this.coordsBuffer != null && (this.flags & 0x100) == 0) {
+			if((this.flags & GeometryArray.USE_NIO_BUFFER) != 0 && this.coordsBuffer != null && (this.flags & GeometryArray.INTERLEAVED) == 0) {
 				// vertexCount starts as the coordinate count. Normals, colors, texture sets and
 				// vertex attributes can only raise it. Example: 4 coordinates and 6 colors give
 				// vertexCount 6.
@@ -1229,7 +1229,7 @@ abstract class GeometryElementReader {
 			if((el = (Element)this.elementMap.get("CoordinateDouble")) != null) {
 				this.doubleCoords = true;
 				if((useName = el.getAttribute("USE")) != null && useName.length() > 0) {
-					if((this.flags & 0x800) != 0 && (this.flags & 0x100) == 0) {
+					if((this.flags & GeometryArray.USE_NIO_BUFFER) != 0 && (this.flags & GeometryArray.INTERLEAVED) == 0) {
 						this.coordsDoubleBuffer = (DoubleBuffer)this.sharedDefs.metaTags.get(useName);
 						if(this.coordsDoubleBuffer == null) {
 							double[] da = (double[])this.sharedDefs.viewpoints.get(useName);
@@ -1255,7 +1255,7 @@ abstract class GeometryElementReader {
 						}
 					}
 				} else  if((valStr = el.getAttribute("point")) != null && valStr.length() > 0) {
-					if((this.flags & 0x800) != 0 && (this.flags & 0x100) == 0) {
+					if((this.flags & GeometryArray.USE_NIO_BUFFER) != 0 && (this.flags & GeometryArray.INTERLEAVED) == 0) {
 						int ct;
 						double[] da;
 						if(this.coordArrayLength > 0) {
@@ -1309,7 +1309,7 @@ abstract class GeometryElementReader {
 						}
 					}
 				}
-				if((this.flags & 0x800) != 0 && this.coordsDoubleBuffer != null&& (this.flags & 0x100) == 0) {
+				if((this.flags & GeometryArray.USE_NIO_BUFFER) != 0 && this.coordsDoubleBuffer != null&& (this.flags & GeometryArray.INTERLEAVED) == 0) {
 					this.vertexCount = this.coordsDoubleBuffer.limit()/3;
 				} else if(this.coordsDouble != null) {
 					this.vertexCount = this.coordsDouble.length/3;
@@ -1331,7 +1331,7 @@ abstract class GeometryElementReader {
 		
 		if((el = (Element)this.elementMap.get("Normal")) != null) {
 			if((useName = el.getAttribute("USE")) != null && useName.length() > 0) {
-				if((this.flags & 0x800) != 0 && (this.flags & 0x100) == 0) {
+				if((this.flags & GeometryArray.USE_NIO_BUFFER) != 0 && (this.flags & GeometryArray.INTERLEAVED) == 0) {
 					this.normalsBuffer = (FloatBuffer)this.sharedDefs.sharedGroups.get(useName);
 					if(this.normalsBuffer == null) {
 						float[] fa = (float[])this.sharedDefs.readerStates.get(useName);
@@ -1351,7 +1351,7 @@ abstract class GeometryElementReader {
 					}
 				}
 			} else if((valStr = el.getAttribute("vector")) != null && valStr.length() > 0) {
-				if((this.flags & 0x800) != 0 && (this.flags & 0x100) == 0) {
+				if((this.flags & GeometryArray.USE_NIO_BUFFER) != 0 && (this.flags & GeometryArray.INTERLEAVED) == 0) {
 					this.normalsBuffer = createVertComponentBuf(valStr, this.normalArrayLength, 3);
 					if((valStr = el.getAttribute("DEF")) != null && valStr.length() > 0) {
 						this.sharedDefs.sharedGroups.put(valStr, this.normalsBuffer);
@@ -1370,7 +1370,7 @@ abstract class GeometryElementReader {
 			}
 			this.vertexFormat |= GeometryArray.NORMALS;
 			this.floatsPerVertex += 3;
-			if((this.flags & 0x800) != 0 && this.normalsBuffer != null && (this.flags & 0x100) == 0) {
+			if((this.flags & GeometryArray.USE_NIO_BUFFER) != 0 && this.normalsBuffer != null && (this.flags & GeometryArray.INTERLEAVED) == 0) {
 				this.vertexCount = Math.max(this.vertexCount, this.normalsBuffer.limit()/3);
 			} else if(this.normals != null) {
 				this.vertexCount = Math.max(this.vertexCount, this.normals.length/3);
@@ -1380,7 +1380,7 @@ abstract class GeometryElementReader {
 			if(normalizer == null) {
 				throw new XImportException("GeometrySet calcNormals: normalizer = null !!");
 			}
-			if((this.flags & 0x800) != 0 && (this.flags & 0x100) == 0) {
+			if((this.flags & GeometryArray.USE_NIO_BUFFER) != 0 && (this.flags & GeometryArray.INTERLEAVED) == 0) {
 				this.normalsBuffer = normalizer.getNormalBuffer();
 				if(this.normalsBuffer == null) {
 					throw new XImportException("GeometrySet calcNormals: normalsBuf = null !!");
@@ -1433,7 +1433,7 @@ abstract class GeometryElementReader {
 		}
 		if(this.colorComponents > 0) {
 			if((useName = el.getAttribute("USE")) != null && useName.length() > 0) {
-				if((this.flags & 0x800) != 0 && (this.flags & 0x100) == 0) {
+				if((this.flags & GeometryArray.USE_NIO_BUFFER) != 0 && (this.flags & GeometryArray.INTERLEAVED) == 0) {
 					this.colorsBuffer = (FloatBuffer)this.sharedDefs.sharedGroups.get(useName);
 					if(this.colorsBuffer == null) {
 						float[] fa = (float[])this.sharedDefs.readerStates.get(useName);
@@ -1453,7 +1453,7 @@ abstract class GeometryElementReader {
 					}
 				}
 			} else if((valStr = el.getAttribute("color")) != null && valStr.length() > 0) {
-				if((this.flags & 0x800) != 0 && (this.flags & 0x100) == 0) {
+				if((this.flags & GeometryArray.USE_NIO_BUFFER) != 0 && (this.flags & GeometryArray.INTERLEAVED) == 0) {
 					this.colorsBuffer = createVertComponentBuf(valStr, this.colorArrayLength, this.colorComponents);
 					if((valStr = el.getAttribute("DEF")) != null && valStr.length() > 0) {
 						this.sharedDefs.sharedGroups.put(valStr, this.colorsBuffer);
@@ -1468,7 +1468,7 @@ abstract class GeometryElementReader {
 				throw new XImportException("Color/RGBA color attribute not found or is null !");
 			}
 
-			if((this.flags & 0x800) != 0 && this.colorsBuffer != null && (this.flags & 0x100) == 0) {
+			if((this.flags & GeometryArray.USE_NIO_BUFFER) != 0 && this.colorsBuffer != null && (this.flags & GeometryArray.INTERLEAVED) == 0) {
 				// The vertex count for colors is entries divided by colorComponents. Example: 24
 				// floats of RGBA give 6 vertices.
 				this.vertexCount = Math.max(this.vertexCount, this.colorsBuffer.limit()/this.colorComponents);
@@ -1496,7 +1496,7 @@ abstract class GeometryElementReader {
 				// A shared set brings its own dimension from the stored flags value.
 				setTexCoordDim(sa.flags);
 				
-				if((this.flags & 0x800) != 0 && (this.flags & 0x100) == 0) {
+				if((this.flags & GeometryArray.USE_NIO_BUFFER) != 0 && (this.flags & GeometryArray.INTERLEAVED) == 0) {
 					// texCoord by buffer reference
 					this.texCoordBufs = new ArrayList(capacity);
 					FloatBuffer buf = null;
@@ -1574,7 +1574,7 @@ abstract class GeometryElementReader {
 				if(nList != null) {
 					int length = nList.getLength();
 					if(length > 0) {
-						if((this.flags & 0x800) != 0 && (this.flags & 0x100) == 0) {
+						if((this.flags & GeometryArray.USE_NIO_BUFFER) != 0 && (this.flags & GeometryArray.INTERLEAVED) == 0) {
 							this.texCoordBufs = new ArrayList(length);
 						} else {
 							this.texCoordArrays = new ArrayList(length);
@@ -1592,7 +1592,7 @@ abstract class GeometryElementReader {
 								// A generator takes a null data slot and a real generator, while a
 								// coordinate takes a data slot and a null generator. The two lists
 								// thus stay slot-aligned for every child that adds data.
-								if((this.flags & 0x800) != 0 && (this.flags & 0x100) == 0) {
+								if((this.flags & GeometryArray.USE_NIO_BUFFER) != 0 && (this.flags & GeometryArray.INTERLEAVED) == 0) {
 									this.texCoordBufs.add(null);
 								} else {
 									this.texCoordArrays.add(null);
@@ -1639,12 +1639,12 @@ abstract class GeometryElementReader {
 
 				if(hasStoredDef) {
 					// store shape data if DEF
-					ShapeAttributes sa = new ShapeAttributes(valStr, (this.flags & 0x800) != 0 && (this.flags & 0x100) == 0,
+					ShapeAttributes sa = new ShapeAttributes(valStr, (this.flags & GeometryArray.USE_NIO_BUFFER) != 0 && (this.flags & GeometryArray.INTERLEAVED) == 0,
 							this.texCoordDim, storedTexCoordDim, texCoordGenOffset);
 					if(storedTexCoordDim > 0) {
 						// store texCoords
 						FloatBuffer buf = null;
-						if((this.flags & 0x800) != 0 && (this.flags & 0x100) == 0) {
+						if((this.flags & GeometryArray.USE_NIO_BUFFER) != 0 && (this.flags & GeometryArray.INTERLEAVED) == 0) {
 							for(Iterator it = this.texCoordBufs.iterator(); it.hasNext(); ) {
 								buf = (FloatBuffer)it.next();
 								sa.indexes.add(buf);
@@ -1694,7 +1694,7 @@ abstract class GeometryElementReader {
 				// holding the same object, or -1 for a slot without data. Example: slots A, null,
 				// A, B give {0, -1, 0, 1}, while texCoordBuffers keeps only A and B.
 				this.texCoordIndexMap = new int[texDims];
-				if((this.flags & 0x800) != 0 && (this.flags & 0x100) == 0) {
+				if((this.flags & GeometryArray.USE_NIO_BUFFER) != 0 && (this.flags & GeometryArray.INTERLEAVED) == 0) {
 					// copy texCoords, by buffer reference
 					this.texCoordBuffers = new ArrayList(texDims);
 					FloatBuffer tb;
@@ -1786,7 +1786,7 @@ abstract class GeometryElementReader {
 				if(this.addTexCoordinate(el, texCoordIndex)) {
 					this.texCoordSetCount = 1;
 					this.texCoordIndexMap = new int[1];
-					if((this.flags & 0x800) != 0 && (this.flags & 0x100) == 0) {
+					if((this.flags & GeometryArray.USE_NIO_BUFFER) != 0 && (this.flags & GeometryArray.INTERLEAVED) == 0) {
 						// copy texCoords, by buffer reference
 						this.texCoordBuffers = new ArrayList(1);
 						this.texCoordBuffers.add((FloatBuffer)this.texCoordBufs.get(0));
@@ -1830,9 +1830,9 @@ abstract class GeometryElementReader {
 							throw new XImportException("Shared FloatVertexAttribute not found: USE = " + useName + " !");
 						}
 						size = fab.count;
-						// Vertex attributes test only bit 0x800 to choose between buffer and
+						// Vertex attributes test only USE_NIO_BUFFER to choose between buffer and
 						// array.
-						if((this.flags & 0x800) != 0) {
+						if((this.flags & GeometryArray.USE_NIO_BUFFER) != 0) {
 							buf = fab.buffer;
 							if(buf == null) {
 								float[] data = fab.data;
@@ -1869,13 +1869,13 @@ abstract class GeometryElementReader {
 						}
 						if((valStr = el.getAttribute("value")) != null && valStr.length() > 0) {
 							if(this.hasVertexAttrLengths) {
-								if((this.flags & 0x800) != 0) {
+								if((this.flags & GeometryArray.USE_NIO_BUFFER) != 0) {
 									buf = this.createVertComponentBuf(valStr, this.vertexAttrArrayLengths[i], size);
 								} else {
 									faValue = this.createVertComponent(valStr, this.vertexAttrArrayLengths[i], size);
 								}
 							} else {
-								if((this.flags & 0x800) != 0) {
+								if((this.flags & GeometryArray.USE_NIO_BUFFER) != 0) {
 									buf = this.createVertComponentBuf(valStr, -1, size);
 								} else {
 									faValue = this.createVertComponent(valStr, -1, size);
@@ -1883,7 +1883,7 @@ abstract class GeometryElementReader {
 							}
 						}
 						if((valStr = el.getAttribute("DEF")) != null && valStr.length() > 0) {
-							fab = new FloatArrayBuffer(size, name, (this.flags & 0x800) != 0);
+							fab = new FloatArrayBuffer(size, name, (this.flags & GeometryArray.USE_NIO_BUFFER) != 0);
 							fab.buffer = buf;
 							fab.data = faValue;
 							this.sharedDefs.defNames.put(valStr, fab);
@@ -1943,7 +1943,7 @@ abstract class GeometryElementReader {
 		FloatBuffer buf = null;
 		float[] faValue = null;
 		if((useName = el.getAttribute("USE")) != null && useName.length() > 0) {
-			if((this.flags & 0x800) != 0 && (this.flags & 0x100) == 0) {
+			if((this.flags & GeometryArray.USE_NIO_BUFFER) != 0 && (this.flags & GeometryArray.INTERLEAVED) == 0) {
 				buf = (FloatBuffer)this.sharedDefs.sharedGroups.get(useName);
 				if(buf == null) {
 					float[] shared = (float[])this.sharedDefs.readerStates.get(useName);
@@ -1963,7 +1963,7 @@ abstract class GeometryElementReader {
 				}
 			}
 		} else  if((valStr = el.getAttribute("point")) != null && valStr.length() > 0) {
-			if((this.flags & 0x800) != 0 && (this.flags & 0x100) == 0) {
+			if((this.flags & GeometryArray.USE_NIO_BUFFER) != 0 && (this.flags & GeometryArray.INTERLEAVED) == 0) {
 				buf = createVertComponentBuf(valStr, arrayLength, this.texCoordDim);
 				if((valStr = el.getAttribute("DEF")) != null && valStr.length() > 0) {
 					this.sharedDefs.sharedGroups.put(valStr, buf);
@@ -2137,7 +2137,7 @@ abstract class GeometryElementReader {
 		if(generate) {
 			return;
 		}
-		boolean ret_buffer = ((this.flags & 0x800) != 0 && (this.flags & 0x100) == 0);
+		boolean ret_buffer = ((this.flags & GeometryArray.USE_NIO_BUFFER) != 0 && (this.flags & GeometryArray.INTERLEAVED) == 0);
 		Object coordsObject = null;
 		if(ret_buffer) {
 			if(this.coordsBuffer != null) {

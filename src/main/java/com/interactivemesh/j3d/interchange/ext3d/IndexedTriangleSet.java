@@ -2,6 +2,7 @@ package com.interactivemesh.j3d.interchange.ext3d;
 
 import java.util.HashMap;
 
+import javax.media.j3d.GeometryArray;
 import javax.media.j3d.IndexedTriangleArray;
 import javax.media.j3d.TriangleArray;
 
@@ -52,7 +53,7 @@ final class IndexedTriangleSet extends GeometryElementReader {
 			throw new XImportException("IndexedTriangleSet : No index, but can't happen !!!!");
 		}
 		else {
-			vertexFormat |= 0x200;
+			vertexFormat |= GeometryArray.USE_COORD_INDEX_ONLY;
 			
 			createTriQuadIndices(xtype, 3);
 			
@@ -64,7 +65,7 @@ final class IndexedTriangleSet extends GeometryElementReader {
 				vertexFormat |= flags;
 			}
 			
-			if ((flags & 0x80) != 0) {
+			if ((flags & GeometryArray.BY_REFERENCE) != 0) {
 				primitiveCount = coordCount;
 			}
 			else {
@@ -76,8 +77,8 @@ final class IndexedTriangleSet extends GeometryElementReader {
 			// an edge have 4 coords and 6 indices, giving a TriangleArray of 6 vertices.
 			try {
 				if (useIndexCounts) {
-					vertexFormat &= ~0x2000;
-					vertexFormat &= ~0x200;
+					vertexFormat &= ~GeometryArray.BY_REFERENCE_INDICES;
+					vertexFormat &= ~GeometryArray.USE_COORD_INDEX_ONLY;
 					
 					indexed = false;
 					

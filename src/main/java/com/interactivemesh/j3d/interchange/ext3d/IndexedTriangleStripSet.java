@@ -2,6 +2,7 @@ package com.interactivemesh.j3d.interchange.ext3d;
 
 import java.util.HashMap;
 
+import javax.media.j3d.GeometryArray;
 import javax.media.j3d.IndexedTriangleStripArray;
 import javax.media.j3d.TriangleStripArray;
 
@@ -50,7 +51,7 @@ final class IndexedTriangleStripSet extends GeometryElementReader {
 			throw new XImportException("IndexedTriangleStripSet : No index, but can't happen !!!!");
 		}
 		else {
-			vertexFormat |= 0x200;
+			vertexFormat |= GeometryArray.USE_COORD_INDEX_ONLY;
 			
 			// Example: strips of 4 and 3 indices give the counts {4, 3}. Java 3D requires them to
 			// add up to the vertex count of the unindexed array or the index count of the indexed
@@ -67,9 +68,9 @@ final class IndexedTriangleStripSet extends GeometryElementReader {
 					vertexFormat |= flags;
 				}
 				
-				// With bit 0x80 set, the array is sized by coordCount; otherwise it is sized by
+				// With BY_REFERENCE set, the array is sized by coordCount; otherwise it is sized by
 				// vertexCount.
-				if ((flags & 0x80) != 0) {
+				if ((flags & GeometryArray.BY_REFERENCE) != 0) {
 					primitiveCount = coordCount;
 				}
 				else {
@@ -80,8 +81,8 @@ final class IndexedTriangleStripSet extends GeometryElementReader {
 					// Expanding to unindexed sets all three counts to indexCount and clears both
 					// index bits. indexed turns false before convertToUnindexed runs.
 					if (useIndexCounts) {
-						vertexFormat &= ~0x2000;
-						vertexFormat &= ~0x200;
+						vertexFormat &= ~GeometryArray.BY_REFERENCE_INDICES;
+						vertexFormat &= ~GeometryArray.USE_COORD_INDEX_ONLY;
 						
 						indexed = false;
 						

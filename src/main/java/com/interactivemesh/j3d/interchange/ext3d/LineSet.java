@@ -2,6 +2,7 @@ package com.interactivemesh.j3d.interchange.ext3d;
 
 import java.util.HashMap;
 
+import javax.media.j3d.GeometryArray;
 import javax.media.j3d.LineArray;
 import javax.media.j3d.LineStripArray;
 
@@ -28,8 +29,8 @@ final class LineSet extends GeometryElementReader {
 	 */
 	@Override
 	final boolean isStrip() {
-		// True only when no bit of 0xc is set in vertexFormat.
-		if (((vertexFormat & 4) == 0) && ((vertexFormat & 0xc) == 0)) {
+		// True only when vertexFormat has neither COLOR_3 nor COLOR_4.
+		if (((vertexFormat & GeometryArray.COLOR_3) == 0) && ((vertexFormat & GeometryArray.COLOR_4) == 0)) {
 			return true;
 		}
 		else {
@@ -103,8 +104,8 @@ final class LineSet extends GeometryElementReader {
 			if (flags > 0) {
 				vertexFormat |= flags;
 				
-				vertexFormat &= ~0x2000; 
-				vertexFormat &= ~0x200;
+				vertexFormat &= ~GeometryArray.BY_REFERENCE_INDICES; 
+				vertexFormat &= ~GeometryArray.USE_COORD_INDEX_ONLY;
 			}
 			
 			primitiveCount = vertexCount;

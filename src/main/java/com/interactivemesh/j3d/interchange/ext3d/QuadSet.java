@@ -2,6 +2,7 @@ package com.interactivemesh.j3d.interchange.ext3d;
 
 import java.util.HashMap;
 
+import javax.media.j3d.GeometryArray;
 import javax.media.j3d.QuadArray;
 
 import org.w3c.dom.Element;
@@ -40,8 +41,8 @@ final class QuadSet extends GeometryElementReader {
 		if (flags > 0) {
 			vertexFormat |= flags;
 			
-			vertexFormat &= ~0x2000; 
-			vertexFormat &= ~0x200;
+			vertexFormat &= ~GeometryArray.BY_REFERENCE_INDICES; 
+			vertexFormat &= ~GeometryArray.USE_COORD_INDEX_ONLY;
 		}
 		
 		primitiveCount = vertexCount;
