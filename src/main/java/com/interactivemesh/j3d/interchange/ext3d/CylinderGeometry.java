@@ -1,6 +1,7 @@
 package com.interactivemesh.j3d.interchange.ext3d;
 
 import com.sun.j3d.utils.geometry.Cylinder;
+import com.sun.j3d.utils.geometry.Primitive;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -154,9 +155,9 @@ final class CylinderGeometry extends GeometryElementReader {
             // on afterwards.
             if (normalsInward)
                 // Normal inward
-                flags = 1 | 4;
+                flags = Primitive.GENERATE_NORMALS | Primitive.GENERATE_NORMALS_INWARD;
             else
-                flags = 1;
+                flags = Primitive.GENERATE_NORMALS;
             floatsPerVertex += 3;   // sizeof(Vector3f)
         }
 
@@ -164,9 +165,9 @@ final class CylinderGeometry extends GeometryElementReader {
         if ((vertexFormat & GeometryArray.TEXTURE_COORDINATE_2) != 0 && 
             texCoordSetCount > 0) {
             if (texCoordYup)
-                flags |= 2 | 8;
+                flags |= Primitive.GENERATE_TEXTURE_COORDS | Primitive.GENERATE_TEXTURE_COORDS_Y_UP;
             else
-                flags |= 2;
+                flags |= Primitive.GENERATE_TEXTURE_COORDS;
             texCoordDim = 2;
             // The float count per vertex grows with each component. For example, coordinates,
             // normals and three texture sets give 3 + 3 + 3 * 2 = 12.

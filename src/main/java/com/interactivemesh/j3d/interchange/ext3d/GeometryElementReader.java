@@ -2003,23 +2003,21 @@ abstract class GeometryElementReader {
 			String valStr = null;
 			
 			////////////////////////
-			int gen = 2;
-			// A missing mode gives sphere mapping with 2 coordinates. The gen values match
-			// TexCoordGeneration's OBJECT_LINEAR (0), EYE_LINEAR (1), SPHERE_MAP (2), NORMAL_MAP
-			// (3) and REFLECTION_MAP (4). An unknown mode throws.
+			int gen = TexCoordGeneration.SPHERE_MAP;
+			// A missing mode gives sphere mapping with 2 coordinates. An unknown mode throws.
 			int format = TexCoordGeneration.TEXTURE_COORDINATE_2;
 			if((valStr = el.getAttribute("mode")) != null && valStr.length() > 0) {
 				if(valStr.equals("SPHERE")) {
-					gen = 2;
+					gen = TexCoordGeneration.SPHERE_MAP;
 				} else if(valStr.equals("COORD")) {
-					gen = 0;
+					gen = TexCoordGeneration.OBJECT_LINEAR;
 				} else if(valStr.equals("COORD-EYE")) {
-					gen = 1;
+					gen = TexCoordGeneration.EYE_LINEAR;
 				} else if(valStr.equals("CAMERASPACENORMAL")) {
-					gen = 3;
+					gen = TexCoordGeneration.NORMAL_MAP;
 					format = TexCoordGeneration.TEXTURE_COORDINATE_3;
 				} else if(valStr.equals("CAMERASPACEREFLECTIONVECTOR")) {
-					gen = 4;
+					gen = TexCoordGeneration.REFLECTION_MAP;
 					format = TexCoordGeneration.TEXTURE_COORDINATE_3;
 				} else {
 					throw new XImportException("");
