@@ -224,12 +224,12 @@ final class ConeGeometry extends GeometryElementReader {
 
             // Get coord array
             verts = new float[this.primitiveCount * 3];
-            ((TriangleFanArray) ga).getCoordinates(0, verts);
+            ga.getCoordinates(0, verts);
 
             // Get normal array
             if ((this.vertexFormat & GeometryArray.NORMALS) != 0) {
                 normals = new float[this.primitiveCount * 3];
-                ((TriangleFanArray) ga).getNormals(0, normals);
+                ga.getNormals(0, normals);
             }
 
             // Get texture coordinate
@@ -238,7 +238,7 @@ final class ConeGeometry extends GeometryElementReader {
                 // Two floats per vertex. Only texture set 0 of the generated cone is read, and it
                 // is then copied to every set.
                 coord2s = new float[this.primitiveCount * 2];
-                ((TriangleFanArray) ga).getTextureCoordinates(0, 0, coord2s);
+                ga.getTextureCoordinates(0, 0, coord2s);
             }
 
             // Store geometry data in direct NIO buffers
@@ -351,19 +351,19 @@ final class ConeGeometry extends GeometryElementReader {
 
             // Get coord array
             verts = new float[this.primitiveCount * 3];
-            ((TriangleFanArray) ga).getCoordinates(0, verts);
+            ga.getCoordinates(0, verts);
 
             // Get normal array
             if ((this.vertexFormat & GeometryArray.NORMALS) != 0) {
                 normals = new float[this.primitiveCount * 3];
-                ((TriangleFanArray) ga).getNormals(0, normals);
+                ga.getNormals(0, normals);
             }
 
             // Get texture coordinates
             if ((this.vertexFormat & GeometryArray.TEXTURE_COORDINATE_2) != 0 && 
                 texCoordSetCount > 0) {
                 coord2s = new float[this.primitiveCount * 2];
-                ((TriangleFanArray) ga).getTextureCoordinates(0, 0, coord2s);
+                ga.getTextureCoordinates(0, 0, coord2s);
             }
 
             // Store geometry data in direct NIO buffers

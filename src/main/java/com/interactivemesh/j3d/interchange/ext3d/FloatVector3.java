@@ -31,9 +31,9 @@ final class FloatVector3 {
 	public final int hashCode() {
 		long bits = 1L;
 		
-		bits = 31L * bits + (long)Float.floatToRawIntBits(xValue);
-		bits = 31L * bits + (long)Float.floatToRawIntBits(yValue);
-		bits = 31L * bits + (long)Float.floatToRawIntBits(zValue);
+		bits = 31L * bits + Float.floatToRawIntBits(xValue);
+		bits = 31L * bits + Float.floatToRawIntBits(yValue);
+		bits = 31L * bits + Float.floatToRawIntBits(zValue);
 		
 		return (int)(bits ^ (bits >> 32));
 	}

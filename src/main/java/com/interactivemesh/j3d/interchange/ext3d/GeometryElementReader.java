@@ -1789,11 +1789,11 @@ abstract class GeometryElementReader {
 					if((this.flags & GeometryArray.USE_NIO_BUFFER) != 0 && (this.flags & GeometryArray.INTERLEAVED) == 0) {
 						// copy texCoords, by buffer reference
 						this.texCoordBuffers = new ArrayList(1);
-						this.texCoordBuffers.add((FloatBuffer)this.texCoordBufs.get(0));
+						this.texCoordBuffers.add(this.texCoordBufs.get(0));
 					} else {
 						// copy texCoords, by copy
 						this.texCoordFloats = new ArrayList(1);
-						this.texCoordFloats.add((float[])this.texCoordArrays.get(0));
+						this.texCoordFloats.add(this.texCoordArrays.get(0));
 					}
 					this.singleTexCoord = true;
 				} 
