@@ -29,10 +29,10 @@ final class BoxGeometry extends GeometryElementReader {
     private static final String[] FACE_NAMES = {"Front", "Back", "Right",
                                                 "Left", "Top", "Bottom"};
 
-    BoxGeometry(Element geometryElement, HashMap attrLinks,
-                ElementNode parentRef, int index) {
+    BoxGeometry(Element geometryElement, HashMap elementMap,
+                ElementNode attrs, int flags) {
         this.creaseAngle = 0f;
-        load(geometryElement, attrLinks, parentRef, index);
+        load(geometryElement, elementMap, attrs, flags);
     }
 
     @Override

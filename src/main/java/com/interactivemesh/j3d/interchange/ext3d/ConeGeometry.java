@@ -28,10 +28,10 @@ final class ConeGeometry extends GeometryElementReader {
     /**
      * The crease angle is set before load, so it is already zero while the element is read.
      */
-    ConeGeometry(Element geometryElement, HashMap attrLinks,
-                 ElementNode parentRef, int index) {
+    ConeGeometry(Element geometryElement, HashMap elementMap,
+                 ElementNode attrs, int flags) {
         this.creaseAngle = 0f;
-        load(geometryElement, attrLinks, parentRef, index);
+        load(geometryElement, elementMap, attrs, flags);
     }
 
     @Override

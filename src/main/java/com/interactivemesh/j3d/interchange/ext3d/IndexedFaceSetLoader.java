@@ -27,7 +27,7 @@ final class IndexedFaceSetLoader extends GeometryElementReader {
    * A negative creaseAngle is clamped to 0, and a non-numeric value makes parseFloat throw
    * NumberFormatException. The angle is set before load(...) is called.
    */
-  IndexedFaceSetLoader(Element e, HashMap refs, ElementNode par, int mod, boolean useCount) {
+  IndexedFaceSetLoader(Element e, HashMap elementMap, ElementNode attrs, int flags, boolean useCount) {
     super();
     indexed = true;
     useIndexCounts = useCount;
@@ -38,7 +38,7 @@ final class IndexedFaceSetLoader extends GeometryElementReader {
       creaseAngle = Math.max(0.0f, Float.parseFloat(creaseStr));
     }
     
-    load(e, refs, par, mod);
+    load(e, elementMap, attrs, flags);
   }
 
   @Override

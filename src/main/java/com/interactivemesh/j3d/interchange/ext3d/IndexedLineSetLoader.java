@@ -17,12 +17,12 @@ import org.w3c.dom.Element;
  */
 final class IndexedLineSetLoader extends GeometryElementReader {
   
-  IndexedLineSetLoader(Element e, HashMap refs, ElementNode par, int mod, boolean useCount) {
+  IndexedLineSetLoader(Element e, HashMap elementMap, ElementNode attrs, int flags, boolean useCount) {
     super();
     indexed = true;
     useIndexCounts = useCount;
 
-    load(e, refs, par, mod);
+    load(e, elementMap, attrs, flags);
   }
 
   @Override

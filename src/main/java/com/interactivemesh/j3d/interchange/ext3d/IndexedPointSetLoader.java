@@ -15,11 +15,11 @@ import org.w3c.dom.Element;
  */
 final class IndexedPointSetLoader extends GeometryElementReader {
   
-  IndexedPointSetLoader(Element e, HashMap refs, ElementNode par, int mod) {
+  IndexedPointSetLoader(Element e, HashMap elementMap, ElementNode attrs, int flags) {
     super();
     indexed = true;
     creaseAngle = 0.0f;
-    load(e, refs, par, mod);
+    load(e, elementMap, attrs, flags);
   }
 
   @Override

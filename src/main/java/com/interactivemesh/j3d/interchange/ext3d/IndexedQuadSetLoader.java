@@ -13,11 +13,11 @@ import org.w3c.dom.Element;
  */
 final class IndexedQuadSetLoader extends GeometryElementReader {
 
-  IndexedQuadSetLoader(Element e, HashMap refs, ElementNode par, int mod, boolean useCount) {
+  IndexedQuadSetLoader(Element e, HashMap elementMap, ElementNode attrs, int flags, boolean useCount) {
     super();
     indexed = true;
     useIndexCounts = useCount;
-    load(e, refs, par, mod);
+    load(e, elementMap, attrs, flags);
     // creaseAngle is read after load(...).
     readCreaseAngle();
   }

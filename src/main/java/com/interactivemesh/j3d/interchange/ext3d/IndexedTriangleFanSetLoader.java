@@ -14,11 +14,11 @@ import org.w3c.dom.Element;
  */
 final class IndexedTriangleFanSetLoader extends GeometryElementReader {
   
-  IndexedTriangleFanSetLoader(Element e, HashMap refs, ElementNode par, int mod, boolean useCount) {
+  IndexedTriangleFanSetLoader(Element e, HashMap elementMap, ElementNode attrs, int flags, boolean useCount) {
     super();
     indexed = true;
     useIndexCounts = useCount;
-    load(e, refs, par, mod);
+    load(e, elementMap, attrs, flags);
     readCreaseAngle();
   }
 

@@ -19,9 +19,9 @@ final class IndexedTriangleSet extends GeometryElementReader {
 	 * 
 	 */
 	IndexedTriangleSet(
-		Element geomeElement,
-		HashMap fieldContainersByDEF,
-		ElementNode metaDataSetNode,
+		Element geometryElement,
+		HashMap elementMap,
+		ElementNode attrs,
 		int flags,
 		boolean useIndexCounts)
 	{
@@ -31,7 +31,7 @@ final class IndexedTriangleSet extends GeometryElementReader {
 		 
 		 this.useIndexCounts = useIndexCounts;
 		 
-		load(geomeElement, fieldContainersByDEF, metaDataSetNode, flags);
+		load(geometryElement, elementMap, attrs, flags);
 		
 		readCreaseAngle();
 	}

@@ -18,9 +18,9 @@ final class IndexedTriangleStripSet extends GeometryElementReader {
 	 * 
 	 */
 	IndexedTriangleStripSet(
-		Element geomeElement,
-		HashMap fieldContainersByDEF,
-		ElementNode metaDataSetNode,
+		Element geometryElement,
+		HashMap elementMap,
+		ElementNode attrs,
 		int flags,
 		boolean useIndexCounts) 
 	{
@@ -28,7 +28,7 @@ final class IndexedTriangleStripSet extends GeometryElementReader {
 		
 		this.useIndexCounts = useIndexCounts;
 		 
-		load(geomeElement, fieldContainersByDEF, metaDataSetNode, flags);
+		load(geometryElement, elementMap, attrs, flags);
 		
 		readCreaseAngle();
 	}

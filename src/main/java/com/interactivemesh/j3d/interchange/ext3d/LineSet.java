@@ -18,9 +18,9 @@ final class LineSet extends GeometryElementReader {
 	 * Constructs a Node : LineSet
 	 * 
 	 */
-	LineSet(Element geomeElement, HashMap fieldContainersByDEF, ElementNode metaDataSetNode, int flags) {
+	LineSet(Element geometryElement, HashMap elementMap, ElementNode attrs, int flags) {
 	
-		load(geomeElement, fieldContainersByDEF, metaDataSetNode, flags);
+		load(geometryElement, elementMap, attrs, flags);
 	}
 	
 	

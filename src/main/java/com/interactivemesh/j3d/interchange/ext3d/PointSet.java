@@ -16,9 +16,9 @@ final class PointSet extends GeometryElementReader {
 	 * Constructs a Node : PointSet
 	 * 
 	 */
-	PointSet(Element geomeElement, HashMap fieldContainersByDEF, ElementNode metaDataSetNode, int flags) {
+	PointSet(Element geometryElement, HashMap elementMap, ElementNode attrs, int flags) {
 	
-		load(geomeElement, fieldContainersByDEF, metaDataSetNode, flags);
+		load(geometryElement, elementMap, attrs, flags);
 	}
 	
 	

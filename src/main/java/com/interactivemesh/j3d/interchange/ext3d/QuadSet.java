@@ -24,9 +24,9 @@ final class QuadSet extends GeometryElementReader {
 	 * Constructs a Node : QuadSet
 	 * 
 	 */
-	QuadSet(Element geomeElement, HashMap fieldContainersByDEF, ElementNode metaDataSetNode, int flags) {
+	QuadSet(Element geometryElement, HashMap elementMap, ElementNode attrs, int flags) {
 	
-		load(geomeElement, fieldContainersByDEF, metaDataSetNode, flags);
+		load(geometryElement, elementMap, attrs, flags);
 	}
 	
 	

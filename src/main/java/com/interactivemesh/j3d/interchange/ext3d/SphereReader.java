@@ -22,10 +22,10 @@ import org.w3c.dom.Element;
  */
 final class SphereReader extends GeometryElementReader {  //note: methods/fields use package access
 
-	SphereReader(Element sphere, HashMap elementIds, ElementNode refs, int nodeIndex) {
+	SphereReader(Element sphere, HashMap elementMap, ElementNode attrs, int flags) {
 		// A crease angle of 0 marks normals as not to be regenerated from the crease angle.
 		creaseAngle = 0f;
-		load(sphere, elementIds, refs, nodeIndex);
+		load(sphere, elementMap, attrs, flags);
 	}
 	
 	@Override

@@ -12,10 +12,10 @@ import org.w3c.dom.Element;
  */
 final class TriangleArrayReader extends GeometryElementReader {  //note: methods/fields use package access
 
-	TriangleArrayReader(Element array, HashMap elementIds, ElementNode refs, int nodeIndex) {
+	TriangleArrayReader(Element array, HashMap elementMap, ElementNode attrs, int flags) {
 		// With a crease angle of 0, the output is passed a crease angle of 0.
 		creaseAngle = 0f;
-		load(array, elementIds, refs, nodeIndex);
+		load(array, elementMap, attrs, flags);
 	}
 
 	@Override

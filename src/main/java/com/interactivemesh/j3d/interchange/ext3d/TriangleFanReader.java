@@ -15,9 +15,9 @@ final class TriangleFanReader extends GeometryElementReader {  //note: methods/f
 	private int[] fanCounts = null;
 	
 	
-	TriangleFanReader(Element fan, HashMap elementIds, ElementNode refs, int nodeIndex) {
+	TriangleFanReader(Element fan, HashMap elementMap, ElementNode attrs, int flags) {
 		creaseAngle = -1f;
-		load(fan, elementIds, refs, nodeIndex);
+		load(fan, elementMap, attrs, flags);
 	}
 
 	@Override

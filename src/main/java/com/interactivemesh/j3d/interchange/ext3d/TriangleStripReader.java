@@ -15,9 +15,9 @@ final class TriangleStripReader extends GeometryElementReader {  //note: methods
 	private int[] stripCounts = null;
 	
 	
-	TriangleStripReader(Element strip, HashMap elementIds, ElementNode refs, int nodeIndex) {
+	TriangleStripReader(Element strip, HashMap elementMap, ElementNode attrs, int flags) {
 		creaseAngle = -1f;
-		load(strip, elementIds, refs, nodeIndex);
+		load(strip, elementMap, attrs, flags);
 	}
 
 	@Override
