@@ -255,7 +255,7 @@ final class BoxGeometry extends GeometryElementReader {
             faceGeometries[face] = geometry;
         }
 
-        this.enabled = true;
+        this.multipleGeometries = true;
         this.geometries = faceGeometries;
         this.attributeNames = FACE_NAMES;
     }

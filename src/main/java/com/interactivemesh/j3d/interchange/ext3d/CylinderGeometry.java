@@ -587,7 +587,7 @@ final class CylinderGeometry extends GeometryElementReader {
         if (!geometryList.isEmpty()) {
             // A single geometry stays in 'geometry'
             if ((count = geometryList.size()) > 1) {
-                this.enabled = true;
+                this.multipleGeometries = true;
 
                 this.geometries = new GeometryArray[count];
                 this.attributeNames = new String[count];

@@ -83,7 +83,7 @@ abstract class GeometryElementReader {
 	private float[] colors = null;
 	private ArrayList texCoordArrays = null;
 	ArrayList texCoordFloats = null;
-	private ArrayList vertexAttrBuffersUnused = null;
+	private ArrayList vertexAttrFloats = null;
 	
 	private DoubleBuffer coordsDoubleBuffer = null;
 	FloatBuffer coordsBuffer = null;
@@ -110,7 +110,7 @@ abstract class GeometryElementReader {
 	GeometryArray geometry = null;
 	GeometryArray[] geometries = null;
 
-	boolean enabled = false;
+	boolean multipleGeometries = false;
 	String[] attributeNames = null;
 	boolean loaded = false;
 	
@@ -350,7 +350,7 @@ abstract class GeometryElementReader {
 		this.colors = null;
 		this.texCoordArrays = null;
 		this.texCoordFloats = null;
-		this.vertexAttrBuffersUnused = null;
+		this.vertexAttrFloats = null;
 		this.coordsDoubleBuffer = null;
 		this.coordsBuffer = null;
 		this.normalsBuffer = null;
@@ -494,7 +494,7 @@ abstract class GeometryElementReader {
 		if(this.coordIndices == null || this.coordIndices.length < 1) {
 			throw new XImportException("convertToUnindexedData: (coordInds != null || coordInds.length < 1)");
 		}
-		int center_coordIndicesLength = this.coordIndices.length;
+		int coordIndicesLength = this.coordIndices.length;
 		
 		////////////////////////////////////////////
 		// Convert coords
@@ -504,10 +504,10 @@ abstract class GeometryElementReader {
 			if(this.coordsBuffer != null && this.coordsBuffer.limit() > 1) {
 				// Three floats of four bytes per index. Example: 6 indices take 72 bytes, and the
 				// double variant below takes 144.
-				FloatBuffer buf = ByteBuffer.allocateDirect(center_coordIndicesLength*3*4)
+				FloatBuffer buf = ByteBuffer.allocateDirect(coordIndicesLength*3*4)
 		        .order(ByteOrder.nativeOrder()).asFloatBuffer();
 			    int index;
-				for(int i = 0; i < center_coordIndicesLength; i++) {
+				for(int i = 0; i < coordIndicesLength; i++) {
 					index = this.coordIndices[i]*3;
 					// The source is read through absolute positioning, so its position on entry
 					// does not matter. The new buffer is flipped to position 0 and limit equal to
@@ -520,10 +520,10 @@ abstract class GeometryElementReader {
 				buf.flip();
 				this.coordsBuffer = buf;
 			} else if (this.coordsDoubleBuffer != null && this.coordsDoubleBuffer.limit() > 1) {
-				DoubleBuffer buf = ByteBuffer.allocateDirect(center_coordIndicesLength*3*8)
+				DoubleBuffer buf = ByteBuffer.allocateDirect(coordIndicesLength*3*8)
 		        .order(ByteOrder.nativeOrder()).asDoubleBuffer();
 			    int index;
-				for(int i = 0; i < center_coordIndicesLength; i++) {
+				for(int i = 0; i < coordIndicesLength; i++) {
 					index = this.coordIndices[i]*3;
 					this.coordsDoubleBuffer.position(index);
 					buf.put(this.coordsDoubleBuffer.get());
@@ -537,8 +537,8 @@ abstract class GeometryElementReader {
 			if(this.coords != null && this.coords.length > 1) {
 				int index;
 				int ct = 0;
-				float[] coordsNew = new float[center_coordIndicesLength*3];
-				for(int i = 0; i < center_coordIndicesLength; i++) {
+				float[] coordsNew = new float[coordIndicesLength*3];
+				for(int i = 0; i < coordIndicesLength; i++) {
 					index = this.coordIndices[i]*3;
 					coordsNew[ct++] = this.coords[index];
 					coordsNew[ct++] = this.coords[index + 1];
@@ -548,8 +548,8 @@ abstract class GeometryElementReader {
 			} else if (this.coordsDouble != null && this.coordsDouble.length > 1) {
 				int index;
 				int ct = 0;
-				double[] coordsNew = new double[center_coordIndicesLength*3];
-				for(int i = 0; i < center_coordIndicesLength; i++) {
+				double[] coordsNew = new double[coordIndicesLength*3];
+				for(int i = 0; i < coordIndicesLength; i++) {
 					index = this.coordIndices[i]*3;
 					coordsNew[ct++] = this.coordsDouble[index];
 					coordsNew[ct++] = this.coordsDouble[index + 1];
@@ -571,10 +571,10 @@ abstract class GeometryElementReader {
 				    	// coordIndices.
 				    	this.normalIndices = this.coordIndices;
 				    }
-					FloatBuffer buf = ByteBuffer.allocateDirect(center_coordIndicesLength*3*4)
+					FloatBuffer buf = ByteBuffer.allocateDirect(coordIndicesLength*3*4)
 			        .order(ByteOrder.nativeOrder()).asFloatBuffer();
 				    int index;
-					for(int i = 0; i < center_coordIndicesLength; i++) {
+					for(int i = 0; i < coordIndicesLength; i++) {
 						index = this.normalIndices[i]*3;
 						this.normalsBuffer.position(index);
 						buf.put(this.normalsBuffer.get());
@@ -591,8 +591,8 @@ abstract class GeometryElementReader {
 				    }
 					int index;
 					int ct = 0;
-					float[] normalsNew = new float[center_coordIndicesLength*3];
-					for(int i = 0; i < center_coordIndicesLength; i++) {
+					float[] normalsNew = new float[coordIndicesLength*3];
+					for(int i = 0; i < coordIndicesLength; i++) {
 						index = this.normalIndices[i]*3;
 						normalsNew[ct++] = this.normals[index];
 						normalsNew[ct++] = this.normals[index + 1];
@@ -614,10 +614,10 @@ abstract class GeometryElementReader {
 			    }
 				// Allocation follows colorComponents, so RGB and RGBA data expand with their own
 				// stride. Example: 6 indices of RGBA take 6*4*4 = 96 bytes.
-				FloatBuffer buf = ByteBuffer.allocateDirect(center_coordIndicesLength*this.colorComponents*4)
+				FloatBuffer buf = ByteBuffer.allocateDirect(coordIndicesLength*this.colorComponents*4)
 		        .order(ByteOrder.nativeOrder()).asFloatBuffer();
 			    int index;
-				for(int i = 0; i < center_coordIndicesLength; i++) {
+				for(int i = 0; i < coordIndicesLength; i++) {
 					index = this.colorIndices[i]*this.colorComponents;
 					this.colorsBuffer.position(index);
 					for(int j = 0; j < this.colorComponents; j++) {
@@ -634,8 +634,8 @@ abstract class GeometryElementReader {
 			    }
 				int index;
 				int ct = 0;
-				float[] colorsNew = new float[center_coordIndicesLength*this.colorComponents];
-				for(int i = 0; i < center_coordIndicesLength; i++) {
+				float[] colorsNew = new float[coordIndicesLength*this.colorComponents];
+				for(int i = 0; i < coordIndicesLength; i++) {
 					index = this.colorIndices[i]*this.colorComponents;
 					for(int j = 0; j < this.colorComponents; j++) {
 						colorsNew[ct++] = this.colors[index++];
@@ -663,10 +663,10 @@ abstract class GeometryElementReader {
 						// least as many entries as coordIndices.
 						indicesTC = (int[])this.texCoordIndices.get(i);
 					}
-					FloatBuffer bufNew = ByteBuffer.allocateDirect(center_coordIndicesLength*this.texCoordDim*4)
+					FloatBuffer bufNew = ByteBuffer.allocateDirect(coordIndicesLength*this.texCoordDim*4)
 			        .order(ByteOrder.nativeOrder()).asFloatBuffer();
 				    int index;
-					for(int j = 0; j < center_coordIndicesLength; j++) {
+					for(int j = 0; j < coordIndicesLength; j++) {
 						index = indicesTC[j]*this.texCoordDim;
 						buf.position(index);
 						for(int k = 0; k < this.texCoordDim; k++) {
@@ -689,10 +689,10 @@ abstract class GeometryElementReader {
 					} else {
 						indicesTC = (int[])this.texCoordIndices.get(i);
 					}
-				    float[] faNew = new float[center_coordIndicesLength*this.texCoordDim];
+				    float[] faNew = new float[coordIndicesLength*this.texCoordDim];
 					int index;
 					int ct = 0;
-					for(int j = 0; j < center_coordIndicesLength; j++) {
+					for(int j = 0; j < coordIndicesLength; j++) {
 						index = indicesTC[j]*this.texCoordDim;
 						for(int k = 0; k < this.texCoordDim; k++) {
 							faNew[ct++] = fa[index++];
@@ -717,9 +717,9 @@ abstract class GeometryElementReader {
 			}
 			if((this.flags & GeometryArray.USE_NIO_BUFFER) != 0) {
 				FloatBuffer buf = (FloatBuffer)this.vertexAttrBufs.get(i);
-				FloatBuffer bufNew = ByteBuffer.allocateDirect(center_coordIndicesLength*size*4)
+				FloatBuffer bufNew = ByteBuffer.allocateDirect(coordIndicesLength*size*4)
 		        .order(ByteOrder.nativeOrder()).asFloatBuffer();
-				for(int j = 0; j < center_coordIndicesLength; j++) {
+				for(int j = 0; j < coordIndicesLength; j++) {
 					for(int k = 0; k < size; k++) {
 						bufNew.put(buf.get(indicesVA[j]*size + k));
 					}
@@ -727,12 +727,12 @@ abstract class GeometryElementReader {
 				bufNew.flip();
 				this.vertexAttrBufs.set(i, bufNew);
 			} else {
-				float[] fa = (float[])this.vertexAttrBuffersUnused.get(i);
-				float[] faNew = new float[center_coordIndicesLength*size];
-				for(int j = 0; j < center_coordIndicesLength; j++) {
+				float[] fa = (float[])this.vertexAttrFloats.get(i);
+				float[] faNew = new float[coordIndicesLength*size];
+				for(int j = 0; j < coordIndicesLength; j++) {
 					System.arraycopy(fa, indicesVA[j]*size, faNew, j*size, size);
 				}
-				this.vertexAttrBuffersUnused.set(i, faNew);
+				this.vertexAttrFloats.set(i, faNew);
 			}
 		}
 	}
@@ -1000,7 +1000,7 @@ abstract class GeometryElementReader {
 					
 					// vertex attributes
 					for(int i = 0; i < this.vertexAttrCount; i++) {
-						this.geometry.setVertexAttrRefFloat(i, (float[])this.vertexAttrBuffersUnused.get(i));
+						this.geometry.setVertexAttrRefFloat(i, (float[])this.vertexAttrFloats.get(i));
 					}
 				}// if buffer reference
 			}// if Interleaved
@@ -1041,7 +1041,7 @@ abstract class GeometryElementReader {
 			
 			// vertex attributes
 			for(int i = 0; i < this.vertexAttrCount; i++) {
-				this.geometry.setVertexAttrs(i, 0, (float[])this.vertexAttrBuffersUnused.get(i));
+				this.geometry.setVertexAttrs(i, 0, (float[])this.vertexAttrFloats.get(i));
 			}
 			
 		} // if(by Reference)
@@ -1565,7 +1565,7 @@ abstract class GeometryElementReader {
 				} else {
 					valStr = "??";
 				}
-				int storedTexCoordDim = 0;
+				int texCoordCount = 0;
 				int texDim = 0;
 
 				// iterate through textureCoordinate elements and create a list of tex coords
@@ -1630,7 +1630,7 @@ abstract class GeometryElementReader {
 								
 								if(texCoordAdded) {
 									this.texCoordGenerations.add(null);
-									storedTexCoordDim++;
+									texCoordCount++;
 								}
 							}
 						}
@@ -1640,8 +1640,8 @@ abstract class GeometryElementReader {
 				if(hasStoredDef) {
 					// store shape data if DEF
 					ShapeAttributes sa = new ShapeAttributes(valStr, (this.flags & GeometryArray.USE_NIO_BUFFER) != 0 && (this.flags & GeometryArray.INTERLEAVED) == 0,
-							this.texCoordDim, storedTexCoordDim, texCoordGenOffset);
-					if(storedTexCoordDim > 0) {
+							this.texCoordDim, texCoordCount, texCoordGenOffset);
+					if(texCoordCount > 0) {
 						// store texCoords
 						FloatBuffer buf = null;
 						if((this.flags & GeometryArray.USE_NIO_BUFFER) != 0 && (this.flags & GeometryArray.INTERLEAVED) == 0) {
@@ -1672,11 +1672,11 @@ abstract class GeometryElementReader {
 			}
 			
 			// total texCoordSetCount
-			int texDims = 0;
+			int slotCount = 0;
 			if(this.texCoordBufs != null) {
-				texDims = this.texCoordBufs.size();
+				slotCount = this.texCoordBufs.size();
 			} else if (this.texCoordArrays != null) {
-				texDims = this.texCoordArrays.size();
+				slotCount = this.texCoordArrays.size();
 			}
 			int texGens = 0;
 			if(this.texCoordGenerations != null) {
@@ -1687,19 +1687,19 @@ abstract class GeometryElementReader {
 			// TextureCoordinates
 			////////////////////////////////////////////////////
 
-			if(texDims > 0) {
+			if(slotCount > 0) {
 				this.texCoordSetCount = 0;
 				// One map entry per declared slot, including generator slots. The entry is the
 				// index of the slot's data in the compacted list, shared with an earlier slot
 				// holding the same object, or -1 for a slot without data. Example: slots A, null,
 				// A, B give {0, -1, 0, 1}, while texCoordBuffers keeps only A and B.
-				this.texCoordIndexMap = new int[texDims];
+				this.texCoordIndexMap = new int[slotCount];
 				if((this.flags & GeometryArray.USE_NIO_BUFFER) != 0 && (this.flags & GeometryArray.INTERLEAVED) == 0) {
 					// copy texCoords, by buffer reference
-					this.texCoordBuffers = new ArrayList(texDims);
+					this.texCoordBuffers = new ArrayList(slotCount);
 					FloatBuffer tb;
 					FloatBuffer tb2;
-					for(int i = 0; i < texDims; i++) {
+					for(int i = 0; i < slotCount; i++) {
 						tb = (FloatBuffer)this.texCoordBufs.get(i);
 						if(tb != null) {
 							this.texCoordBuffers.add(tb);
@@ -1725,10 +1725,10 @@ abstract class GeometryElementReader {
 					this.texCoordBuffers.trimToSize();
 				} else {
 					// copy texCoords, by copy
-					this.texCoordFloats = new ArrayList(texDims);
+					this.texCoordFloats = new ArrayList(slotCount);
 					float[] fa;
 					float[] fa2;
-					for(int i = 0; i < texDims; i++) {
+					for(int i = 0; i < slotCount; i++) {
 						fa = (float[])this.texCoordArrays.get(i);
 						if(fa != null) {
 							this.texCoordFloats.add(fa);
@@ -1776,14 +1776,13 @@ abstract class GeometryElementReader {
 			if(texDim > 0) {
 				this.setTexCoordDim(texDim);
 				// Both lists are created because addTexCoordinate picks one by the current flags.
-				// texCoordIndex holds the first declared array length, not an index.
 				this.texCoordBufs = new ArrayList(1);
 				this.texCoordArrays = new ArrayList(1);
-				int texCoordIndex = -1;
+				int texCoordLength = -1;
 				if(this.hasTexCoordLengths) {
-					texCoordIndex = this.texCoordArrayLengths[0];
+					texCoordLength = this.texCoordArrayLengths[0];
 				}
-				if(this.addTexCoordinate(el, texCoordIndex)) {
+				if(this.addTexCoordinate(el, texCoordLength)) {
 					this.texCoordSetCount = 1;
 					this.texCoordIndexMap = new int[1];
 					if((this.flags & GeometryArray.USE_NIO_BUFFER) != 0 && (this.flags & GeometryArray.INTERLEAVED) == 0) {
@@ -1812,9 +1811,9 @@ abstract class GeometryElementReader {
 				this.vertexAttrCount  = nLength;
 				this.vertexAttrSizes = new int[this.vertexAttrCount];
 				this.vertexAttrBufs = new ArrayList(nLength);
-				this.vertexAttrBuffersUnused = new ArrayList(nLength);
+				this.vertexAttrFloats = new ArrayList(nLength);
 				ArrayList list1 = this.vertexAttrBufs;
-				ArrayList list2 = this.vertexAttrBuffersUnused;
+				ArrayList list2 = this.vertexAttrFloats;
 				String name = null;
 				int size = 0;
 				this.vertexFormat |= GeometryArray.VERTEX_ATTRIBUTES;
@@ -2135,9 +2134,9 @@ abstract class GeometryElementReader {
 		if(generate) {
 			return;
 		}
-		boolean ret_buffer = ((this.flags & GeometryArray.USE_NIO_BUFFER) != 0 && (this.flags & GeometryArray.INTERLEAVED) == 0);
+		boolean useBuffers = ((this.flags & GeometryArray.USE_NIO_BUFFER) != 0 && (this.flags & GeometryArray.INTERLEAVED) == 0);
 		Object coordsObject = null;
-		if(ret_buffer) {
+		if(useBuffers) {
 			if(this.coordsBuffer != null) {
 				coordsObject = this.coordsBuffer;
 			} else if (this.coordsDoubleBuffer != null) {
@@ -2170,7 +2169,7 @@ abstract class GeometryElementReader {
 			normalizer.computeSmoothedNormals(coordsObject, this.coordCount, this.coordIndices, this.creaseAngle, stripDim, explicitNormalIndices);
 		}
 
-		if(ret_buffer) {
+		if(useBuffers) {
 			this.normalsBuffer = normalizer.getNormalBuffer();
 			if(this.normalsBuffer == null) {
 				throw new XImportException("GeometrySet calculateIndexedNormals: normalsBuf = null !!");

@@ -1416,7 +1416,7 @@ class ImportContext {
 				if (nodeName.equals("Shape")) { // Primitive
 					if (((nl1 = el.getChildNodes()) != null) && (nl1.getLength() > 0)) {
 						if ((geoReader = parseGeometry(nl1)) != null) {
-							if (geoReader.enabled) {
+							if (geoReader.multipleGeometries) {
 								GeometryArray[] addGeos = geoReader.getGeometryArrays();
 								for (GeometryArray addGeo : addGeos) {
 									geometries.add(addGeo);
@@ -1546,7 +1546,7 @@ class ImportContext {
 				if (nodeName.equals("Shape")) { // Primitive
 					if (((nl1 = el.getChildNodes()) != null) && (nl1.getLength() > 0)) {
 						if ((geoReader = parseGeometry(nl1)) != null) {
-							if (geoReader.enabled) {
+							if (geoReader.multipleGeometries) {
 								GeometryArray[] ga = geoReader.getGeometryArrays();
 								for (GeometryArray g : ga) {
 									// Shape geometries are added to the base Shape only when their
@@ -1991,7 +1991,7 @@ class ImportContext {
 			// them in reader order.
 			if (geoReader != null) {
 
-				if (geoReader.enabled) {
+				if (geoReader.multipleGeometries) {
 					GeometryArray[] gas = geoReader.getGeometryArrays();
 					int geoCnt = gas.length;
 					s3d.setGeometry(gas[0]);
@@ -2267,7 +2267,7 @@ class ImportContext {
 			geoReader.create();
 			// A reader that produced no arrays is dropped here, before its DEF is registered, so a
 			// later USE of that name throws.
-			if (geoReader.enabled) {
+			if (geoReader.multipleGeometries) {
 				GeometryArray[] gas = geoReader.getGeometryArrays();
 				if ((gas == null) || (gas.length <= 0)) {
 					return null;
@@ -2289,7 +2289,7 @@ class ImportContext {
 				sharedContext.namedGroups.put(defStr, geoReader);
 			}
 
-			if (geoReader.enabled) {
+			if (geoReader.multipleGeometries) {
 				GeometryArray[] gas = geoReader.getGeometryArrays();
 
 				if (elmNode != null) {
