@@ -1812,8 +1812,6 @@ abstract class GeometryElementReader {
 				this.vertexAttrSizes = new int[this.vertexAttrCount];
 				this.vertexAttrBufs = new ArrayList(nLength);
 				this.vertexAttrFloats = new ArrayList(nLength);
-				ArrayList list1 = this.vertexAttrBufs;
-				ArrayList list2 = this.vertexAttrFloats;
 				String name = null;
 				int size = 0;
 				this.vertexFormat |= GeometryArray.VERTEX_ATTRIBUTES;
@@ -1890,12 +1888,12 @@ abstract class GeometryElementReader {
 					}
 					this.vertexAttrSizes[i] = size;
 					if(buf != null) {
-						list1.add(buf);
+						this.vertexAttrBufs.add(buf);
 						// The vertex count is entries divided by the component count. Example: 12
 						// floats with size 4 give 3 vertices.
 						this.vertexCount = Math.max(this.vertexCount, buf.limit()/size);
 					} else if(faValue != null) {
-						list2.add(faValue);
+						this.vertexAttrFloats.add(faValue);
 						this.vertexCount = Math.max(this.vertexCount, faValue.length/size);
 					}
 				}
@@ -2344,7 +2342,6 @@ abstract class GeometryElementReader {
 	 * createVertComponentBuf
 	 */
 	private FloatBuffer createVertComponentBuf(String valStr, int arrayLength, int compDim) {
-		FloatBuffer result;
 		int ct;
 		float[] fa = null;
 		if(arrayLength > 0) {
@@ -2368,8 +2365,7 @@ abstract class GeometryElementReader {
         .order(ByteOrder.nativeOrder()).asFloatBuffer();
 		buf.put(fa, 0, ct);
 		buf.flip();
-		result = buf;
-		return result;
+		return buf;
 	}
 
 	////////////////////////////////////////////////////////////

@@ -1140,45 +1140,40 @@ final class GeometryOutput {
         float average0, average1, average2;
         average0 = average1 = average2 = 0.0f;
 
-        // set temp variables used in method ...
-        int[] copyIndexRefCounts = m_indexRefCounts;
-        // copyIndexRefCounts is the same array as m_indexRefCounts, not a copy; the loops below
-        // count it down to zero.
-        int[] triNormalIndices = coordinateIndices;
-        int vPerPrim = verticesPerPrimitive;
+        // The loops below count m_indexRefCounts down to zero.
         int face, v0, v1, v2, v3, vN;
-        int count = copyIndexRefCounts.length;
+        int count = m_indexRefCounts.length;
         // Number of whole primitives; a trailing partial primitive is ignored.
-        int maxRefs = triNormalIndices.length / vPerPrim;
+        int maxRefs = coordinateIndices.length / verticesPerPrimitive;
         int[][] vRefs = new int[count][];
 
         // vRefs[x] holds the numbers of the faces that refer to vertex x
         for (int i = 0; i < count; i++) {
-            vRefs[i] = new int[copyIndexRefCounts[i]];
+            vRefs[i] = new int[m_indexRefCounts[i]];
         }
 
         // NOTE: Here .. "i" is face number ..
-        if (vPerPrim == 3) {
+        if (verticesPerPrimitive == 3) {
             for (int i = 0; i < maxRefs; i++) {
                 int base = i * 3;
-                v0 = triNormalIndices[base];   // triangle vertex #1
-                v1 = triNormalIndices[base+1]; // triangle vertex #2
-                v2 = triNormalIndices[base+2]; // triangle vertex #3
-                vRefs[v0][--copyIndexRefCounts[v0]] = i;
-                vRefs[v1][--copyIndexRefCounts[v1]] = i;
-                vRefs[v2][--copyIndexRefCounts[v2]] = i;
+                v0 = coordinateIndices[base];   // triangle vertex #1
+                v1 = coordinateIndices[base+1]; // triangle vertex #2
+                v2 = coordinateIndices[base+2]; // triangle vertex #3
+                vRefs[v0][--m_indexRefCounts[v0]] = i;
+                vRefs[v1][--m_indexRefCounts[v1]] = i;
+                vRefs[v2][--m_indexRefCounts[v2]] = i;
             }
-        } else if (vPerPrim == 4) {
+        } else if (verticesPerPrimitive == 4) {
             for (int i = 0; i < maxRefs; i++) {
                 int base = i << 2;
-                v0 = triNormalIndices[base];   // quad vertex #1
-                v1 = triNormalIndices[base+1]; // quad vertex #2
-                v2 = triNormalIndices[base+2]; // quad vertex #3
-                v3 = triNormalIndices[base+3]; // quad vertex #4
-                vRefs[v0][--copyIndexRefCounts[v0]] = i;
-                vRefs[v1][--copyIndexRefCounts[v1]] = i;
-                vRefs[v2][--copyIndexRefCounts[v2]] = i;
-                vRefs[v3][--copyIndexRefCounts[v3]] = i;
+                v0 = coordinateIndices[base];   // quad vertex #1
+                v1 = coordinateIndices[base+1]; // quad vertex #2
+                v2 = coordinateIndices[base+2]; // quad vertex #3
+                v3 = coordinateIndices[base+3]; // quad vertex #4
+                vRefs[v0][--m_indexRefCounts[v0]] = i;
+                vRefs[v1][--m_indexRefCounts[v1]] = i;
+                vRefs[v2][--m_indexRefCounts[v2]] = i;
+                vRefs[v3][--m_indexRefCounts[v3]] = i;
             }
         }
 
@@ -1989,12 +1984,11 @@ final class GeometryOutput {
      * should be at least 3; shorter strips lower the total.
      */
     private static int countTriangles(int[] stripLengths) {
-        int count, n = 0;
+        int n = 0;
         int length = stripLengths.length;
         for (int i = 0; i < length; i++)
             n += stripLengths[i];
-        count = n - 2 * length;
-        return count;
+        return n - 2 * length;
     }
 
     // This returns an array of positions into the index array.

@@ -77,16 +77,14 @@ final class IndexedFaceSetLoader extends GeometryElementReader {
     
         // Count primitive number, check the primitives are triangles or quads or neither!
         int i;
-        int len_buf = dim;
-        int[] coords = buf;
         int n = 0;
         boolean primit_3 = false, primit_4 = false, orthogonal = true;
         // n counts the entries of one face including its -1, so 4 means a triangle and 5 means a
         // quad. For example "0 1 2 -1 2 3 4 5 -1" sets both flags. Every face is scanned, and any
         // other face size throws.
-        for (i=0; i<len_buf; i++) {
+        for (i=0; i<dim; i++) {
           n++;
-          if (coords[i] < 0) {  // the -1 position
+          if (buf[i] < 0) {  // the -1 position
             if (n == 4) {  // triangle
               primit_3 = true;
             } else if (n == 5) {  // quad
@@ -113,7 +111,7 @@ final class IndexedFaceSetLoader extends GeometryElementReader {
             throw new XImportException("IndexedFaceSet 2 : Neither triangle nor quad indices !!");
           }
 
-          // Check coords[] just one kind of primitives!
+          // Check buf[] just one kind of primitives!
           if (primit_3 && primit_4) {
             orthogonal = false;
           } else if (primit_3) {
