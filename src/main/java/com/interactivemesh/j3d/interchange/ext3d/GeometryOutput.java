@@ -1918,21 +1918,21 @@ final class GeometryOutput {
 
     // This method averages the facet normals of each vertex into
     // an average normal
-    private float[] accumulateFaceNormals(float[] v,
+    private float[] accumulateFaceNormals(float[] faceNormals,
                                           int[] triVertices,
-                                          int[] ih) {
-        // v holds three floats per triangle and triVertices three indices per triangle. The result
-        // holds three floats per triangle corner, so 9 per triangle.
+                                          int[] indexRefCounts) {
+        // faceNormals holds three floats per triangle and triVertices three indices per triangle. The
+        // result holds three floats per triangle corner, so 9 per triangle.
         float[] facetNormals = new float[triVertices.length*3];
         float avgX = 0.0f,  avgY = 0.0f, avgZ = 0.0f;
         int face;
 
         // group the triangle index positions by vertex
-        int[][] refs = groupIndicesByVertex(triVertices, ih, 3);
+        int[][] refs = groupIndicesByVertex(triVertices, indexRefCounts, 3);
 
-        // ih was consumed by groupIndicesByVertex above and is all zero here; only its length, the
-        // vertex count, is used.
-        for (int tt = 0; tt < ih.length; tt++) {
+        // indexRefCounts was consumed by groupIndicesByVertex above and is all zero here; only its
+        // length, the vertex count, is used.
+        for (int tt = 0; tt < indexRefCounts.length; tt++) {
             int[] ref = refs[tt];
             int refLength;
             if (ref != null) {
@@ -1943,16 +1943,16 @@ final class GeometryOutput {
                     face = (face/3)*3;
                     // (position / 3) * 3 turns an index position into the offset of its triangle's
                     // normal. Position 7 is triangle 2, corner 1, whose normal starts at offset 6.
-                    avgX = v[face];              // ax
-                    avgY = v[face+1];            // ay
-                    avgZ = v[face+2];            // az
+                    avgX = faceNormals[face];              // ax
+                    avgY = faceNormals[face+1];            // ay
+                    avgZ = faceNormals[face+2];            // az
 
                     for (int j = 1; j < refLength; j++) {
                         face = ref[j];
                         face = (face/3)*3;
-                        avgX += v[face];
-                        avgY += v[face+1];
-                        avgZ += v[face+2];
+                        avgX += faceNormals[face];
+                        avgY += faceNormals[face+1];
+                        avgZ += faceNormals[face+2];
                     }
 
                     // calculate normalized normal
@@ -1995,61 +1995,61 @@ final class GeometryOutput {
     // refs[i] contains the positions in the index array
     // which refer to vertex i. The length of
     // refs[i] tells how many times vertex i is used.
-    private static int[][] groupIndicesByVertex(int[] tri,
-                                                int[] ih,
-                                                int vpv) {
+    private static int[][] groupIndicesByVertex(int[] indices,
+                                                int[] indexRefCounts,
+                                                int verticesPerPrimitive) {
         int[][] refs;
-        int numTri = ih.length;
+        int vertexCount = indexRefCounts.length;
         // Number of whole primitives; index positions after the last one are ignored.
-        int numRef = tri.length / vpv;
+        int primitiveCount = indices.length / verticesPerPrimitive;
 
-        refs = new int[numTri][];
-        // The count array is consumed: each slot is counted down while filling, so ih is all zero
+        refs = new int[vertexCount][];
+        // The count array is consumed: each slot is counted down while filling, so it is all zero
         // on return. Callers must pass freshly computed counts and must not read them afterwards.
-        for (int i = 0; i < numTri; i++) {
-            refs[i] = new int[ih[i]];
+        for (int i = 0; i < vertexCount; i++) {
+            refs[i] = new int[indexRefCounts[i]];
         }
 
-        if (vpv == 3) {
-            for (int i = 0; i < numRef; i++) {
+        if (verticesPerPrimitive == 3) {
+            for (int i = 0; i < primitiveCount; i++) {
                 int t = i * 3;
-                int n = tri[t];          // get index into vertex array
+                int n = indices[t];          // get index into vertex array
                 // Slots are filled from the end, so refs[n] lists the positions of vertex n in
                 // descending order.
-                refs[n][--ih[n]] = t++;  // add to list
-                n = tri[t];
-                refs[n][--ih[n]] = t++;  // add to list
-                n = tri[t];
-                refs[n][--ih[n]] = t;    // add to list
+                refs[n][--indexRefCounts[n]] = t++;  // add to list
+                n = indices[t];
+                refs[n][--indexRefCounts[n]] = t++;  // add to list
+                n = indices[t];
+                refs[n][--indexRefCounts[n]] = t;    // add to list
             }
             return refs;
         }
-        if (vpv == 4) {
-            for (int i = 0; i < numRef; i++) {
+        if (verticesPerPrimitive == 4) {
+            for (int i = 0; i < primitiveCount; i++) {
                 int t = i << 2;
-                int n = tri[t];          // get index into vertex array
-                refs[n][--ih[n]] = t++;  // add to list
-                n = tri[t];
-                refs[n][--ih[n]] = t++;  // add to list
-                n = tri[t];
-                refs[n][--ih[n]] = t++;  // add to list
-                n = tri[t];
-                refs[n][--ih[n]] = t;    // add to list
+                int n = indices[t];          // get index into vertex array
+                refs[n][--indexRefCounts[n]] = t++;  // add to list
+                n = indices[t];
+                refs[n][--indexRefCounts[n]] = t++;  // add to list
+                n = indices[t];
+                refs[n][--indexRefCounts[n]] = t++;  // add to list
+                n = indices[t];
+                refs[n][--indexRefCounts[n]] = t;    // add to list
             }
             return refs;
         }
-        // For any other vpv the lists are returned unfilled.
+        // For any other verticesPerPrimitive the lists are returned unfilled.
         return refs;
     }
 
 
     /**
      * Face normal from the first point v1 and the edges to v2 and v3. All three are offsets of an
-     * x component (vertex index * 3). The parameter nx is the offset in faceNormals that receives
+     * x component (vertex index * 3). offset is the index in faceNormals that receives
      * the normal; the raw components go to the fields this.nx to this.nz. The normal points to the
      * side from which v1, v2, v3 run counterclockwise: (0,0,0), (1,0,0), (0,1,0) give (0,0,1).
      */
-    private void computeFaceNormal(int nx, int v1, int v2, int v3, float[] v) {
+    private void computeFaceNormal(int offset, int v1, int v2, int v3, float[] v) {
         e1x = v[v2] - v[v1];
         e1y = v[v2 + 1] - v[v1 + 1];
         e1z = v[v2 + 2] - v[v1 + 2];
@@ -2067,9 +2067,9 @@ final class GeometryOutput {
         // previous primitive's normal in the three-float array of the flat path.
         if (length != 0.0f) {
             length = 1.0f / length;
-            faceNormals[nx] = this.nx * length;
-            faceNormals[nx+1] = this.ny * length;
-            faceNormals[nx+2] = this.nz * length;
+            faceNormals[offset] = this.nx * length;
+            faceNormals[offset+1] = this.ny * length;
+            faceNormals[offset+2] = this.nz * length;
         }
     }
 
@@ -2078,7 +2078,7 @@ final class GeometryOutput {
      * Differences, cross product and length are computed in double; only the unit result is
      * narrowed to float.
      */
-    private void computeFaceNormal(int nx, int v1, int v2, int v3, double[] v) {
+    private void computeFaceNormal(int offset, int v1, int v2, int v3, double[] v) {
         de1x = v[v2] - v[v1];
         de1y = v[v2 + 1] - v[v1 + 1];
         de1z = v[v2 + 2] - v[v1 + 2];
@@ -2093,9 +2093,9 @@ final class GeometryOutput {
         dLength = Math.sqrt(dNx*dNx + dNy*dNy + dNz*dNz);
         if (dLength != 0.0) {
             dLength = 1.0 / dLength;
-            faceNormals[nx] = (float) (dNx * dLength);
-            faceNormals[nx+1] = (float) (dNy * dLength);
-            faceNormals[nx+2] = (float) (dNz * dLength);
+            faceNormals[offset] = (float) (dNx * dLength);
+            faceNormals[offset+1] = (float) (dNy * dLength);
+            faceNormals[offset+2] = (float) (dNz * dLength);
         }
     }
 
@@ -2104,7 +2104,7 @@ final class GeometryOutput {
      * Reads use absolute get(index), so the coordinate buffer's position and limit are left as
      * they are.
      */
-    private void computeFaceNormal(int nx, int v1, int v2, int v3, FloatBuffer v) {
+    private void computeFaceNormal(int offset, int v1, int v2, int v3, FloatBuffer v) {
         e1x = v.get(v2) - v.get(v1);
         e1y = v.get(v2 + 1) - v.get(v1 + 1);
         e1z = v.get(v2 + 2) - v.get(v1 + 2);
@@ -2119,9 +2119,9 @@ final class GeometryOutput {
         length = (float) Math.sqrt(this.nx*this.nx + this.ny*this.ny + this.nz*this.nz);
         if (length != 0.0f) {
             length = 1.0f / length;
-            faceNormals[nx] = this.nx * length;
-            faceNormals[nx+1] = this.ny * length;
-            faceNormals[nx+2] = this.nz * length;
+            faceNormals[offset] = this.nx * length;
+            faceNormals[offset+1] = this.ny * length;
+            faceNormals[offset+2] = this.nz * length;
         }
     }
 
@@ -2129,7 +2129,7 @@ final class GeometryOutput {
     /**
      * Same as the FloatBuffer version, computed in double like the double[] version.
      */
-    private void computeFaceNormal(int nx, int v1, int v2, int v3, DoubleBuffer v) {
+    private void computeFaceNormal(int offset, int v1, int v2, int v3, DoubleBuffer v) {
         de1x = v.get(v2) - v.get(v1);
         de1y = v.get(v2 + 1) - v.get(v1 + 1);
         de1z = v.get(v2 + 2) - v.get(v1 + 2);
@@ -2144,9 +2144,9 @@ final class GeometryOutput {
         dLength = Math.sqrt(dNx*dNx + dNy*dNy + dNz*dNz);
         if (dLength != 0.0) {
             dLength = 1.0 / dLength;
-            faceNormals[nx] = (float) (dNx * dLength);
-            faceNormals[nx+1] = (float) (dNy * dLength);
-            faceNormals[nx+2] = (float) (dNz * dLength);
+            faceNormals[offset] = (float) (dNx * dLength);
+            faceNormals[offset+1] = (float) (dNy * dLength);
+            faceNormals[offset+2] = (float) (dNz * dLength);
         }
     }
 
@@ -2156,15 +2156,14 @@ final class GeometryOutput {
             Object geometrySerial,
             int[] indexingList,    // holds the indices needed for making faceNormal
             int verticesPerPrimitive,
-            int[] ih) {    // counts the references to each vertex
+            int[] indexRefCounts) {    // counts the references to each vertex
         int v0, v1, v2, v3;
-        // nTri is the length of the index list, not a triangle count.
-        int nTri = indexingList.length;
+        int indexCount = indexingList.length;
         if (verticesPerPrimitive < 3 || verticesPerPrimitive > 4) {
             throw new XImportException("getTriaQuadPrimitiveNormalsIndexed: " + "dim < 3 || dim > 4 !!");
         }
         // three normal components (x,y,z) for each face
-        faceNormals = new float[(nTri / verticesPerPrimitive) * 3];
+        faceNormals = new float[(indexCount / verticesPerPrimitive) * 3];
 
         // The field faceNormals was just replaced by a zeroed array, so degenerate primitives end
         // up with zero normals.
@@ -2174,29 +2173,29 @@ final class GeometryOutput {
                 // The bound len - 2 still reaches the last whole primitive. With 12 indices,
                 // triangles start at 0, 3, 6, 9 and quads at 0, 4, 8; a trailing partial primitive
                 // is skipped.
-                int counter = nTri - 2;
+                int counter = indexCount - 2;
                 for (int i = 0; i < counter; i += 3) {
                     v0 = indexingList[i];
                     v1 = indexingList[i + 1];
                     v2 = indexingList[i + 2];
-                    // Reference counts per vertex index go into ih, which must start at zero and
+                    // Reference counts go into indexRefCounts, which must start at zero and
                     // be longer than the largest index. The smoothing passes size their per-vertex
                     // lists from these counts, so the counts must match the index list exactly.
-                    ih[v0]++;
-                    ih[v1]++;
-                    ih[v2]++;
+                    indexRefCounts[v0]++;
+                    indexRefCounts[v1]++;
+                    indexRefCounts[v2]++;
                     computeFaceNormal(i, v0 * 3, v1 * 3, v2 * 3, floatCoords);
                 }
             } else {
-                int counter = nTri - 2;
+                int counter = indexCount - 2;
                 for (int i = 0; i < counter; i += 4) {
                     v0 = indexingList[i];       // 1st Quad vertex
                     v1 = indexingList[i + 1];   // 2nd Quad vertex
                     v3 = indexingList[i + 3];   // 4th Quad vertex
-                    ih[v0]++;
-                    ih[v1]++;
-                    ih[indexingList[i + 2]]++;
-                    ih[v3]++;
+                    indexRefCounts[v0]++;
+                    indexRefCounts[v1]++;
+                    indexRefCounts[indexingList[i + 2]]++;
+                    indexRefCounts[v3]++;
                     // A quad's normal uses its 1st, 2nd and 4th vertex and is stored at quad
                     // number * 3, so the quad at i = 8 writes at offset 6.
                     computeFaceNormal(i / 4 * 3, v0 * 3, v1 * 3, v3 * 3, floatCoords);
@@ -2205,78 +2204,78 @@ final class GeometryOutput {
         } else if (geometrySerial instanceof FloatBuffer) {
             FloatBuffer floatCoords = (FloatBuffer) geometrySerial;
             if (verticesPerPrimitive == 3) {
-                int counter = nTri - 2;
+                int counter = indexCount - 2;
                 for (int i = 0; i < counter; i += 3) {
                     v0 = indexingList[i];
                     v1 = indexingList[i + 1];
                     v2 = indexingList[i + 2];
-                    ih[v0]++;
-                    ih[v1]++;
-                    ih[v2]++;
+                    indexRefCounts[v0]++;
+                    indexRefCounts[v1]++;
+                    indexRefCounts[v2]++;
                     computeFaceNormal(i, v0 * 3, v1 * 3, v2 * 3, floatCoords);
                 }
             } else {
-                int counter = nTri - 2;
+                int counter = indexCount - 2;
                 for (int i = 0; i < counter; i += 4) {
                     v0 = indexingList[i];
                     v1 = indexingList[i + 1];
                     v3 = indexingList[i + 3];
-                    ih[v0]++;
-                    ih[v1]++;
-                    ih[indexingList[i + 2]]++;
-                    ih[v3]++;
+                    indexRefCounts[v0]++;
+                    indexRefCounts[v1]++;
+                    indexRefCounts[indexingList[i + 2]]++;
+                    indexRefCounts[v3]++;
                     computeFaceNormal(i / 4 * 3, v0 * 3, v1 * 3, v3 * 3, floatCoords);
                 }
             }
         } else if (geometrySerial instanceof double[]) {
             double[] doubleCoords = (double[]) geometrySerial;
             if (verticesPerPrimitive == 3) {
-                int counter = nTri - 2;
+                int counter = indexCount - 2;
                 for (int i = 0; i < counter; i += 3) {
                     v0 = indexingList[i];
                     v1 = indexingList[i + 1];
                     v2 = indexingList[i + 2];
-                    ih[v0]++;
-                    ih[v1]++;
-                    ih[v2]++;
+                    indexRefCounts[v0]++;
+                    indexRefCounts[v1]++;
+                    indexRefCounts[v2]++;
                     computeFaceNormal(i, v0 * 3, v1 * 3, v2 * 3, doubleCoords);
                 }
             } else {
-                int counter = nTri - 2;
+                int counter = indexCount - 2;
                 for (int i = 0; i < counter; i += 4) {
                     v0 = indexingList[i];
                     v1 = indexingList[i + 1];
                     v3 = indexingList[i + 3];
-                    ih[v0]++;
-                    ih[v1]++;
-                    ih[indexingList[i + 2]]++;
-                    ih[v3]++;
+                    indexRefCounts[v0]++;
+                    indexRefCounts[v1]++;
+                    indexRefCounts[indexingList[i + 2]]++;
+                    indexRefCounts[v3]++;
                     computeFaceNormal(i / 4 * 3, v0 * 3, v1 * 3, v3 * 3, doubleCoords);
                 }
             }
         } else if (geometrySerial instanceof DoubleBuffer) {
             DoubleBuffer doubleCoords = (DoubleBuffer) geometrySerial;
             if (verticesPerPrimitive == 3) {
-                int counter = nTri - 2;
+                int counter = indexCount - 2;
                 for (int i = 0; i < counter; i += 3) {
                     v0 = indexingList[i];
                     v1 = indexingList[i + 1];
                     v2 = indexingList[i + 2];
-                    ih[v0]++;
-                    ih[v1]++;
-                    ih[v2]++;
+                    indexRefCounts[v0]++;
+                    indexRefCounts[v1]++;
+                    indexRefCounts[v2]++;
                     computeFaceNormal(i, v0 * 3, v1 * 3, v2 * 3, doubleCoords);
                 }
             } else {
-                int counter = nTri - 2;
+                int counter = indexCount - 2;
                 for (int i = 0; i < counter; i += 4) {
                     v0 = indexingList[i];
                     v1 = indexingList[i + 1];
                     v3 = indexingList[i + 3];
-                    ih[v0]++;
-                    ih[v1]++;
-                    ih[indexingList[i + 2]]++;
-                    ih[v3]++;
+                    indexRefCounts[v0]++;
+                    indexRefCounts[v1]++;
+                    indexRefCounts[indexingList[i + 2]]++;
+                    indexRefCounts[v3]++;
                     computeFaceNormal(i / 4 * 3, v0 * 3, v1 * 3, v3 * 3, doubleCoords);
                 }
             }
@@ -2289,18 +2288,17 @@ final class GeometryOutput {
 
     // computes the face normals for non-indexed primitives,
     // three normal components (x,y,z) for each face
-    private float[] computeFaceNormalsArray(Object geometrySerial, int nTri, int verticesPerPrimitive) {
+    private float[] computeFaceNormalsArray(Object geometrySerial, int vertexCount, int verticesPerPrimitive) {
         if (verticesPerPrimitive < 3 || verticesPerPrimitive > 4) {
             throw new XImportException("TriaQuadPrimitiveNormalsArray: " + "dim < 3 || dim > 4 !!");
         }
-        // nTri is the vertex count here, and primitives are consecutive groups of
-        // verticesPerPrimitive vertices.
-        faceNormals = new float[(nTri / verticesPerPrimitive) * 3];
+        // Primitives are consecutive groups of verticesPerPrimitive vertices.
+        faceNormals = new float[(vertexCount / verticesPerPrimitive) * 3];
 
         if (geometrySerial instanceof float[]) {
             float[] floatCoords = (float[]) geometrySerial;
 
-            for (int i = 0; i < nTri; i += verticesPerPrimitive) {
+            for (int i = 0; i < vertexCount; i += verticesPerPrimitive) {
                 int v0, v1, v2;
                 // 1st, 2nd & last vertex of a primitive
                 v0 = i * 3;
@@ -2313,7 +2311,7 @@ final class GeometryOutput {
 
         } else if (geometrySerial instanceof FloatBuffer) {
             FloatBuffer floatCoords = (FloatBuffer) geometrySerial;
-            for (int i = 0; i < nTri; i += verticesPerPrimitive) {
+            for (int i = 0; i < vertexCount; i += verticesPerPrimitive) {
                 int v0, v1, v2;
                 v0 = i * 3;
                 v1 = v0 + 3;
@@ -2323,7 +2321,7 @@ final class GeometryOutput {
 
         } else if (geometrySerial instanceof double[]) {
             double[] doubleCoords = (double[]) geometrySerial;
-            for (int i = 0; i < nTri; i += verticesPerPrimitive) {
+            for (int i = 0; i < vertexCount; i += verticesPerPrimitive) {
                 int v0, v1, v2;
                 v0 = i * 3;
                 v1 = v0 + 3;
@@ -2333,7 +2331,7 @@ final class GeometryOutput {
 
         } else if (geometrySerial instanceof DoubleBuffer) {
             DoubleBuffer doubleCoords = (DoubleBuffer) geometrySerial;
-            for (int i = 0; i < nTri; i += verticesPerPrimitive) {
+            for (int i = 0; i < vertexCount; i += verticesPerPrimitive) {
                 int v0, v1, v2;
                 v0 = i * 3;
                 v1 = v0 + 3;
@@ -2349,22 +2347,22 @@ final class GeometryOutput {
 
 
     // Splits triangle fans into an index array of single triangles
-    private static int[] triangulateFans(int nTri, int[] ih, int[] nia) {
-        // ih holds the vertex count of each fan, and nia holds the vertex indices of all fans back
-        // to back. The output has three indices per triangle.
-        int j, ni = 0, tr = 0, len = ih.length;
+    private static int[] triangulateFans(int nTri, int[] stripCounts, int[] indices) {
+        // stripCounts holds the vertex count of each fan, and indices the vertex indices of all fans
+        // back to back. The output has three indices per triangle.
+        int j, ni = 0, tr = 0, len = stripCounts.length;
         int[] trIndexArray = new int[nTri * 3];
         for (int i = 0; i < len; i++) {
             // center vertex of the fan
-            j = nia[ni++];
+            j = indices[ni++];
             // A fan over positions 0 to 4 gives (0,1,2), (0,2,3), (0,3,4). Afterwards ni is moved
             // past the last vertex to the next fan's center.
-            int elem = ih[i] - 2;
+            int elem = stripCounts[i] - 2;
             for (int t = 0; t < elem; t++) {
                 trIndexArray[tr++] = j;
-                trIndexArray[tr++] = nia[ni];
+                trIndexArray[tr++] = indices[ni];
                 ni++;
-                trIndexArray[tr++] = nia[ni];
+                trIndexArray[tr++] = indices[ni];
             }
             ni++;
         }
@@ -2374,25 +2372,25 @@ final class GeometryOutput {
 
     // Splits triangle strips into an index array of single triangles,
     // every second triangle with swapped winding
-    private static int[] triangulateStrips(int nTri, int[] ih, int[] nia) {
-        int t, ni = 0, tr = 0, len = ih.length;
+    private static int[] triangulateStrips(int nTri, int[] stripCounts, int[] indices) {
+        int t, ni = 0, tr = 0, len = stripCounts.length;
         int[] trIndexArray = new int[nTri * 3];
 
         for (int i = 0; i < len; i++) {
-            int verticesInStrip = ih[i];
+            int verticesInStrip = stripCounts[i];
             int t_count = verticesInStrip - 2;
 
             for (t = 0; t < t_count; t++) {
                 // Odd triangles swap their last two vertices to keep the winding of the even ones.
                 // A strip over positions 0 to 4 gives (0,1,2), (1,3,2), (2,3,4).
                 if (t % 2 == 0) {
-                    trIndexArray[tr++] = nia[ni];
-                    trIndexArray[tr++] = nia[ni + 1];
-                    trIndexArray[tr++] = nia[ni + 2];
+                    trIndexArray[tr++] = indices[ni];
+                    trIndexArray[tr++] = indices[ni + 1];
+                    trIndexArray[tr++] = indices[ni + 2];
                 } else {
-                    trIndexArray[tr++] = nia[ni];
-                    trIndexArray[tr++] = nia[ni + 2];
-                    trIndexArray[tr++] = nia[ni + 1];
+                    trIndexArray[tr++] = indices[ni];
+                    trIndexArray[tr++] = indices[ni + 2];
+                    trIndexArray[tr++] = indices[ni + 1];
                 }
                 ni++;
             }
