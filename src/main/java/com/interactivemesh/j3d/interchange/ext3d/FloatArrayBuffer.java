@@ -13,7 +13,7 @@ final class FloatArrayBuffer {
 	FloatBuffer buffer = null;
 	
 	
-	FloatArrayBuffer(int xcount, String field, boolean alpha) {
-		count = xcount;
+	FloatArrayBuffer(int size, String field, boolean alpha) {
+		count = size;
 	}
 }

@@ -78,7 +78,7 @@ final class IndexedFaceSetLoader extends GeometryElementReader {
         // Count primitive number, check the primitives are triangles or quads or neither!
         int i;
         int n = 0;
-        boolean primit_3 = false, primit_4 = false, orthogonal = true;
+        boolean primit_3 = false, primit_4 = false, uniform = true;
         // n counts the entries of one face including its -1, so 4 means a triangle and 5 means a
         // quad. For example "0 1 2 -1 2 3 4 5 -1" sets both flags. Every face is scanned, and any
         // other face size throws.
@@ -93,14 +93,14 @@ final class IndexedFaceSetLoader extends GeometryElementReader {
               throw new XImportException("IndexedFaceSet 1 : Neither triangle nor quad indices !!");
             }
             if (primit_3 && primit_4) {
-              orthogonal = false;
+              uniform = false;
             }
             n = 0;
           }
         }
 
         // The last face may lack its -1 terminator, and is checked after a mix as well
-        if (orthogonal || n > 0) {
+        if (uniform || n > 0) {
           // Here n counts only the indices after the last -1. A value of 0 means the list ended
           // with a terminator.
           if (n == 3) {
@@ -113,20 +113,20 @@ final class IndexedFaceSetLoader extends GeometryElementReader {
 
           // Check buf[] just one kind of primitives!
           if (primit_3 && primit_4) {
-            orthogonal = false;
+            uniform = false;
           } else if (primit_3) {
             primitiveDim = 3;
-            orthogonal = true;
+            uniform = true;
           } else if (primit_4) {
             primitiveDim = 4;
-            orthogonal = true;
+            uniform = true;
           } else {  //!primit_3 && !primit_4
             throw new XImportException("IndexedFaceSet 3 : Neither triangle nor quad indices !!");
           }
         }
         // Uniform faces are split by primitiveDim. Mixed faces are triangulated, which also forces
         // primitiveDim to 3.
-        uniformPrimitives = orthogonal;
+        uniformPrimitives = uniform;
         
         // Split primitives or triangulate! (primitiveDim leads the way)
         int[] ints = new int[dim];

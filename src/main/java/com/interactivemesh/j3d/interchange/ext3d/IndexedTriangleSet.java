@@ -45,17 +45,17 @@ final class IndexedTriangleSet extends GeometryElementReader {
 		
 		createVertexComponents(false);
 		
-		String xtype;
+		String indexStr;
 		
 		// DOM getAttribute returns an empty string for a missing attribute, so the length test is
 		// the check that matters.
-		if (((xtype = geometryElement.getAttribute("index")) == null) || (xtype.length() <= 0)) {
+		if (((indexStr = geometryElement.getAttribute("index")) == null) || (indexStr.length() <= 0)) {
 			throw new XImportException("IndexedTriangleSet : No index, but can't happen !!!!");
 		}
 		else {
 			vertexFormat |= GeometryArray.USE_COORD_INDEX_ONLY;
 			
-			createTriQuadIndices(xtype, 3);
+			createTriQuadIndices(indexStr, 3);
 			
 			if ((normals == null) && (normalsBuffer == null)) {
 				calculateIndexedNormals(3, false, false, null, true, false);

@@ -44,10 +44,10 @@ final class IndexedTriangleStripSet extends GeometryElementReader {
 
 		createVertexComponents(false);
 		
-		String xtype;
+		String indexStr;
 		
 		// DOM getAttribute gives an empty string, not null, for a missing attribute.
-		if (((xtype = geometryElement.getAttribute("index")) == null) || (xtype.length() <= 0)) {
+		if (((indexStr = geometryElement.getAttribute("index")) == null) || (indexStr.length() <= 0)) {
 			throw new XImportException("IndexedTriangleStripSet : No index, but can't happen !!!!");
 		}
 		else {
@@ -56,7 +56,7 @@ final class IndexedTriangleStripSet extends GeometryElementReader {
 			// Example: strips of 4 and 3 indices give the counts {4, 3}. Java 3D requires them to
 			// add up to the vertex count of the unindexed array or the index count of the indexed
 			// one.
-			stripVertexCounts = createLineTriangleFanStripIndices(xtype, 3);
+			stripVertexCounts = createLineTriangleFanStripIndices(indexStr, 3);
 			
 			// A null or empty counts array is a hard error, thrown below.
 			if ((stripVertexCounts != null) && (stripVertexCounts.length > 0)) {

@@ -45,50 +45,50 @@ final class LineSet extends GeometryElementReader {
 	@Override
 	final void create() {
 		
-		int[] xvertexCount;
+		int[] vertexCounts;
 		
 		boolean isStrip = false;
 		
-			String vertexCounttok;
+			String vertexCountStr;
 			
-			if (((vertexCounttok = geometryElement.getAttribute("vertexCount")) != null) && (vertexCounttok.length() > 0)) {
+			if (((vertexCountStr = geometryElement.getAttribute("vertexCount")) != null) && (vertexCountStr.length() > 0)) {
 				// A known strip count fixes the array size. Without one, the parsed values are
 				// trimmed to the count reported in counts[0].
 				if (stripVertexCountsLength > 0) {
-					xvertexCount = new int[stripVertexCountsLength];
+					vertexCounts = new int[stripVertexCountsLength];
 					
-					ParseUtil.parseIntsInto(vertexCounttok, xvertexCount);
+					ParseUtil.parseIntsInto(vertexCountStr, vertexCounts);
 				}
 				else {
 					// the number of parsed values comes back in counts[0]
 					
-					int[] counts = { (vertexCounttok.length() / 3) };
+					int[] counts = { (vertexCountStr.length() / 3) };
 					
-					xvertexCount = ParseUtil.splitInts(vertexCounttok, counts);
+					vertexCounts = ParseUtil.splitInts(vertexCountStr, counts);
 					
 					int val = counts[0];
 					
-					if ((xvertexCount == null) || (val <= 0)) {
+					if ((vertexCounts == null) || (val <= 0)) {
 						throw new XImportException("LineSet : No vertexCount !!!!");
 					}
 					else {
 						int[] tmp = new int[val];
 						
-						System.arraycopy(xvertexCount, 0, tmp, 0, val);
+						System.arraycopy(vertexCounts, 0, tmp, 0, val);
 						
-						xvertexCount = tmp;
+						vertexCounts = tmp;
 					}
 				}
 				
 				// Every count must be at least 2. A single count above 2 switches to strips.
 				// Example: {2, 2} gives a LineArray of pairs, while {3, 2} gives a LineStripArray.
-				int strpmin = xvertexCount.length;
+				int stripCount = vertexCounts.length;
 				
-				for (int i = 0; i < strpmin; i++) {
-					if (xvertexCount[i] < 2) {
-						throw new XImportException("LineSet: vertexCount value < 2: " + xvertexCount[i] + " !!!!");
+				for (int i = 0; i < stripCount; i++) {
+					if (vertexCounts[i] < 2) {
+						throw new XImportException("LineSet: vertexCount value < 2: " + vertexCounts[i] + " !!!!");
 					}
-					else if (xvertexCount[i] > 2) {
+					else if (vertexCounts[i] > 2) {
 						isStrip = true;
 					}
 				}
@@ -120,7 +120,7 @@ final class LineSet extends GeometryElementReader {
 							texCoordIndexMap,
 							vertexAttrCount,
 							vertexAttrSizes,
-							xvertexCount);
+							vertexCounts);
 				}
 				else {
 					geometry = new LineArray(primitiveCount, vertexFormat, texCoordSetCount, texCoordIndexMap, vertexAttrCount, vertexAttrSizes);

@@ -68,11 +68,11 @@ final class QuadSet extends GeometryElementReader {
 		
 		Object coords = getCoordsObject();
 		
-		GeometryOutput xnormalizer = new GeometryOutput();
+		GeometryOutput normalizer = new GeometryOutput();
 		
 		// The 4 groups coordinates into quads when normals are computed.
-		xnormalizer.computeNormals(coords, coordCount, creaseAngle, 4);
+		normalizer.computeNormals(coords, coordCount, creaseAngle, 4);
 		
-		return xnormalizer;
+		return normalizer;
 	}	
 }

@@ -45,10 +45,10 @@ final class TriangleArrayReader extends GeometryElementReader {  //note: methods
 	@Override
 	final GeometryOutput createNormalizer() {
 		readCreaseAngle();
-		Object geometry = getCoordsObject();
+		Object coords = getCoordsObject();
 		GeometryOutput geoOut = new GeometryOutput();
 		// 3 is the vertex count of each triangle.
-		geoOut.computeNormals(geometry, coordCount, creaseAngle, 3);
+		geoOut.computeNormals(coords, coordCount, creaseAngle, 3);
 		return geoOut;
 	}
 	

@@ -74,9 +74,9 @@ final class TriangleFanReader extends GeometryElementReader {  //note: methods/f
 		if (creaseAngle >= 0) {
 			genNormals = false;
 		}
-		Object geometry = getCoordsObject();
+		Object coords = getCoordsObject();
 		GeometryOutput geoOut = new GeometryOutput();
-		geoOut.computeIndexedNormalsUnwound(geometry, fanCounts, creaseAngle, genNormals);
+		geoOut.computeIndexedNormalsUnwound(coords, fanCounts, creaseAngle, genNormals);
 		return geoOut;
 	}
 	

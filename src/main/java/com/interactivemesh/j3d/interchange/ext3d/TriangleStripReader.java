@@ -73,9 +73,9 @@ final class TriangleStripReader extends GeometryElementReader {  //note: methods
 		if (creaseAngle >= 0) {
 			genNormals = false;
 		}
-		Object geometry = getCoordsObject();
+		Object coords = getCoordsObject();
 		GeometryOutput geoOut = new GeometryOutput();
-		geoOut.computeIndexedNormals(geometry, stripCounts, creaseAngle, genNormals);
+		geoOut.computeIndexedNormals(coords, stripCounts, creaseAngle, genNormals);
 		return geoOut;
 	}
 	
