@@ -1,6 +1,7 @@
 package com.interactivemesh.j3d.interchange.ext3d;
 
 import com.sun.j3d.utils.geometry.Box;
+import com.sun.j3d.utils.geometry.Primitive;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -28,10 +29,10 @@ final class BoxGeometry extends GeometryElementReader {
     private static final String[] FACE_NAMES = {"Front", "Back", "Right",
                                                 "Left", "Top", "Bottom"};
 
-    BoxGeometry(Element geometryElement, HashMap attrLinks,
-                ElementNode parentRef, int index) {
+    BoxGeometry(Element geometryElement, HashMap elementMap,
+                ElementNode attrs, int flags) {
         this.creaseAngle = 0f;
-        load(geometryElement, attrLinks, parentRef, index);
+        load(geometryElement, elementMap, attrs, flags);
     }
 
     @Override
@@ -117,9 +118,9 @@ final class BoxGeometry extends GeometryElementReader {
         if ((vertexFormat & GeometryArray.NORMALS) != 0) {
             if (normalsInward)
                 // Normal inward
-                flags = 1 | 4;
+                flags = Primitive.GENERATE_NORMALS | Primitive.GENERATE_NORMALS_INWARD;
             else
-                flags = 1;
+                flags = Primitive.GENERATE_NORMALS;
             floatsPerVertex += 3;   // sizeof(Vector3f)
         }
 
@@ -127,9 +128,9 @@ final class BoxGeometry extends GeometryElementReader {
         if ((vertexFormat & GeometryArray.TEXTURE_COORDINATE_2) != 0 && 
             texCoordSetCount > 0) {
             if (texCoordYup)
-                flags |= 2 | 8;
+                flags |= Primitive.GENERATE_TEXTURE_COORDS | Primitive.GENERATE_TEXTURE_COORDS_Y_UP;
             else
-                flags |= 2;
+                flags |= Primitive.GENERATE_TEXTURE_COORDS;
             texCoordDim = 2;
             floatsPerVertex += (texCoordSetCount * texCoordDim);
         }
@@ -254,7 +255,7 @@ final class BoxGeometry extends GeometryElementReader {
             faceGeometries[face] = geometry;
         }
 
-        this.enabled = true;
+        this.multipleGeometries = true;
         this.geometries = faceGeometries;
         this.attributeNames = FACE_NAMES;
     }

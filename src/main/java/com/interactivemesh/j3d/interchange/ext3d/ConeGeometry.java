@@ -1,6 +1,7 @@
 package com.interactivemesh.j3d.interchange.ext3d;
 
 import com.sun.j3d.utils.geometry.Cone;
+import com.sun.j3d.utils.geometry.Primitive;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -27,10 +28,10 @@ final class ConeGeometry extends GeometryElementReader {
     /**
      * The crease angle is set before load, so it is already zero while the element is read.
      */
-    ConeGeometry(Element geometryElement, HashMap attrLinks,
-                 ElementNode parentRef, int index) {
+    ConeGeometry(Element geometryElement, HashMap elementMap,
+                 ElementNode attrs, int flags) {
         this.creaseAngle = 0f;
-        load(geometryElement, attrLinks, parentRef, index);
+        load(geometryElement, elementMap, attrs, flags);
     }
 
     @Override
@@ -150,9 +151,9 @@ final class ConeGeometry extends GeometryElementReader {
             // on afterwards.
             if (normalsInward)
                 // Normal inward
-                flags = 1 | 4;
+                flags = Primitive.GENERATE_NORMALS | Primitive.GENERATE_NORMALS_INWARD;
             else
-                flags = 1;
+                flags = Primitive.GENERATE_NORMALS;
             floatsPerVertex += 3;   // sizeof(Vector3f)
         }
 
@@ -160,9 +161,9 @@ final class ConeGeometry extends GeometryElementReader {
         if ((vertexFormat & GeometryArray.TEXTURE_COORDINATE_2) != 0 && 
             texCoordSetCount > 0) {
             if (texCoordYup)
-                flags |= 2 | 8;
+                flags |= Primitive.GENERATE_TEXTURE_COORDS | Primitive.GENERATE_TEXTURE_COORDS_Y_UP;
             else
-                flags |= 2;
+                flags |= Primitive.GENERATE_TEXTURE_COORDS;
             texCoordDim = 2;
             // The float count per vertex grows with each component. For example, coordinates,
             // normals and two texture sets give 3 + 3 + 2 * 2 = 10.
@@ -223,12 +224,12 @@ final class ConeGeometry extends GeometryElementReader {
 
             // Get coord array
             verts = new float[this.primitiveCount * 3];
-            ((TriangleFanArray) ga).getCoordinates(0, verts);
+            ga.getCoordinates(0, verts);
 
             // Get normal array
             if ((this.vertexFormat & GeometryArray.NORMALS) != 0) {
                 normals = new float[this.primitiveCount * 3];
-                ((TriangleFanArray) ga).getNormals(0, normals);
+                ga.getNormals(0, normals);
             }
 
             // Get texture coordinate
@@ -237,7 +238,7 @@ final class ConeGeometry extends GeometryElementReader {
                 // Two floats per vertex. Only texture set 0 of the generated cone is read, and it
                 // is then copied to every set.
                 coord2s = new float[this.primitiveCount * 2];
-                ((TriangleFanArray) ga).getTextureCoordinates(0, 0, coord2s);
+                ga.getTextureCoordinates(0, 0, coord2s);
             }
 
             // Store geometry data in direct NIO buffers
@@ -350,19 +351,19 @@ final class ConeGeometry extends GeometryElementReader {
 
             // Get coord array
             verts = new float[this.primitiveCount * 3];
-            ((TriangleFanArray) ga).getCoordinates(0, verts);
+            ga.getCoordinates(0, verts);
 
             // Get normal array
             if ((this.vertexFormat & GeometryArray.NORMALS) != 0) {
                 normals = new float[this.primitiveCount * 3];
-                ((TriangleFanArray) ga).getNormals(0, normals);
+                ga.getNormals(0, normals);
             }
 
             // Get texture coordinates
             if ((this.vertexFormat & GeometryArray.TEXTURE_COORDINATE_2) != 0 && 
                 texCoordSetCount > 0) {
                 coord2s = new float[this.primitiveCount * 2];
-                ((TriangleFanArray) ga).getTextureCoordinates(0, 0, coord2s);
+                ga.getTextureCoordinates(0, 0, coord2s);
             }
 
             // Store geometry data in direct NIO buffers
@@ -451,7 +452,7 @@ final class ConeGeometry extends GeometryElementReader {
         if (!geometryList.isEmpty()) {
             // A single geometry stays in 'geometry'
             if ((count = geometryList.size()) > 1) {
-                this.enabled = true;
+                this.multipleGeometries = true;
 
                 this.geometries = new GeometryArray[count];
                 this.attributeNames = new String[count];

@@ -1,6 +1,7 @@
 package com.interactivemesh.j3d.interchange.ext3d;
 
 import com.sun.j3d.utils.geometry.Cylinder;
+import com.sun.j3d.utils.geometry.Primitive;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -27,10 +28,10 @@ final class CylinderGeometry extends GeometryElementReader {
     /**
      * The crease angle is set before load, so it is already zero while the element is read.
      */
-    CylinderGeometry(Element geometryElement, HashMap attrLinks,
-                     ElementNode parentRef, int index) {
+    CylinderGeometry(Element geometryElement, HashMap elementMap,
+                     ElementNode attrs, int flags) {
         this.creaseAngle = 0f;
-        load(geometryElement, attrLinks, parentRef, index);
+        load(geometryElement, elementMap, attrs, flags);
     }
 
     @Override
@@ -154,9 +155,9 @@ final class CylinderGeometry extends GeometryElementReader {
             // on afterwards.
             if (normalsInward)
                 // Normal inward
-                flags = 1 | 4;
+                flags = Primitive.GENERATE_NORMALS | Primitive.GENERATE_NORMALS_INWARD;
             else
-                flags = 1;
+                flags = Primitive.GENERATE_NORMALS;
             floatsPerVertex += 3;   // sizeof(Vector3f)
         }
 
@@ -164,9 +165,9 @@ final class CylinderGeometry extends GeometryElementReader {
         if ((vertexFormat & GeometryArray.TEXTURE_COORDINATE_2) != 0 && 
             texCoordSetCount > 0) {
             if (texCoordYup)
-                flags |= 2 | 8;
+                flags |= Primitive.GENERATE_TEXTURE_COORDS | Primitive.GENERATE_TEXTURE_COORDS_Y_UP;
             else
-                flags |= 2;
+                flags |= Primitive.GENERATE_TEXTURE_COORDS;
             texCoordDim = 2;
             // The float count per vertex grows with each component. For example, coordinates,
             // normals and three texture sets give 3 + 3 + 3 * 2 = 12.
@@ -230,12 +231,12 @@ final class CylinderGeometry extends GeometryElementReader {
 
             // Get coord array
             verts = new float[this.primitiveCount * 3];
-            ((TriangleFanArray) ga).getCoordinates(0, verts);
+            ga.getCoordinates(0, verts);
 
             // Get normal array
             if ((this.vertexFormat & GeometryArray.NORMALS) != 0) {
                 normals = new float[this.primitiveCount * 3];
-                ((TriangleFanArray) ga).getNormals(0, normals);
+                ga.getNormals(0, normals);
             }
 
             // Get texture coordinate
@@ -244,7 +245,7 @@ final class CylinderGeometry extends GeometryElementReader {
                 // Two floats per vertex. Only texture set 0 of the generated part is read, and it
                 // is then copied to every set.
                 coord2s = new float[this.primitiveCount * 2];
-                ((TriangleFanArray) ga).getTextureCoordinates(0, 0, coord2s);
+                ga.getTextureCoordinates(0, 0, coord2s);
             }
 
             // Store geometry data in direct NIO buffers
@@ -361,19 +362,19 @@ final class CylinderGeometry extends GeometryElementReader {
 
             // Get coord array
             verts = new float[this.primitiveCount * 3];
-            ((TriangleFanArray) ga).getCoordinates(0, verts);
+            ga.getCoordinates(0, verts);
 
             // Get normal array
             if ((this.vertexFormat & GeometryArray.NORMALS) != 0) {
                 normals = new float[this.primitiveCount * 3];
-                ((TriangleFanArray) ga).getNormals(0, normals);
+                ga.getNormals(0, normals);
             }
 
             // Get texture coordinates
             if ((this.vertexFormat & GeometryArray.TEXTURE_COORDINATE_2) != 0 && 
                 texCoordSetCount > 0) {
                 coord2s = new float[this.primitiveCount * 2];
-                ((TriangleFanArray) ga).getTextureCoordinates(0, 0, coord2s);
+                ga.getTextureCoordinates(0, 0, coord2s);
             }
 
             // Store geometry data in direct NIO buffers
@@ -480,19 +481,19 @@ final class CylinderGeometry extends GeometryElementReader {
 
             // Get coord array
             verts = new float[this.primitiveCount * 3];
-            ((TriangleStripArray) ga).getCoordinates(0, verts);
+            ga.getCoordinates(0, verts);
 
             // Get normal array
             if ((this.vertexFormat & GeometryArray.NORMALS) != 0) {
                 normals = new float[this.primitiveCount * 3];
-                ((TriangleStripArray) ga).getNormals(0, normals);
+                ga.getNormals(0, normals);
             }
 
             // Get texture coordinates
             if ((this.vertexFormat & GeometryArray.TEXTURE_COORDINATE_2) != 0 && 
                 texCoordSetCount > 0) {
                 coord2s = new float[this.primitiveCount * 2];
-                ((TriangleStripArray) ga).getTextureCoordinates(0, 0, coord2s);
+                ga.getTextureCoordinates(0, 0, coord2s);
             }
 
             // Store geometry data in direct NIO buffers
@@ -586,7 +587,7 @@ final class CylinderGeometry extends GeometryElementReader {
         if (!geometryList.isEmpty()) {
             // A single geometry stays in 'geometry'
             if ((count = geometryList.size()) > 1) {
-                this.enabled = true;
+                this.multipleGeometries = true;
 
                 this.geometries = new GeometryArray[count];
                 this.attributeNames = new String[count];

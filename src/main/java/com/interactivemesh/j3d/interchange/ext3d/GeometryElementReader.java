@@ -40,7 +40,7 @@ abstract class GeometryElementReader {
 	private ImportContext context = null;
 
 	/**
-	 * For coordinates, normals, colors and texture coordinates, bit 0x800 set with bit 0x100 clear
+	 * For coordinates, normals, colors and texture coordinates, USE_NIO_BUFFER without INTERLEAVED
 	 * selects the direct buffer fields (coordsBuffer, normalsBuffer, texCoordBufs, ...). Every
 	 * other combination selects the Java array fields. Each method repeats this same test, so the
 	 * two families are never mixed for one flags value.
@@ -83,7 +83,7 @@ abstract class GeometryElementReader {
 	private float[] colors = null;
 	private ArrayList texCoordArrays = null;
 	ArrayList texCoordFloats = null;
-	private ArrayList vertexAttrBuffersUnused = null;
+	private ArrayList vertexAttrFloats = null;
 	
 	private DoubleBuffer coordsDoubleBuffer = null;
 	FloatBuffer coordsBuffer = null;
@@ -110,7 +110,7 @@ abstract class GeometryElementReader {
 	GeometryArray geometry = null;
 	GeometryArray[] geometries = null;
 
-	boolean enabled = false;
+	boolean multipleGeometries = false;
 	String[] attributeNames = null;
 	boolean loaded = false;
 	
@@ -152,7 +152,7 @@ abstract class GeometryElementReader {
 	final Object getCoordsObject() {
 		
 		Object result = null;
-		if((this.flags & 0x800) != 0 && (this.flags & 0x100) == 0) {
+		if((this.flags & GeometryArray.USE_NIO_BUFFER) != 0 && (this.flags & GeometryArray.INTERLEAVED) == 0) {
 			if(this.coordsBuffer != null) {
 				result = this.coordsBuffer;
 			} else if(this.coordsDoubleBuffer != null) {
@@ -178,7 +178,7 @@ abstract class GeometryElementReader {
 		final float[] result;
 		float xMin, xMax, yMin, yMax, zMin, zMax;
 		int length, limiter;
-		if((this.flags & 0x800) != 0 && (this.flags & 0x100) == 0) {
+		if((this.flags & GeometryArray.USE_NIO_BUFFER) != 0 && (this.flags & GeometryArray.INTERLEAVED) == 0) {
 			if(this.coordsBuffer == null) {
 				throw new XImportException("");
 			}
@@ -257,7 +257,7 @@ abstract class GeometryElementReader {
 		final double[] result;
 		double xMin, xMax, yMin, yMax, zMin, zMax;
 		int length, limiter;
-		if((this.flags & 0x800) != 0 && (this.flags & 0x100) == 0) {
+		if((this.flags & GeometryArray.USE_NIO_BUFFER) != 0 && (this.flags & GeometryArray.INTERLEAVED) == 0) {
 			if(this.coordsDoubleBuffer == null) {
 				throw new XImportException("");
 			}
@@ -350,7 +350,7 @@ abstract class GeometryElementReader {
 		this.colors = null;
 		this.texCoordArrays = null;
 		this.texCoordFloats = null;
-		this.vertexAttrBuffersUnused = null;
+		this.vertexAttrFloats = null;
 		this.coordsDoubleBuffer = null;
 		this.coordsBuffer = null;
 		this.normalsBuffer = null;
@@ -494,20 +494,20 @@ abstract class GeometryElementReader {
 		if(this.coordIndices == null || this.coordIndices.length < 1) {
 			throw new XImportException("convertToUnindexedData: (coordInds != null || coordInds.length < 1)");
 		}
-		int center_coordIndicesLength = this.coordIndices.length;
+		int coordIndicesLength = this.coordIndices.length;
 		
 		////////////////////////////////////////////
 		// Convert coords
 		////////////////////////////////////////////
 		
-		if((this.flags & 0x800) != 0 && (this.flags & 0x100) == 0) {
+		if((this.flags & GeometryArray.USE_NIO_BUFFER) != 0 && (this.flags & GeometryArray.INTERLEAVED) == 0) {
 			if(this.coordsBuffer != null && this.coordsBuffer.limit() > 1) {
 				// Three floats of four bytes per index. Example: 6 indices take 72 bytes, and the
 				// double variant below takes 144.
-				FloatBuffer buf = ByteBuffer.allocateDirect(center_coordIndicesLength*3*4)
+				FloatBuffer buf = ByteBuffer.allocateDirect(coordIndicesLength*3*4)
 		        .order(ByteOrder.nativeOrder()).asFloatBuffer();
 			    int index;
-				for(int i = 0; i < center_coordIndicesLength; i++) {
+				for(int i = 0; i < coordIndicesLength; i++) {
 					index = this.coordIndices[i]*3;
 					// The source is read through absolute positioning, so its position on entry
 					// does not matter. The new buffer is flipped to position 0 and limit equal to
@@ -520,10 +520,10 @@ abstract class GeometryElementReader {
 				buf.flip();
 				this.coordsBuffer = buf;
 			} else if (this.coordsDoubleBuffer != null && this.coordsDoubleBuffer.limit() > 1) {
-				DoubleBuffer buf = ByteBuffer.allocateDirect(center_coordIndicesLength*3*8)
+				DoubleBuffer buf = ByteBuffer.allocateDirect(coordIndicesLength*3*8)
 		        .order(ByteOrder.nativeOrder()).asDoubleBuffer();
 			    int index;
-				for(int i = 0; i < center_coordIndicesLength; i++) {
+				for(int i = 0; i < coordIndicesLength; i++) {
 					index = this.coordIndices[i]*3;
 					this.coordsDoubleBuffer.position(index);
 					buf.put(this.coordsDoubleBuffer.get());
@@ -537,8 +537,8 @@ abstract class GeometryElementReader {
 			if(this.coords != null && this.coords.length > 1) {
 				int index;
 				int ct = 0;
-				float[] coordsNew = new float[center_coordIndicesLength*3];
-				for(int i = 0; i < center_coordIndicesLength; i++) {
+				float[] coordsNew = new float[coordIndicesLength*3];
+				for(int i = 0; i < coordIndicesLength; i++) {
 					index = this.coordIndices[i]*3;
 					coordsNew[ct++] = this.coords[index];
 					coordsNew[ct++] = this.coords[index + 1];
@@ -548,8 +548,8 @@ abstract class GeometryElementReader {
 			} else if (this.coordsDouble != null && this.coordsDouble.length > 1) {
 				int index;
 				int ct = 0;
-				double[] coordsNew = new double[center_coordIndicesLength*3];
-				for(int i = 0; i < center_coordIndicesLength; i++) {
+				double[] coordsNew = new double[coordIndicesLength*3];
+				for(int i = 0; i < coordIndicesLength; i++) {
 					index = this.coordIndices[i]*3;
 					coordsNew[ct++] = this.coordsDouble[index];
 					coordsNew[ct++] = this.coordsDouble[index + 1];
@@ -564,17 +564,17 @@ abstract class GeometryElementReader {
 		////////////////////////////////////////////
 		
 		if(!this.indexedNormals) {
-			if((this.flags & 0x800) != 0 && (this.flags & 0x100) == 0) {
+			if((this.flags & GeometryArray.USE_NIO_BUFFER) != 0 && (this.flags & GeometryArray.INTERLEAVED) == 0) {
 				if(this.normalsBuffer != null && this.normalsBuffer.limit() > 1) {
 				    if(indexedMode) {
 				    	// When indexedMode is set, normalIndices becomes the same array object as
 				    	// coordIndices.
 				    	this.normalIndices = this.coordIndices;
 				    }
-					FloatBuffer buf = ByteBuffer.allocateDirect(center_coordIndicesLength*3*4)
+					FloatBuffer buf = ByteBuffer.allocateDirect(coordIndicesLength*3*4)
 			        .order(ByteOrder.nativeOrder()).asFloatBuffer();
 				    int index;
-					for(int i = 0; i < center_coordIndicesLength; i++) {
+					for(int i = 0; i < coordIndicesLength; i++) {
 						index = this.normalIndices[i]*3;
 						this.normalsBuffer.position(index);
 						buf.put(this.normalsBuffer.get());
@@ -591,8 +591,8 @@ abstract class GeometryElementReader {
 				    }
 					int index;
 					int ct = 0;
-					float[] normalsNew = new float[center_coordIndicesLength*3];
-					for(int i = 0; i < center_coordIndicesLength; i++) {
+					float[] normalsNew = new float[coordIndicesLength*3];
+					for(int i = 0; i < coordIndicesLength; i++) {
 						index = this.normalIndices[i]*3;
 						normalsNew[ct++] = this.normals[index];
 						normalsNew[ct++] = this.normals[index + 1];
@@ -607,17 +607,17 @@ abstract class GeometryElementReader {
 		// Convert colors
 		////////////////////////////////////////////
 		
-		if((this.flags & 0x800) != 0 && (this.flags & 0x100) == 0) {
+		if((this.flags & GeometryArray.USE_NIO_BUFFER) != 0 && (this.flags & GeometryArray.INTERLEAVED) == 0) {
 			if(this.colorsBuffer != null && this.colorsBuffer.limit() > 1) {
 			    if(indexedMode) {
 			    	this.colorIndices = this.coordIndices;
 			    }
 				// Allocation follows colorComponents, so RGB and RGBA data expand with their own
 				// stride. Example: 6 indices of RGBA take 6*4*4 = 96 bytes.
-				FloatBuffer buf = ByteBuffer.allocateDirect(center_coordIndicesLength*this.colorComponents*4)
+				FloatBuffer buf = ByteBuffer.allocateDirect(coordIndicesLength*this.colorComponents*4)
 		        .order(ByteOrder.nativeOrder()).asFloatBuffer();
 			    int index;
-				for(int i = 0; i < center_coordIndicesLength; i++) {
+				for(int i = 0; i < coordIndicesLength; i++) {
 					index = this.colorIndices[i]*this.colorComponents;
 					this.colorsBuffer.position(index);
 					for(int j = 0; j < this.colorComponents; j++) {
@@ -634,8 +634,8 @@ abstract class GeometryElementReader {
 			    }
 				int index;
 				int ct = 0;
-				float[] colorsNew = new float[center_coordIndicesLength*this.colorComponents];
-				for(int i = 0; i < center_coordIndicesLength; i++) {
+				float[] colorsNew = new float[coordIndicesLength*this.colorComponents];
+				for(int i = 0; i < coordIndicesLength; i++) {
 					index = this.colorIndices[i]*this.colorComponents;
 					for(int j = 0; j < this.colorComponents; j++) {
 						colorsNew[ct++] = this.colors[index++];
@@ -649,7 +649,7 @@ abstract class GeometryElementReader {
 		// Convert texCoords
 		////////////////////////////////////////////
 
-		if((this.flags & 0x800) != 0 && (this.flags & 0x100) == 0) {
+		if((this.flags & GeometryArray.USE_NIO_BUFFER) != 0 && (this.flags & GeometryArray.INTERLEAVED) == 0) {
 			if(this.texCoordSetCount > 0 && this.texCoordBuffers != null && this.texCoordBuffers.size() > 0) {
 				int setsCt = Math.min(this.texCoordSetCount, this.texCoordBuffers.size());
 				FloatBuffer buf;
@@ -663,10 +663,10 @@ abstract class GeometryElementReader {
 						// least as many entries as coordIndices.
 						indicesTC = (int[])this.texCoordIndices.get(i);
 					}
-					FloatBuffer bufNew = ByteBuffer.allocateDirect(center_coordIndicesLength*this.texCoordDim*4)
+					FloatBuffer bufNew = ByteBuffer.allocateDirect(coordIndicesLength*this.texCoordDim*4)
 			        .order(ByteOrder.nativeOrder()).asFloatBuffer();
 				    int index;
-					for(int j = 0; j < center_coordIndicesLength; j++) {
+					for(int j = 0; j < coordIndicesLength; j++) {
 						index = indicesTC[j]*this.texCoordDim;
 						buf.position(index);
 						for(int k = 0; k < this.texCoordDim; k++) {
@@ -689,10 +689,10 @@ abstract class GeometryElementReader {
 					} else {
 						indicesTC = (int[])this.texCoordIndices.get(i);
 					}
-				    float[] faNew = new float[center_coordIndicesLength*this.texCoordDim];
+				    float[] faNew = new float[coordIndicesLength*this.texCoordDim];
 					int index;
 					int ct = 0;
-					for(int j = 0; j < center_coordIndicesLength; j++) {
+					for(int j = 0; j < coordIndicesLength; j++) {
 						index = indicesTC[j]*this.texCoordDim;
 						for(int k = 0; k < this.texCoordDim; k++) {
 							faNew[ct++] = fa[index++];
@@ -715,11 +715,11 @@ abstract class GeometryElementReader {
 			} else {
 				indicesVA = (int[])this.vertexAttrIndices.get(i);
 			}
-			if((this.flags & 0x800) != 0) {
+			if((this.flags & GeometryArray.USE_NIO_BUFFER) != 0) {
 				FloatBuffer buf = (FloatBuffer)this.vertexAttrBufs.get(i);
-				FloatBuffer bufNew = ByteBuffer.allocateDirect(center_coordIndicesLength*size*4)
+				FloatBuffer bufNew = ByteBuffer.allocateDirect(coordIndicesLength*size*4)
 		        .order(ByteOrder.nativeOrder()).asFloatBuffer();
-				for(int j = 0; j < center_coordIndicesLength; j++) {
+				for(int j = 0; j < coordIndicesLength; j++) {
 					for(int k = 0; k < size; k++) {
 						bufNew.put(buf.get(indicesVA[j]*size + k));
 					}
@@ -727,12 +727,12 @@ abstract class GeometryElementReader {
 				bufNew.flip();
 				this.vertexAttrBufs.set(i, bufNew);
 			} else {
-				float[] fa = (float[])this.vertexAttrBuffersUnused.get(i);
-				float[] faNew = new float[center_coordIndicesLength*size];
-				for(int j = 0; j < center_coordIndicesLength; j++) {
+				float[] fa = (float[])this.vertexAttrFloats.get(i);
+				float[] faNew = new float[coordIndicesLength*size];
+				for(int j = 0; j < coordIndicesLength; j++) {
 					System.arraycopy(fa, indicesVA[j]*size, faNew, j*size, size);
 				}
-				this.vertexAttrBuffersUnused.set(i, faNew);
+				this.vertexAttrFloats.set(i, faNew);
 			}
 		}
 	}
@@ -1000,7 +1000,7 @@ abstract class GeometryElementReader {
 					
 					// vertex attributes
 					for(int i = 0; i < this.vertexAttrCount; i++) {
-						this.geometry.setVertexAttrRefFloat(i, (float[])this.vertexAttrBuffersUnused.get(i));
+						this.geometry.setVertexAttrRefFloat(i, (float[])this.vertexAttrFloats.get(i));
 					}
 				}// if buffer reference
 			}// if Interleaved
@@ -1041,7 +1041,7 @@ abstract class GeometryElementReader {
 			
 			// vertex attributes
 			for(int i = 0; i < this.vertexAttrCount; i++) {
-				this.geometry.setVertexAttrs(i, 0, (float[])this.vertexAttrBuffersUnused.get(i));
+				this.geometry.setVertexAttrs(i, 0, (float[])this.vertexAttrFloats.get(i));
 			}
 			
 		} // if(by Reference)
@@ -1184,7 +1184,7 @@ abstract class GeometryElementReader {
 			// wrapped into a new direct buffer. Array mode does the reverse. DEF stores the data
 			// only under the current mode's map, and the converted copy is not stored back.
 			if((useName = el.getAttribute("USE")) != null && useName.length() > 0) {
-				if((this.flags & 0x800) != 0 && (this.flags & 0x100) == 0) {
+				if((this.flags & GeometryArray.USE_NIO_BUFFER) != 0 && (this.flags & GeometryArray.INTERLEAVED) == 0) {
 					this.coordsBuffer = (FloatBuffer)this.sharedDefs.sharedGroups.get(useName);
 					if(this.coordsBuffer == null) {
 						float[] fa = (float[])this.sharedDefs.readerStates.get(useName);
@@ -1204,7 +1204,7 @@ abstract class GeometryElementReader {
 					}
 				}
 			} else  if((valStr = el.getAttribute("point")) != null && valStr.length() > 0) {
-				if((this.flags & 0x800) != 0 && (this.flags & 0x100) == 0) {
+				if((this.flags & GeometryArray.USE_NIO_BUFFER) != 0 && (this.flags & GeometryArray.INTERLEAVED) == 0) {
 					this.coordsBuffer = createVertComponentBuf(valStr, this.coordArrayLength, 3);
 					if((valStr = el.getAttribute("DEF")) != null && valStr.length() > 0) {
 						this.sharedDefs.sharedGroups.put(valStr, this.coordsBuffer);
@@ -1216,7 +1216,7 @@ abstract class GeometryElementReader {
 					}
 				}
 			}
-			if((this.flags & 0x800) != 0 && this.coordsBuffer != null && (this.flags & 0x100) == 0) {
+			if((this.flags & GeometryArray.USE_NIO_BUFFER) != 0 && this.coordsBuffer != null && (this.flags & GeometryArray.INTERLEAVED) == 0) {
 				// vertexCount starts as the coordinate count. Normals, colors, texture sets and
 				// vertex attributes can only raise it. Example: 4 coordinates and 6 colors give
 				// vertexCount 6.
@@ -1229,7 +1229,7 @@ abstract class GeometryElementReader {
 			if((el = (Element)this.elementMap.get("CoordinateDouble")) != null) {
 				this.doubleCoords = true;
 				if((useName = el.getAttribute("USE")) != null && useName.length() > 0) {
-					if((this.flags & 0x800) != 0 && (this.flags & 0x100) == 0) {
+					if((this.flags & GeometryArray.USE_NIO_BUFFER) != 0 && (this.flags & GeometryArray.INTERLEAVED) == 0) {
 						this.coordsDoubleBuffer = (DoubleBuffer)this.sharedDefs.metaTags.get(useName);
 						if(this.coordsDoubleBuffer == null) {
 							double[] da = (double[])this.sharedDefs.viewpoints.get(useName);
@@ -1255,7 +1255,7 @@ abstract class GeometryElementReader {
 						}
 					}
 				} else  if((valStr = el.getAttribute("point")) != null && valStr.length() > 0) {
-					if((this.flags & 0x800) != 0 && (this.flags & 0x100) == 0) {
+					if((this.flags & GeometryArray.USE_NIO_BUFFER) != 0 && (this.flags & GeometryArray.INTERLEAVED) == 0) {
 						int ct;
 						double[] da;
 						if(this.coordArrayLength > 0) {
@@ -1309,7 +1309,7 @@ abstract class GeometryElementReader {
 						}
 					}
 				}
-				if((this.flags & 0x800) != 0 && this.coordsDoubleBuffer != null&& (this.flags & 0x100) == 0) {
+				if((this.flags & GeometryArray.USE_NIO_BUFFER) != 0 && this.coordsDoubleBuffer != null&& (this.flags & GeometryArray.INTERLEAVED) == 0) {
 					this.vertexCount = this.coordsDoubleBuffer.limit()/3;
 				} else if(this.coordsDouble != null) {
 					this.vertexCount = this.coordsDouble.length/3;
@@ -1331,7 +1331,7 @@ abstract class GeometryElementReader {
 		
 		if((el = (Element)this.elementMap.get("Normal")) != null) {
 			if((useName = el.getAttribute("USE")) != null && useName.length() > 0) {
-				if((this.flags & 0x800) != 0 && (this.flags & 0x100) == 0) {
+				if((this.flags & GeometryArray.USE_NIO_BUFFER) != 0 && (this.flags & GeometryArray.INTERLEAVED) == 0) {
 					this.normalsBuffer = (FloatBuffer)this.sharedDefs.sharedGroups.get(useName);
 					if(this.normalsBuffer == null) {
 						float[] fa = (float[])this.sharedDefs.readerStates.get(useName);
@@ -1351,7 +1351,7 @@ abstract class GeometryElementReader {
 					}
 				}
 			} else if((valStr = el.getAttribute("vector")) != null && valStr.length() > 0) {
-				if((this.flags & 0x800) != 0 && (this.flags & 0x100) == 0) {
+				if((this.flags & GeometryArray.USE_NIO_BUFFER) != 0 && (this.flags & GeometryArray.INTERLEAVED) == 0) {
 					this.normalsBuffer = createVertComponentBuf(valStr, this.normalArrayLength, 3);
 					if((valStr = el.getAttribute("DEF")) != null && valStr.length() > 0) {
 						this.sharedDefs.sharedGroups.put(valStr, this.normalsBuffer);
@@ -1370,7 +1370,7 @@ abstract class GeometryElementReader {
 			}
 			this.vertexFormat |= GeometryArray.NORMALS;
 			this.floatsPerVertex += 3;
-			if((this.flags & 0x800) != 0 && this.normalsBuffer != null && (this.flags & 0x100) == 0) {
+			if((this.flags & GeometryArray.USE_NIO_BUFFER) != 0 && this.normalsBuffer != null && (this.flags & GeometryArray.INTERLEAVED) == 0) {
 				this.vertexCount = Math.max(this.vertexCount, this.normalsBuffer.limit()/3);
 			} else if(this.normals != null) {
 				this.vertexCount = Math.max(this.vertexCount, this.normals.length/3);
@@ -1380,7 +1380,7 @@ abstract class GeometryElementReader {
 			if(normalizer == null) {
 				throw new XImportException("GeometrySet calcNormals: normalizer = null !!");
 			}
-			if((this.flags & 0x800) != 0 && (this.flags & 0x100) == 0) {
+			if((this.flags & GeometryArray.USE_NIO_BUFFER) != 0 && (this.flags & GeometryArray.INTERLEAVED) == 0) {
 				this.normalsBuffer = normalizer.getNormalBuffer();
 				if(this.normalsBuffer == null) {
 					throw new XImportException("GeometrySet calcNormals: normalsBuf = null !!");
@@ -1433,7 +1433,7 @@ abstract class GeometryElementReader {
 		}
 		if(this.colorComponents > 0) {
 			if((useName = el.getAttribute("USE")) != null && useName.length() > 0) {
-				if((this.flags & 0x800) != 0 && (this.flags & 0x100) == 0) {
+				if((this.flags & GeometryArray.USE_NIO_BUFFER) != 0 && (this.flags & GeometryArray.INTERLEAVED) == 0) {
 					this.colorsBuffer = (FloatBuffer)this.sharedDefs.sharedGroups.get(useName);
 					if(this.colorsBuffer == null) {
 						float[] fa = (float[])this.sharedDefs.readerStates.get(useName);
@@ -1453,7 +1453,7 @@ abstract class GeometryElementReader {
 					}
 				}
 			} else if((valStr = el.getAttribute("color")) != null && valStr.length() > 0) {
-				if((this.flags & 0x800) != 0 && (this.flags & 0x100) == 0) {
+				if((this.flags & GeometryArray.USE_NIO_BUFFER) != 0 && (this.flags & GeometryArray.INTERLEAVED) == 0) {
 					this.colorsBuffer = createVertComponentBuf(valStr, this.colorArrayLength, this.colorComponents);
 					if((valStr = el.getAttribute("DEF")) != null && valStr.length() > 0) {
 						this.sharedDefs.sharedGroups.put(valStr, this.colorsBuffer);
@@ -1468,7 +1468,7 @@ abstract class GeometryElementReader {
 				throw new XImportException("Color/RGBA color attribute not found or is null !");
 			}
 
-			if((this.flags & 0x800) != 0 && this.colorsBuffer != null && (this.flags & 0x100) == 0) {
+			if((this.flags & GeometryArray.USE_NIO_BUFFER) != 0 && this.colorsBuffer != null && (this.flags & GeometryArray.INTERLEAVED) == 0) {
 				// The vertex count for colors is entries divided by colorComponents. Example: 24
 				// floats of RGBA give 6 vertices.
 				this.vertexCount = Math.max(this.vertexCount, this.colorsBuffer.limit()/this.colorComponents);
@@ -1496,7 +1496,7 @@ abstract class GeometryElementReader {
 				// A shared set brings its own dimension from the stored texCoordDim value.
 				setTexCoordDim(sa.texCoordDim);
 				
-				if((this.flags & 0x800) != 0 && (this.flags & 0x100) == 0) {
+				if((this.flags & GeometryArray.USE_NIO_BUFFER) != 0 && (this.flags & GeometryArray.INTERLEAVED) == 0) {
 					// texCoord by buffer reference
 					this.texCoordBufs = new ArrayList(capacity);
 					FloatBuffer buf = null;
@@ -1565,7 +1565,7 @@ abstract class GeometryElementReader {
 				} else {
 					valStr = "??";
 				}
-				int storedTexCoordDim = 0;
+				int texCoordCount = 0;
 				int texDim = 0;
 
 				// iterate through textureCoordinate elements and create a list of tex coords
@@ -1574,7 +1574,7 @@ abstract class GeometryElementReader {
 				if(nList != null) {
 					int length = nList.getLength();
 					if(length > 0) {
-						if((this.flags & 0x800) != 0 && (this.flags & 0x100) == 0) {
+						if((this.flags & GeometryArray.USE_NIO_BUFFER) != 0 && (this.flags & GeometryArray.INTERLEAVED) == 0) {
 							this.texCoordBufs = new ArrayList(length);
 						} else {
 							this.texCoordArrays = new ArrayList(length);
@@ -1592,7 +1592,7 @@ abstract class GeometryElementReader {
 								// A generator takes a null data slot and a real generator, while a
 								// coordinate takes a data slot and a null generator. The two lists
 								// thus stay slot-aligned for every child that adds data.
-								if((this.flags & 0x800) != 0 && (this.flags & 0x100) == 0) {
+								if((this.flags & GeometryArray.USE_NIO_BUFFER) != 0 && (this.flags & GeometryArray.INTERLEAVED) == 0) {
 									this.texCoordBufs.add(null);
 								} else {
 									this.texCoordArrays.add(null);
@@ -1630,7 +1630,7 @@ abstract class GeometryElementReader {
 								
 								if(texCoordAdded) {
 									this.texCoordGenerations.add(null);
-									storedTexCoordDim++;
+									texCoordCount++;
 								}
 							}
 						}
@@ -1639,12 +1639,12 @@ abstract class GeometryElementReader {
 
 				if(hasStoredDef) {
 					// store shape data if DEF
-					ShapeAttributes sa = new ShapeAttributes(valStr, (this.flags & 0x800) != 0 && (this.flags & 0x100) == 0,
-							this.texCoordDim, storedTexCoordDim, texCoordGenOffset);
-					if(storedTexCoordDim > 0) {
+					ShapeAttributes sa = new ShapeAttributes(valStr, (this.flags & GeometryArray.USE_NIO_BUFFER) != 0 && (this.flags & GeometryArray.INTERLEAVED) == 0,
+							this.texCoordDim, texCoordCount, texCoordGenOffset);
+					if(texCoordCount > 0) {
 						// store texCoords
 						FloatBuffer buf = null;
-						if((this.flags & 0x800) != 0 && (this.flags & 0x100) == 0) {
+						if((this.flags & GeometryArray.USE_NIO_BUFFER) != 0 && (this.flags & GeometryArray.INTERLEAVED) == 0) {
 							for(Iterator it = this.texCoordBufs.iterator(); it.hasNext(); ) {
 								buf = (FloatBuffer)it.next();
 								sa.buffers.add(buf);
@@ -1672,11 +1672,11 @@ abstract class GeometryElementReader {
 			}
 			
 			// total texCoordSetCount
-			int texDims = 0;
+			int slotCount = 0;
 			if(this.texCoordBufs != null) {
-				texDims = this.texCoordBufs.size();
+				slotCount = this.texCoordBufs.size();
 			} else if (this.texCoordArrays != null) {
-				texDims = this.texCoordArrays.size();
+				slotCount = this.texCoordArrays.size();
 			}
 			int texGens = 0;
 			if(this.texCoordGenerations != null) {
@@ -1687,19 +1687,19 @@ abstract class GeometryElementReader {
 			// TextureCoordinates
 			////////////////////////////////////////////////////
 
-			if(texDims > 0) {
+			if(slotCount > 0) {
 				this.texCoordSetCount = 0;
 				// One map entry per declared slot, including generator slots. The entry is the
 				// index of the slot's data in the compacted list, shared with an earlier slot
 				// holding the same object, or -1 for a slot without data. Example: slots A, null,
 				// A, B give {0, -1, 0, 1}, while texCoordBuffers keeps only A and B.
-				this.texCoordIndexMap = new int[texDims];
-				if((this.flags & 0x800) != 0 && (this.flags & 0x100) == 0) {
+				this.texCoordIndexMap = new int[slotCount];
+				if((this.flags & GeometryArray.USE_NIO_BUFFER) != 0 && (this.flags & GeometryArray.INTERLEAVED) == 0) {
 					// copy texCoords, by buffer reference
-					this.texCoordBuffers = new ArrayList(texDims);
+					this.texCoordBuffers = new ArrayList(slotCount);
 					FloatBuffer tb;
 					FloatBuffer tb2;
-					for(int i = 0; i < texDims; i++) {
+					for(int i = 0; i < slotCount; i++) {
 						tb = (FloatBuffer)this.texCoordBufs.get(i);
 						if(tb != null) {
 							this.texCoordBuffers.add(tb);
@@ -1725,10 +1725,10 @@ abstract class GeometryElementReader {
 					this.texCoordBuffers.trimToSize();
 				} else {
 					// copy texCoords, by copy
-					this.texCoordFloats = new ArrayList(texDims);
+					this.texCoordFloats = new ArrayList(slotCount);
 					float[] fa;
 					float[] fa2;
-					for(int i = 0; i < texDims; i++) {
+					for(int i = 0; i < slotCount; i++) {
 						fa = (float[])this.texCoordArrays.get(i);
 						if(fa != null) {
 							this.texCoordFloats.add(fa);
@@ -1776,24 +1776,23 @@ abstract class GeometryElementReader {
 			if(texDim > 0) {
 				this.setTexCoordDim(texDim);
 				// Both lists are created because addTexCoordinate picks one by the current flags.
-				// texCoordIndex holds the first declared array length, not an index.
 				this.texCoordBufs = new ArrayList(1);
 				this.texCoordArrays = new ArrayList(1);
-				int texCoordIndex = -1;
+				int texCoordLength = -1;
 				if(this.hasTexCoordLengths) {
-					texCoordIndex = this.texCoordArrayLengths[0];
+					texCoordLength = this.texCoordArrayLengths[0];
 				}
-				if(this.addTexCoordinate(el, texCoordIndex)) {
+				if(this.addTexCoordinate(el, texCoordLength)) {
 					this.texCoordSetCount = 1;
 					this.texCoordIndexMap = new int[1];
-					if((this.flags & 0x800) != 0 && (this.flags & 0x100) == 0) {
+					if((this.flags & GeometryArray.USE_NIO_BUFFER) != 0 && (this.flags & GeometryArray.INTERLEAVED) == 0) {
 						// copy texCoords, by buffer reference
 						this.texCoordBuffers = new ArrayList(1);
-						this.texCoordBuffers.add((FloatBuffer)this.texCoordBufs.get(0));
+						this.texCoordBuffers.add(this.texCoordBufs.get(0));
 					} else {
 						// copy texCoords, by copy
 						this.texCoordFloats = new ArrayList(1);
-						this.texCoordFloats.add((float[])this.texCoordArrays.get(0));
+						this.texCoordFloats.add(this.texCoordArrays.get(0));
 					}
 					this.singleTexCoord = true;
 				} 
@@ -1812,9 +1811,7 @@ abstract class GeometryElementReader {
 				this.vertexAttrCount  = nLength;
 				this.vertexAttrSizes = new int[this.vertexAttrCount];
 				this.vertexAttrBufs = new ArrayList(nLength);
-				this.vertexAttrBuffersUnused = new ArrayList(nLength);
-				ArrayList list1 = this.vertexAttrBufs;
-				ArrayList list2 = this.vertexAttrBuffersUnused;
+				this.vertexAttrFloats = new ArrayList(nLength);
 				String name = null;
 				int size = 0;
 				this.vertexFormat |= GeometryArray.VERTEX_ATTRIBUTES;
@@ -1830,9 +1827,9 @@ abstract class GeometryElementReader {
 							throw new XImportException("Shared FloatVertexAttribute not found: USE = " + useName + " !");
 						}
 						size = fab.count;
-						// Vertex attributes test only bit 0x800 to choose between buffer and
+						// Vertex attributes test only USE_NIO_BUFFER to choose between buffer and
 						// array.
-						if((this.flags & 0x800) != 0) {
+						if((this.flags & GeometryArray.USE_NIO_BUFFER) != 0) {
 							buf = fab.buffer;
 							if(buf == null) {
 								float[] data = fab.data;
@@ -1869,13 +1866,13 @@ abstract class GeometryElementReader {
 						}
 						if((valStr = el.getAttribute("value")) != null && valStr.length() > 0) {
 							if(this.hasVertexAttrLengths) {
-								if((this.flags & 0x800) != 0) {
+								if((this.flags & GeometryArray.USE_NIO_BUFFER) != 0) {
 									buf = this.createVertComponentBuf(valStr, this.vertexAttrArrayLengths[i], size);
 								} else {
 									faValue = this.createVertComponent(valStr, this.vertexAttrArrayLengths[i], size);
 								}
 							} else {
-								if((this.flags & 0x800) != 0) {
+								if((this.flags & GeometryArray.USE_NIO_BUFFER) != 0) {
 									buf = this.createVertComponentBuf(valStr, -1, size);
 								} else {
 									faValue = this.createVertComponent(valStr, -1, size);
@@ -1883,7 +1880,7 @@ abstract class GeometryElementReader {
 							}
 						}
 						if((valStr = el.getAttribute("DEF")) != null && valStr.length() > 0) {
-							fab = new FloatArrayBuffer(size, name, (this.flags & 0x800) != 0);
+							fab = new FloatArrayBuffer(size, name, (this.flags & GeometryArray.USE_NIO_BUFFER) != 0);
 							fab.buffer = buf;
 							fab.data = faValue;
 							this.sharedDefs.defNames.put(valStr, fab);
@@ -1891,12 +1888,12 @@ abstract class GeometryElementReader {
 					}
 					this.vertexAttrSizes[i] = size;
 					if(buf != null) {
-						list1.add(buf);
+						this.vertexAttrBufs.add(buf);
 						// The vertex count is entries divided by the component count. Example: 12
 						// floats with size 4 give 3 vertices.
 						this.vertexCount = Math.max(this.vertexCount, buf.limit()/size);
 					} else if(faValue != null) {
-						list2.add(faValue);
+						this.vertexAttrFloats.add(faValue);
 						this.vertexCount = Math.max(this.vertexCount, faValue.length/size);
 					}
 				}
@@ -1943,7 +1940,7 @@ abstract class GeometryElementReader {
 		FloatBuffer buf = null;
 		float[] faValue = null;
 		if((useName = el.getAttribute("USE")) != null && useName.length() > 0) {
-			if((this.flags & 0x800) != 0 && (this.flags & 0x100) == 0) {
+			if((this.flags & GeometryArray.USE_NIO_BUFFER) != 0 && (this.flags & GeometryArray.INTERLEAVED) == 0) {
 				buf = (FloatBuffer)this.sharedDefs.sharedGroups.get(useName);
 				if(buf == null) {
 					float[] shared = (float[])this.sharedDefs.readerStates.get(useName);
@@ -1963,7 +1960,7 @@ abstract class GeometryElementReader {
 				}
 			}
 		} else  if((valStr = el.getAttribute("point")) != null && valStr.length() > 0) {
-			if((this.flags & 0x800) != 0 && (this.flags & 0x100) == 0) {
+			if((this.flags & GeometryArray.USE_NIO_BUFFER) != 0 && (this.flags & GeometryArray.INTERLEAVED) == 0) {
 				buf = createVertComponentBuf(valStr, arrayLength, this.texCoordDim);
 				if((valStr = el.getAttribute("DEF")) != null && valStr.length() > 0) {
 					this.sharedDefs.sharedGroups.put(valStr, buf);
@@ -2003,23 +2000,21 @@ abstract class GeometryElementReader {
 			String valStr = null;
 			
 			////////////////////////
-			int gen = 2;
-			// A missing mode gives sphere mapping with 2 coordinates. The gen values match
-			// TexCoordGeneration's OBJECT_LINEAR (0), EYE_LINEAR (1), SPHERE_MAP (2), NORMAL_MAP
-			// (3) and REFLECTION_MAP (4). An unknown mode throws.
+			int gen = TexCoordGeneration.SPHERE_MAP;
+			// A missing mode gives sphere mapping with 2 coordinates. An unknown mode throws.
 			int format = TexCoordGeneration.TEXTURE_COORDINATE_2;
 			if((valStr = el.getAttribute("mode")) != null && valStr.length() > 0) {
 				if(valStr.equals("SPHERE")) {
-					gen = 2;
+					gen = TexCoordGeneration.SPHERE_MAP;
 				} else if(valStr.equals("COORD")) {
-					gen = 0;
+					gen = TexCoordGeneration.OBJECT_LINEAR;
 				} else if(valStr.equals("COORD-EYE")) {
-					gen = 1;
+					gen = TexCoordGeneration.EYE_LINEAR;
 				} else if(valStr.equals("CAMERASPACENORMAL")) {
-					gen = 3;
+					gen = TexCoordGeneration.NORMAL_MAP;
 					format = TexCoordGeneration.TEXTURE_COORDINATE_3;
 				} else if(valStr.equals("CAMERASPACEREFLECTIONVECTOR")) {
-					gen = 4;
+					gen = TexCoordGeneration.REFLECTION_MAP;
 					format = TexCoordGeneration.TEXTURE_COORDINATE_3;
 				} else {
 					throw new XImportException("");
@@ -2137,9 +2132,9 @@ abstract class GeometryElementReader {
 		if(generate) {
 			return;
 		}
-		boolean ret_buffer = ((this.flags & 0x800) != 0 && (this.flags & 0x100) == 0);
+		boolean useBuffers = ((this.flags & GeometryArray.USE_NIO_BUFFER) != 0 && (this.flags & GeometryArray.INTERLEAVED) == 0);
 		Object coordsObject = null;
-		if(ret_buffer) {
+		if(useBuffers) {
 			if(this.coordsBuffer != null) {
 				coordsObject = this.coordsBuffer;
 			} else if (this.coordsDoubleBuffer != null) {
@@ -2172,7 +2167,7 @@ abstract class GeometryElementReader {
 			normalizer.computeSmoothedNormals(coordsObject, this.coordCount, this.coordIndices, this.creaseAngle, stripDim, explicitNormalIndices);
 		}
 
-		if(ret_buffer) {
+		if(useBuffers) {
 			this.normalsBuffer = normalizer.getNormalBuffer();
 			if(this.normalsBuffer == null) {
 				throw new XImportException("GeometrySet calculateIndexedNormals: normalsBuf = null !!");
@@ -2347,7 +2342,6 @@ abstract class GeometryElementReader {
 	 * createVertComponentBuf
 	 */
 	private FloatBuffer createVertComponentBuf(String valStr, int arrayLength, int compDim) {
-		FloatBuffer result;
 		int ct;
 		float[] fa = null;
 		if(arrayLength > 0) {
@@ -2371,8 +2365,7 @@ abstract class GeometryElementReader {
         .order(ByteOrder.nativeOrder()).asFloatBuffer();
 		buf.put(fa, 0, ct);
 		buf.flip();
-		result = buf;
-		return result;
+		return buf;
 	}
 
 	////////////////////////////////////////////////////////////

@@ -2,6 +2,7 @@ package com.interactivemesh.j3d.interchange.ext3d;
 
 import java.util.HashMap;
 
+import javax.media.j3d.GeometryArray;
 import javax.media.j3d.IndexedTriangleArray;
 import javax.media.j3d.TriangleArray;
 
@@ -18,9 +19,9 @@ final class IndexedTriangleSet extends GeometryElementReader {
 	 * 
 	 */
 	IndexedTriangleSet(
-		Element geomeElement,
-		HashMap fieldContainersByDEF,
-		ElementNode metaDataSetNode,
+		Element geometryElement,
+		HashMap elementMap,
+		ElementNode attrs,
 		int flags,
 		boolean useIndexCounts)
 	{
@@ -30,7 +31,7 @@ final class IndexedTriangleSet extends GeometryElementReader {
 		 
 		 this.useIndexCounts = useIndexCounts;
 		 
-		load(geomeElement, fieldContainersByDEF, metaDataSetNode, flags);
+		load(geometryElement, elementMap, attrs, flags);
 		
 		readCreaseAngle();
 	}
@@ -44,17 +45,17 @@ final class IndexedTriangleSet extends GeometryElementReader {
 		
 		createVertexComponents(false);
 		
-		String xtype;
+		String indexStr;
 		
 		// DOM getAttribute returns an empty string for a missing attribute, so the length test is
 		// the check that matters.
-		if (((xtype = geometryElement.getAttribute("index")) == null) || (xtype.length() <= 0)) {
+		if (((indexStr = geometryElement.getAttribute("index")) == null) || (indexStr.length() <= 0)) {
 			throw new XImportException("IndexedTriangleSet : No index, but can't happen !!!!");
 		}
 		else {
-			vertexFormat |= 0x200;
+			vertexFormat |= GeometryArray.USE_COORD_INDEX_ONLY;
 			
-			createTriQuadIndices(xtype, 3);
+			createTriQuadIndices(indexStr, 3);
 			
 			if ((normals == null) && (normalsBuffer == null)) {
 				calculateIndexedNormals(3, false, false, null, true, false);
@@ -64,7 +65,7 @@ final class IndexedTriangleSet extends GeometryElementReader {
 				vertexFormat |= flags;
 			}
 			
-			if ((flags & 0x80) != 0) {
+			if ((flags & GeometryArray.BY_REFERENCE) != 0) {
 				primitiveCount = coordCount;
 			}
 			else {
@@ -76,8 +77,8 @@ final class IndexedTriangleSet extends GeometryElementReader {
 			// an edge have 4 coords and 6 indices, giving a TriangleArray of 6 vertices.
 			try {
 				if (useIndexCounts) {
-					vertexFormat &= ~0x2000;
-					vertexFormat &= ~0x200;
+					vertexFormat &= ~GeometryArray.BY_REFERENCE_INDICES;
+					vertexFormat &= ~GeometryArray.USE_COORD_INDEX_ONLY;
 					
 					indexed = false;
 					

@@ -2,6 +2,7 @@ package com.interactivemesh.j3d.interchange.ext3d;
 
 import java.util.HashMap;
 
+import javax.media.j3d.GeometryArray;
 import javax.media.j3d.IndexedTriangleStripArray;
 import javax.media.j3d.TriangleStripArray;
 
@@ -17,9 +18,9 @@ final class IndexedTriangleStripSet extends GeometryElementReader {
 	 * 
 	 */
 	IndexedTriangleStripSet(
-		Element geomeElement,
-		HashMap fieldContainersByDEF,
-		ElementNode metaDataSetNode,
+		Element geometryElement,
+		HashMap elementMap,
+		ElementNode attrs,
 		int flags,
 		boolean useIndexCounts) 
 	{
@@ -27,7 +28,7 @@ final class IndexedTriangleStripSet extends GeometryElementReader {
 		
 		this.useIndexCounts = useIndexCounts;
 		 
-		load(geomeElement, fieldContainersByDEF, metaDataSetNode, flags);
+		load(geometryElement, elementMap, attrs, flags);
 		
 		readCreaseAngle();
 	}
@@ -43,19 +44,19 @@ final class IndexedTriangleStripSet extends GeometryElementReader {
 
 		createVertexComponents(false);
 		
-		String xtype;
+		String indexStr;
 		
 		// DOM getAttribute gives an empty string, not null, for a missing attribute.
-		if (((xtype = geometryElement.getAttribute("index")) == null) || (xtype.length() <= 0)) {
+		if (((indexStr = geometryElement.getAttribute("index")) == null) || (indexStr.length() <= 0)) {
 			throw new XImportException("IndexedTriangleStripSet : No index, but can't happen !!!!");
 		}
 		else {
-			vertexFormat |= 0x200;
+			vertexFormat |= GeometryArray.USE_COORD_INDEX_ONLY;
 			
 			// Example: strips of 4 and 3 indices give the counts {4, 3}. Java 3D requires them to
 			// add up to the vertex count of the unindexed array or the index count of the indexed
 			// one.
-			stripVertexCounts = createLineTriangleFanStripIndices(xtype, 3);
+			stripVertexCounts = createLineTriangleFanStripIndices(indexStr, 3);
 			
 			// A null or empty counts array is a hard error, thrown below.
 			if ((stripVertexCounts != null) && (stripVertexCounts.length > 0)) {
@@ -67,9 +68,9 @@ final class IndexedTriangleStripSet extends GeometryElementReader {
 					vertexFormat |= flags;
 				}
 				
-				// With bit 0x80 set, the array is sized by coordCount; otherwise it is sized by
+				// With BY_REFERENCE set, the array is sized by coordCount; otherwise it is sized by
 				// vertexCount.
-				if ((flags & 0x80) != 0) {
+				if ((flags & GeometryArray.BY_REFERENCE) != 0) {
 					primitiveCount = coordCount;
 				}
 				else {
@@ -80,8 +81,8 @@ final class IndexedTriangleStripSet extends GeometryElementReader {
 					// Expanding to unindexed sets all three counts to indexCount and clears both
 					// index bits. indexed turns false before convertToUnindexed runs.
 					if (useIndexCounts) {
-						vertexFormat &= ~0x2000;
-						vertexFormat &= ~0x200;
+						vertexFormat &= ~GeometryArray.BY_REFERENCE_INDICES;
+						vertexFormat &= ~GeometryArray.USE_COORD_INDEX_ONLY;
 						
 						indexed = false;
 						

@@ -2,6 +2,7 @@ package com.interactivemesh.j3d.interchange.ext3d;
 
 import java.util.HashMap;
 
+import javax.media.j3d.GeometryArray;
 import javax.media.j3d.LineArray;
 import javax.media.j3d.LineStripArray;
 
@@ -17,9 +18,9 @@ final class LineSet extends GeometryElementReader {
 	 * Constructs a Node : LineSet
 	 * 
 	 */
-	LineSet(Element geomeElement, HashMap fieldContainersByDEF, ElementNode metaDataSetNode, int flags) {
+	LineSet(Element geometryElement, HashMap elementMap, ElementNode attrs, int flags) {
 	
-		load(geomeElement, fieldContainersByDEF, metaDataSetNode, flags);
+		load(geometryElement, elementMap, attrs, flags);
 	}
 	
 	
@@ -28,8 +29,8 @@ final class LineSet extends GeometryElementReader {
 	 */
 	@Override
 	final boolean isStrip() {
-		// True only when no bit of 0xc is set in vertexFormat.
-		if (((vertexFormat & 4) == 0) && ((vertexFormat & 0xc) == 0)) {
+		// True only when vertexFormat has neither COLOR_3 nor COLOR_4.
+		if (((vertexFormat & GeometryArray.COLOR_3) == 0) && ((vertexFormat & GeometryArray.COLOR_4) == 0)) {
 			return true;
 		}
 		else {
@@ -44,50 +45,50 @@ final class LineSet extends GeometryElementReader {
 	@Override
 	final void create() {
 		
-		int[] xvertexCount;
+		int[] vertexCounts;
 		
 		boolean isStrip = false;
 		
-			String vertexCounttok;
+			String vertexCountStr;
 			
-			if (((vertexCounttok = geometryElement.getAttribute("vertexCount")) != null) && (vertexCounttok.length() > 0)) {
+			if (((vertexCountStr = geometryElement.getAttribute("vertexCount")) != null) && (vertexCountStr.length() > 0)) {
 				// A known strip count fixes the array size. Without one, the parsed values are
 				// trimmed to the count reported in counts[0].
 				if (stripVertexCountsLength > 0) {
-					xvertexCount = new int[stripVertexCountsLength];
+					vertexCounts = new int[stripVertexCountsLength];
 					
-					ParseUtil.parseIntsInto(vertexCounttok, xvertexCount);
+					ParseUtil.parseIntsInto(vertexCountStr, vertexCounts);
 				}
 				else {
 					// the number of parsed values comes back in counts[0]
 					
-					int[] counts = { (vertexCounttok.length() / 3) };
+					int[] counts = { (vertexCountStr.length() / 3) };
 					
-					xvertexCount = ParseUtil.splitInts(vertexCounttok, counts);
+					vertexCounts = ParseUtil.splitInts(vertexCountStr, counts);
 					
 					int val = counts[0];
 					
-					if ((xvertexCount == null) || (val <= 0)) {
+					if ((vertexCounts == null) || (val <= 0)) {
 						throw new XImportException("LineSet : No vertexCount !!!!");
 					}
 					else {
 						int[] tmp = new int[val];
 						
-						System.arraycopy(xvertexCount, 0, tmp, 0, val);
+						System.arraycopy(vertexCounts, 0, tmp, 0, val);
 						
-						xvertexCount = tmp;
+						vertexCounts = tmp;
 					}
 				}
 				
 				// Every count must be at least 2. A single count above 2 switches to strips.
 				// Example: {2, 2} gives a LineArray of pairs, while {3, 2} gives a LineStripArray.
-				int strpmin = xvertexCount.length;
+				int stripCount = vertexCounts.length;
 				
-				for (int i = 0; i < strpmin; i++) {
-					if (xvertexCount[i] < 2) {
-						throw new XImportException("LineSet: vertexCount value < 2: " + xvertexCount[i] + " !!!!");
+				for (int i = 0; i < stripCount; i++) {
+					if (vertexCounts[i] < 2) {
+						throw new XImportException("LineSet: vertexCount value < 2: " + vertexCounts[i] + " !!!!");
 					}
-					else if (xvertexCount[i] > 2) {
+					else if (vertexCounts[i] > 2) {
 						isStrip = true;
 					}
 				}
@@ -103,8 +104,8 @@ final class LineSet extends GeometryElementReader {
 			if (flags > 0) {
 				vertexFormat |= flags;
 				
-				vertexFormat &= ~0x2000; 
-				vertexFormat &= ~0x200;
+				vertexFormat &= ~GeometryArray.BY_REFERENCE_INDICES; 
+				vertexFormat &= ~GeometryArray.USE_COORD_INDEX_ONLY;
 			}
 			
 			primitiveCount = vertexCount;
@@ -119,7 +120,7 @@ final class LineSet extends GeometryElementReader {
 							texCoordIndexMap,
 							vertexAttrCount,
 							vertexAttrSizes,
-							xvertexCount);
+							vertexCounts);
 				}
 				else {
 					geometry = new LineArray(primitiveCount, vertexFormat, texCoordSetCount, texCoordIndexMap, vertexAttrCount, vertexAttrSizes);

@@ -2,6 +2,7 @@ package com.interactivemesh.j3d.interchange.ext3d;
 
 import java.util.HashMap;
 
+import javax.media.j3d.GeometryArray;
 import javax.media.j3d.QuadArray;
 
 import org.w3c.dom.Element;
@@ -23,9 +24,9 @@ final class QuadSet extends GeometryElementReader {
 	 * Constructs a Node : QuadSet
 	 * 
 	 */
-	QuadSet(Element geomeElement, HashMap fieldContainersByDEF, ElementNode metaDataSetNode, int flags) {
+	QuadSet(Element geometryElement, HashMap elementMap, ElementNode attrs, int flags) {
 	
-		load(geomeElement, fieldContainersByDEF, metaDataSetNode, flags);
+		load(geometryElement, elementMap, attrs, flags);
 	}
 	
 	
@@ -40,8 +41,8 @@ final class QuadSet extends GeometryElementReader {
 		if (flags > 0) {
 			vertexFormat |= flags;
 			
-			vertexFormat &= ~0x2000; 
-			vertexFormat &= ~0x200;
+			vertexFormat &= ~GeometryArray.BY_REFERENCE_INDICES; 
+			vertexFormat &= ~GeometryArray.USE_COORD_INDEX_ONLY;
 		}
 		
 		primitiveCount = vertexCount;
@@ -67,11 +68,11 @@ final class QuadSet extends GeometryElementReader {
 		
 		Object coords = getCoordsObject();
 		
-		GeometryOutput xnormalizer = new GeometryOutput();
+		GeometryOutput normalizer = new GeometryOutput();
 		
 		// The 4 groups coordinates into quads when normals are computed.
-		xnormalizer.computeNormals(coords, coordCount, creaseAngle, 4);
+		normalizer.computeNormals(coords, coordCount, creaseAngle, 4);
 		
-		return xnormalizer;
+		return normalizer;
 	}	
 }

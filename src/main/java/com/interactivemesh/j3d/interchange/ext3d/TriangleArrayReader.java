@@ -12,10 +12,10 @@ import org.w3c.dom.Element;
  */
 final class TriangleArrayReader extends GeometryElementReader {  //note: methods/fields use package access
 
-	TriangleArrayReader(Element array, HashMap elementIds, ElementNode refs, int nodeIndex) {
+	TriangleArrayReader(Element array, HashMap elementMap, ElementNode attrs, int flags) {
 		// With a crease angle of 0, the output is passed a crease angle of 0.
 		creaseAngle = 0f;
-		load(array, elementIds, refs, nodeIndex);
+		load(array, elementMap, attrs, flags);
 	}
 
 	@Override
@@ -45,10 +45,10 @@ final class TriangleArrayReader extends GeometryElementReader {  //note: methods
 	@Override
 	final GeometryOutput createNormalizer() {
 		readCreaseAngle();
-		Object geometry = getCoordsObject();
+		Object coords = getCoordsObject();
 		GeometryOutput geoOut = new GeometryOutput();
 		// 3 is the vertex count of each triangle.
-		geoOut.computeNormals(geometry, coordCount, creaseAngle, 3);
+		geoOut.computeNormals(coords, coordCount, creaseAngle, 3);
 		return geoOut;
 	}
 	

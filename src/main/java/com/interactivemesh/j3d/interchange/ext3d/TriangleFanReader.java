@@ -15,9 +15,9 @@ final class TriangleFanReader extends GeometryElementReader {  //note: methods/f
 	private int[] fanCounts = null;
 	
 	
-	TriangleFanReader(Element fan, HashMap elementIds, ElementNode refs, int nodeIndex) {
+	TriangleFanReader(Element fan, HashMap elementMap, ElementNode attrs, int flags) {
 		creaseAngle = -1f;
-		load(fan, elementIds, refs, nodeIndex);
+		load(fan, elementMap, attrs, flags);
 	}
 
 	@Override
@@ -74,9 +74,9 @@ final class TriangleFanReader extends GeometryElementReader {  //note: methods/f
 		if (creaseAngle >= 0) {
 			genNormals = false;
 		}
-		Object geometry = getCoordsObject();
+		Object coords = getCoordsObject();
 		GeometryOutput geoOut = new GeometryOutput();
-		geoOut.computeIndexedNormalsUnwound(geometry, fanCounts, creaseAngle, genNormals);
+		geoOut.computeIndexedNormalsUnwound(coords, fanCounts, creaseAngle, genNormals);
 		return geoOut;
 	}
 	
