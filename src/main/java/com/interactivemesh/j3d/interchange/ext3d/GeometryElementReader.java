@@ -1491,7 +1491,7 @@ abstract class GeometryElementReader {
 					throw new XImportException("Shared MultiTextureCoordinate not found: USE = " + useName + " !");
 				}
 				int capacity = sa.capacity; 
-				boolean interleaved = sa.byBuffer;
+				boolean byBuffer = sa.byBuffer;
 
 				// A shared set brings its own dimension from the stored texCoordDim value.
 				setTexCoordDim(sa.texCoordDim);
@@ -1500,7 +1500,7 @@ abstract class GeometryElementReader {
 					// texCoord by buffer reference
 					this.texCoordBufs = new ArrayList(capacity);
 					FloatBuffer buf = null;
-					if(interleaved && !sa.buffers.isEmpty()) {
+					if(byBuffer && !sa.buffers.isEmpty()) {
 						for(Iterator it = sa.buffers.iterator(); it.hasNext(); ) {
 							buf = (FloatBuffer)it.next();
 							this.texCoordBufs.add(buf);
@@ -1522,7 +1522,7 @@ abstract class GeometryElementReader {
 					// texCoord by copy
 					this.texCoordArrays = new ArrayList(capacity);
 					FloatBuffer bb = null;
-					if(interleaved && !sa.buffers.isEmpty()) {
+					if(byBuffer && !sa.buffers.isEmpty()) {
 						for(Iterator it = sa.buffers.iterator(); it.hasNext(); ) {
 							bb = (FloatBuffer)it.next();
 							if(bb != null) {
