@@ -19,8 +19,8 @@ abstract class ImportReaderBase {
 	/**
 	 * The two modes are exclusive; every read passes both flags on to the context.
 	 */
-	final void setStrict() { strictMode = true; lenientMode = false; }
-	final void setLenient() { strictMode = false; lenientMode = true; }
+	final void setAppearancesOnly() { appearancesOnly = true; geometriesOnly = false; }
+	final void setGeometriesOnly() { appearancesOnly = false; geometriesOnly = true; }
 	public abstract SceneGraphObject[] getImport();
 	public void clear() { context.reset(); }
 	public void close() { context.close(); }
@@ -31,15 +31,15 @@ abstract class ImportReaderBase {
 	public Map getSharedGroups() { return context.getSharedGroups(); }
 	public XViewpoint[] getViewpoints() { return context.getViewpoints(); }
 	public Map getMetaTags() { return context.getMetaTags(); }
-	public void read(File file) { context.loadFile(file, strictMode, lenientMode); }
-	public void read(String filePath) { context.loadFileName(filePath, strictMode, lenientMode); }
-	public void read(URL url) { context.loadUrl(url, strictMode, lenientMode); }
-	public void read(InputStream istream) { context.loadStream(istream, strictMode, lenientMode); }
-	public void read(Reader reader) { context.loadReader(reader, strictMode, lenientMode); }
+	public void read(File file) { context.loadFile(file, appearancesOnly, geometriesOnly); }
+	public void read(String filePath) { context.loadFileName(filePath, appearancesOnly, geometriesOnly); }
+	public void read(URL url) { context.loadUrl(url, appearancesOnly, geometriesOnly); }
+	public void read(InputStream istream) { context.loadStream(istream, appearancesOnly, geometriesOnly); }
+	public void read(Reader reader) { context.loadReader(reader, appearancesOnly, geometriesOnly); }
 
 	//member:
 	private ImportContext context = null;
-	private boolean strictMode = false;
-	private boolean lenientMode = false;
+	private boolean appearancesOnly = false;
+	private boolean geometriesOnly = false;
 	
 } // end class ImportReaderBase

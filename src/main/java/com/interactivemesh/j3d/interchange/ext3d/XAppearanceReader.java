@@ -5,7 +5,7 @@ import javax.media.j3d.Appearance;
 public class XAppearanceReader extends ImportReaderBase implements XModelImporter {
 	public XAppearanceReader() {
 		// Strict mode is set before the context is created.
-		setStrict();
+		setAppearancesOnly();
 		setContext(new ImportContext(this));
 	}
 	

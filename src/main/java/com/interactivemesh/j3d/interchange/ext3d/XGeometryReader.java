@@ -5,7 +5,7 @@ import javax.media.j3d.GeometryArray;
 public class XGeometryReader extends ImportReaderBase implements XModelImporter {
 	public XGeometryReader() {
 		// Geometry imports use lenient mode.
-		setLenient();
+		setGeometriesOnly();
 		setContext(new ImportContext(this));
 	}
 
