@@ -132,7 +132,7 @@ final class NodeImportHandler extends ImportContext {
     /**
      * Returns null, not an empty array, when nothing was imported. Callers must test for null.
      */
-    final Node[] checkOpen() {
+    final Node[] getRootNodes() {
         Node[] rootObjects = null;
         int len = 0;
         if ((rootNodes != null) && ((len = rootNodes.size()) > 0)) {
@@ -286,7 +286,7 @@ final class NodeImportHandler extends ImportContext {
         NodeList nodeList = null;
         int len = 0;
 
-        // A root without child nodes skips everything. rootNodes stays null, and checkOpen returns
+        // A root without child nodes skips everything. rootNodes stays null, and getRootNodes returns
         // null.
         if (((nodeList=rootElem.getChildNodes()) != null) &&
             ((len=nodeList.getLength()) > 0)) {
@@ -658,7 +658,7 @@ final class NodeImportHandler extends ImportContext {
             for (int i=0; i<end; i++) {
                 try {
                     inlineHandler.loadUrl((URL)urlList.get(i), false, false);
-                    inlineObjects = inlineHandler.checkOpen();
+                    inlineObjects = inlineHandler.getRootNodes();
                     imported = true;
                     break; // ok
                 } catch (XImportException ex) {
@@ -1027,7 +1027,7 @@ final class NodeImportHandler extends ImportContext {
         }
         
         // Set Transform3D
-        Transform3D transform = parseMetadataSet(transformElem, name);
+        Transform3D transform = parseTransform(transformElem, name);
         try {
             transformGroup.setTransform(transform);
         } catch (BadTransformException e) {
@@ -1214,7 +1214,7 @@ final class NodeImportHandler extends ImportContext {
      * translation attributes. An absent or empty attribute is skipped. A present attribute with
      * the wrong number of values throws.
      */
-    private Transform3D parseMetadataSet(Element groupElem, String name) {
+    private Transform3D parseTransform(Element groupElem, String name) {
 
         String tag = groupElem.getTagName();
         String s = null;

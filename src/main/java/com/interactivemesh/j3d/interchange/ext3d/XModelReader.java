@@ -18,6 +18,6 @@ public class XModelReader extends ImportReaderBase implements XModelImporter
     {
         // The cast holds because the constructor installs a NodeImportHandler; replacing the
         // context with another type breaks it.
-        return ((NodeImportHandler)getContext()).checkOpen();
+        return ((NodeImportHandler)getContext()).getRootNodes();
     }
 }
