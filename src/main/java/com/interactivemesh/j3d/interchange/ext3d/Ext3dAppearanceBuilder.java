@@ -179,7 +179,7 @@ final class Ext3dAppearanceBuilder
             appUse = appSub.getAttribute("USE");
             if (appUse != null && appUse.length() > 0)
             {
-                MaterialEntry matSet = (MaterialEntry)this.shared.referencedNodes.get(appUse);
+                MaterialEntry matSet = (MaterialEntry)this.shared.materialCache.get(appUse);
                 if (matSet == null)
                     throw new XImportException(
                         "Shared Material not found: USE = " +appUse+ " !");
@@ -322,7 +322,7 @@ final class Ext3dAppearanceBuilder
                 {
                     // A later USE of this DEF reads the coloring attributes back from the entry.
                     MaterialEntry matSet = new MaterialEntry(mat, tranAttr, catAttr);
-                    this.shared.referencedNodes.put(defName, matSet);
+                    this.shared.materialCache.put(defName, matSet);
                 }
                     
                 // Extension values are applied after the standard fields, so an extension
@@ -390,12 +390,12 @@ final class Ext3dAppearanceBuilder
                     throw new XImportException(
                         "Shared MultiTexture not supported if TextureUnitView ! USE = " +appUse+ " !");
 
-                this.unitTextures = (ArrayList)this.shared.lightNodes.get(appUse);
+                this.unitTextures = (ArrayList)this.shared.multiTextureCache.get(appUse);
                 if (this.unitTextures == null)
                     throw new XImportException(
                         "Shared MultiTexture not found: USE = " +appUse+ " !");
 
-                this.unitAttributes = (ArrayList)this.shared.transformNodes.get(appUse);
+                this.unitAttributes = (ArrayList)this.shared.multiTextureAttributesCache.get(appUse);
                 if (this.unitAttributes == null)
                     throw new XImportException(
                         "Shared MultiTextureTransform not found: USE = " +appUse+ " !");
@@ -482,7 +482,7 @@ final class Ext3dAppearanceBuilder
                                 boolean hasName = (nodeRef != null && nodeRef.length() > 0) ? true : false;
                                 if (node3D.isUse())
                                 {
-                                    node = (TextureUnitState)this.shared.fogNodes.get(nodeRef);
+                                    node = (TextureUnitState)this.shared.textureUnitStateCache.get(nodeRef);
                                     if (node == null)
                                         throw new XImportException(
                                             "MultiTexture : Shared TextureUnitState not found: USE = " +nodeRef+ " !");
@@ -503,7 +503,7 @@ final class Ext3dAppearanceBuilder
                                 if (name != null)
                                     namedNodes.put(name, tuState);
                                 if (hasName)
-                                    this.shared.fogNodes.put(nodeRef, tuState);
+                                    this.shared.textureUnitStateCache.put(nodeRef, tuState);
                             }
                             else
                                 this.importer.setupNodeComponent(tuState, node3D);
@@ -781,8 +781,8 @@ final class Ext3dAppearanceBuilder
                     // separate maps, and a USE expects both to be present.
                     if (texDef != null  && texDef.length() > 0)
                     {
-                        this.shared.lightNodes.put(texDef, this.unitTextures);
-                        this.shared.transformNodes.put(texDef, this.unitAttributes);
+                        this.shared.multiTextureCache.put(texDef, this.unitTextures);
+                        this.shared.multiTextureAttributesCache.put(texDef, this.unitAttributes);
                     }
                 }
             }
@@ -874,7 +874,7 @@ final class Ext3dAppearanceBuilder
 
                     if (texCoordNode.isUse())
                     {
-                        texGen = (TexCoordGeneration)this.shared.pendingRefs.get(appUse);
+                        texGen = (TexCoordGeneration)this.shared.texCoordGenerationCache.get(appUse);
                         if (texGen == null)
                             throw new XImportException("");
                     }
@@ -892,7 +892,7 @@ final class Ext3dAppearanceBuilder
                         if (name != null)
                             namedNodes.put(name, texGen);
                         if (hasID)
-                            this.shared.pendingRefs.put(appUse, texGen);
+                            this.shared.texCoordGenerationCache.put(appUse, texGen);
 
                         ParseUtil.applyTexCoordGeneration(texGen, texCoordNode);
                     }
@@ -914,7 +914,7 @@ final class Ext3dAppearanceBuilder
                         throw new XImportException(
                             "Shared MultiTextureTransform not supported if TextureUnitView ! USE = " +appUse+ " !");
 
-                    ArrayList transforms = (ArrayList)this.shared.importedNodes.get(appUse);
+                    ArrayList transforms = (ArrayList)this.shared.multiTextureTransformCache.get(appUse);
                     if (transforms == null)
                         throw new XImportException(
                             "Shared MultiTextureTransform not found: USE = " +appUse+ " !");
@@ -986,7 +986,7 @@ final class Ext3dAppearanceBuilder
                             }
                             String texTransDef = appSub.getAttribute("DEF");
                             if (texTransDef != null && texTransDef.length() > 0)
-                                this.shared.importedNodes.put(texTransDef, transforms);
+                                this.shared.multiTextureTransformCache.put(texTransDef, transforms);
                             else
                                 transforms.clear();
                         }
@@ -1033,7 +1033,7 @@ final class Ext3dAppearanceBuilder
                         if (texGenNode.isUse())
                         {
                             TexCoordGeneration texGen =
-                                (TexCoordGeneration)this.shared.pendingRefs.get(appUse);
+                                (TexCoordGeneration)this.shared.texCoordGenerationCache.get(appUse);
                             if (texGen != null)
                             {
                                 this.textureUnitStates[index].setTexCoordGeneration(texGen);
@@ -1057,7 +1057,7 @@ final class Ext3dAppearanceBuilder
                             if (name != null)
                                 namedNodes.put(name, texGen);
                             if (hasID)
-                                this.shared.pendingRefs.put(appUse, texGen);
+                                this.shared.texCoordGenerationCache.put(appUse, texGen);
                             
                             ParseUtil.applyTexCoordGeneration(texGen, texGenNode);
 
@@ -1076,7 +1076,7 @@ final class Ext3dAppearanceBuilder
             appUse = appSub.getAttribute("USE");
             if (appUse != null && appUse.length() > 0)
             {
-                line = (LineAttributes)this.shared.elementIds.get(appUse);
+                line = (LineAttributes)this.shared.lineAttributesCache.get(appUse);
                 if (line == null)
                     throw new XImportException(
                         "Shared LineAttributes not found: USE = " +appUse+ " !");
@@ -1115,7 +1115,7 @@ final class Ext3dAppearanceBuilder
                     if (name != null)
                         namedNodes.put(name, line);
                     if (defName.length() > 0)
-                        this.shared.elementIds.put(defName, line);
+                        this.shared.lineAttributesCache.put(defName, line);
 
                     appUse = appSub.getAttribute("linewidthScaleFactor");
                     if (appUse != null && appUse.length() > 0)
@@ -1196,7 +1196,7 @@ final class Ext3dAppearanceBuilder
 
                 if (appEx.isUse())
                 {
-                    caAttr = (ColoringAttributes)this.shared.lineCache.get(appUse);
+                    caAttr = (ColoringAttributes)this.shared.coloringAttributesCache.get(appUse);
                     if (caAttr == null)
                         throw new XImportException(
                             "Shared ColoringAttributes not found: USE = " +appUse+ " !");
@@ -1215,7 +1215,7 @@ final class Ext3dAppearanceBuilder
                     if (name != null)
                         namedNodes.put(name, caAttr);
                     if (hasID)
-                        this.shared.lineCache.put(appUse, caAttr);
+                        this.shared.coloringAttributesCache.put(appUse, caAttr);
 
                     AttributeValue attr = appEx.getAttribute("Color");
                     if (attr != null)
@@ -1301,7 +1301,7 @@ final class Ext3dAppearanceBuilder
 
                 if (appEx.isUse())
                 {
-                    polyAttr = (PolygonAttributes)this.shared.meshCache.get(appUse);
+                    polyAttr = (PolygonAttributes)this.shared.polygonAttributesCache.get(appUse);
                     if (polyAttr == null)
                         throw new XImportException(
                             "Shared PolygonAttributes not found: USE = " +appUse+ " !");
@@ -1320,7 +1320,7 @@ final class Ext3dAppearanceBuilder
                     if (name != null)
                         namedNodes.put(name, polyAttr);
                     if (hasID)
-                        this.shared.meshCache.put(appUse, polyAttr);
+                        this.shared.polygonAttributesCache.put(appUse, polyAttr);
                     
                     AttributeValue attr = appEx.getAttribute("BackFaceNormalFlip");
                     if (attr != null)
@@ -1375,7 +1375,7 @@ final class Ext3dAppearanceBuilder
 
                 if (appEx.isUse())
                 {
-                    renAttr = (RenderingAttributes)this.shared.pathCache.get(appUse);
+                    renAttr = (RenderingAttributes)this.shared.renderingAttributesCache.get(appUse);
                     if (renAttr == null)
                         throw new XImportException(
                             "Shared RenderingAttributes not found: USE = " +appUse+ " !");
@@ -1394,7 +1394,7 @@ final class Ext3dAppearanceBuilder
                     if (name != null)
                         namedNodes.put(name, renAttr);
                     if (hasID)
-                        this.shared.pathCache.put(appUse, renAttr);
+                        this.shared.renderingAttributesCache.put(appUse, renAttr);
         
                     AttributeValue attr = appEx.getAttribute("Visible");
                     if (attr != null)
@@ -1527,7 +1527,7 @@ final class Ext3dAppearanceBuilder
 
                 if (appEx.isUse())
                 {
-                    tranAttr = (TransparencyAttributes)this.shared.sharedGroupCache.get(appUse);
+                    tranAttr = (TransparencyAttributes)this.shared.transparencyAttributesCache.get(appUse);
                     if (tranAttr == null)
                         throw new XImportException(
                             "Shared TransparencyAttributes not found: USE = " +appUse+ " !");
@@ -1546,7 +1546,7 @@ final class Ext3dAppearanceBuilder
                     if (name != null)
                         namedNodes.put(name, tranAttr);
                     if (hasID)
-                        this.shared.sharedGroupCache.put(appUse, tranAttr);
+                        this.shared.transparencyAttributesCache.put(appUse, tranAttr);
 
                     AttributeValue attr = appEx.getAttribute("Transparency");
                     if (attr != null)
@@ -1606,7 +1606,7 @@ final class Ext3dAppearanceBuilder
 
                     if (shaderAttrListNode.isUse())
                     {
-                        shaderAttrSet = (ShaderAttributeSet)this.shared.colorCache.get(appUse);
+                        shaderAttrSet = (ShaderAttributeSet)this.shared.shaderAttributeSetCache.get(appUse);
                         if (shaderAttrSet == null)
                         {
                             throw new XImportException(
@@ -1627,7 +1627,7 @@ final class Ext3dAppearanceBuilder
                         if (name != null)
                             namedNodes.put(name, shaderAttrSet);
                         if (hasID)
-                            this.shared.colorCache.put(appUse, shaderAttrSet);
+                            this.shared.shaderAttributeSetCache.put(appUse, shaderAttrSet);
 
                         ArrayList shaderAttrNodes = shaderAttrListNode.getChildren("ShaderAttributeValue");
                         if (shaderAttrNodes != null && shaderAttrNodes.size() > 0)
@@ -1648,7 +1648,7 @@ final class Ext3dAppearanceBuilder
                                 if (attrNode.isUse())
                                 {
                                     ShaderAttributeValue shaderAttr =
-                                        (ShaderAttributeValue)this.shared.normalCache.get(appUse);
+                                        (ShaderAttributeValue)this.shared.shaderAttributeCache.get(appUse);
                                     if (shaderAttr != null)
                                     {
                                         shaderAttrSet.put(shaderAttr);
@@ -1774,7 +1774,7 @@ final class Ext3dAppearanceBuilder
                                     namedNodes.put(shaName, shaderAttr);
                                 }
                                 if (hasID)
-                                    this.shared.normalCache.put(appUse, shaderAttr);
+                                    this.shared.shaderAttributeCache.put(appUse, shaderAttr);
                                 
                                 shaderAttrSet.put(shaderAttr);
                             }
@@ -1797,7 +1797,7 @@ final class Ext3dAppearanceBuilder
                                 if (attrNode.isUse())
                                 {
                                     ShaderAttributeArray shaderAttr =
-                                        (ShaderAttributeArray)this.shared.normalCache.get(appUse);
+                                        (ShaderAttributeArray)this.shared.shaderAttributeCache.get(appUse);
                                     if (shaderAttr != null)
                                     {
                                         shaderAttrSet.put(shaderAttr);
@@ -2009,7 +2009,7 @@ final class Ext3dAppearanceBuilder
                                     namedNodes.put(shaName, shaderAttr);
                                 }
                                 if (hasID)
-                                    this.shared.normalCache.put(appUse, shaderAttr);
+                                    this.shared.shaderAttributeCache.put(appUse, shaderAttr);
 
                                 shaderAttrSet.put(shaderAttr);
                             }
@@ -2029,7 +2029,7 @@ final class Ext3dAppearanceBuilder
                     if (shaderProgramNode.isUse())
                     {
                         shaderProg =
-                            (ShaderProgram)this.shared.coordinateCache.get(appUse);
+                            (ShaderProgram)this.shared.shaderProgramCache.get(appUse);
                         if (shaderProg == null)
                         {
                             throw new XImportException(
@@ -2069,7 +2069,7 @@ final class Ext3dAppearanceBuilder
                             namedNodes.put(name, shaderProg);
                         }
                         if (hasID)
-                            this.shared.coordinateCache.put(appUse, shaderProg);
+                            this.shared.shaderProgramCache.put(appUse, shaderProg);
 
                         ArrayList shaderNodes = shaderProgramNode.getChildren("SourceCodeShader");
                         if (shaderNodes != null && shaderNodes.size() > 0)
@@ -2092,7 +2092,7 @@ final class Ext3dAppearanceBuilder
                                 if (shaderNode.isUse())
                                 {
                                     SourceCodeShader shaderCode =
-                                        (SourceCodeShader)this.shared.texCoordCache.get(appUse);
+                                        (SourceCodeShader)this.shared.sourceCodeShaderCache.get(appUse);
                                     if (shaderCode != null)
                                     {
                                         shaderList.add(shaderCode);
@@ -2209,7 +2209,7 @@ final class Ext3dAppearanceBuilder
                                     namedNodes.put(shaNameCp, shaderCode);
                                 }
                                 if (hasID)
-                                    this.shared.texCoordCache.put(appUse, shaderCode);
+                                    this.shared.sourceCodeShaderCache.put(appUse, shaderCode);
 
                                 shaderList.add(shaderCode);
                             }
@@ -2555,7 +2555,7 @@ final class Ext3dAppearanceBuilder
             String propUse = propElement.getAttribute("USE");
             if (propUse != null && propUse.length() > 0)
             {
-                texProps = (Texture2D)this.shared.soundNodes.get(propUse);
+                texProps = (Texture2D)this.shared.texturePropertiesCache.get(propUse);
                 if (texProps == null)
                     throw new XImportException(
                         "Shared TextureProperties not found: USE = " +propUse+ " !");
@@ -2684,7 +2684,7 @@ final class Ext3dAppearanceBuilder
                 }
 
                 if (propDef.length() > 0)
-                    this.shared.soundNodes.put(propDef, texProps);
+                    this.shared.texturePropertiesCache.put(propDef, texProps);
             }
         }
 

@@ -1185,18 +1185,18 @@ abstract class GeometryElementReader {
 			// only under the current mode's map, and the converted copy is not stored back.
 			if((useName = el.getAttribute("USE")) != null && useName.length() > 0) {
 				if((this.flags & 0x800) != 0 && (this.flags & 0x100) == 0) {
-					this.coordsBuffer = (FloatBuffer)this.sharedDefs.sharedGroups.get(useName);
+					this.coordsBuffer = (FloatBuffer)this.sharedDefs.floatBufferAndUserDataSetCache.get(useName);
 					if(this.coordsBuffer == null) {
-						float[] fa = (float[])this.sharedDefs.readerStates.get(useName);
+						float[] fa = (float[])this.sharedDefs.floatArrayCache.get(useName);
 						if(fa == null) {
 							throw new XImportException("Shared Coordinate not found: USE = " + useName + " !");
 						}
 						this.coordsBuffer = toFloatBuffer(fa);
 					}
 				} else {
-					this.coords = (float[])this.sharedDefs.readerStates.get(useName);
+					this.coords = (float[])this.sharedDefs.floatArrayCache.get(useName);
 					if(this.coords == null) {
-						FloatBuffer buf = (FloatBuffer)this.sharedDefs.sharedGroups.get(useName);
+						FloatBuffer buf = (FloatBuffer)this.sharedDefs.floatBufferAndUserDataSetCache.get(useName);
 						if(buf == null) {
 							throw new XImportException("Shared Coordinate not found: USE = " + useName + " !");
 						}
@@ -1207,12 +1207,12 @@ abstract class GeometryElementReader {
 				if((this.flags & 0x800) != 0 && (this.flags & 0x100) == 0) {
 					this.coordsBuffer = createVertComponentBuf(valStr, this.coordArrayLength, 3);
 					if((valStr = el.getAttribute("DEF")) != null && valStr.length() > 0) {
-						this.sharedDefs.sharedGroups.put(valStr, this.coordsBuffer);
+						this.sharedDefs.floatBufferAndUserDataSetCache.put(valStr, this.coordsBuffer);
 					}
 				} else {
 					this.coords = createVertComponent(valStr, this.coordArrayLength, 3);
 					if((valStr = el.getAttribute("DEF")) != null && valStr.length() > 0) {
-						this.sharedDefs.readerStates.put(valStr, this.coords);
+						this.sharedDefs.floatArrayCache.put(valStr, this.coords);
 					}
 				}
 			}
@@ -1230,9 +1230,9 @@ abstract class GeometryElementReader {
 				this.doubleCoords = true;
 				if((useName = el.getAttribute("USE")) != null && useName.length() > 0) {
 					if((this.flags & 0x800) != 0 && (this.flags & 0x100) == 0) {
-						this.coordsDoubleBuffer = (DoubleBuffer)this.sharedDefs.metaTags.get(useName);
+						this.coordsDoubleBuffer = (DoubleBuffer)this.sharedDefs.doubleBufferAndMetadataValueCache.get(useName);
 						if(this.coordsDoubleBuffer == null) {
-							double[] da = (double[])this.sharedDefs.viewpoints.get(useName);
+							double[] da = (double[])this.sharedDefs.doubleArrayAndUserDataValueCache.get(useName);
 							if(da == null) {
 								throw new XImportException("Shared CoordinateDouble not found: USE = " + useName + " !");
 							}
@@ -1242,9 +1242,9 @@ abstract class GeometryElementReader {
 							this.coordsDoubleBuffer = dBuf;
 						}
 					} else {
-						this.coordsDouble = (double[])this.sharedDefs.viewpoints.get(useName);
+						this.coordsDouble = (double[])this.sharedDefs.doubleArrayAndUserDataValueCache.get(useName);
 						if(this.coordsDouble == null) {
-							DoubleBuffer dBuf = (DoubleBuffer)this.sharedDefs.metaTags.get(useName);
+							DoubleBuffer dBuf = (DoubleBuffer)this.sharedDefs.doubleBufferAndMetadataValueCache.get(useName);
 							if(dBuf == null) {
 								throw new XImportException("Shared CoordinateDouble not found: USE = " + useName + " !");
 							}
@@ -1282,7 +1282,7 @@ abstract class GeometryElementReader {
 						dBuf.flip();
 						this.coordsDoubleBuffer = dBuf;
 						if((valStr = el.getAttribute("DEF")) != null && valStr.length() > 0) {
-							this.sharedDefs.metaTags.put(valStr, this.coordsDoubleBuffer);
+							this.sharedDefs.doubleBufferAndMetadataValueCache.put(valStr, this.coordsDoubleBuffer);
 						}
 					} else {
 						int ct = this.coordArrayLength;
@@ -1305,7 +1305,7 @@ abstract class GeometryElementReader {
 						}
 						this.coordsDouble = da;
 						if((valStr = el.getAttribute("DEF")) != null && valStr.length() > 0) {
-							this.sharedDefs.viewpoints.put(valStr, this.coordsDouble);
+							this.sharedDefs.doubleArrayAndUserDataValueCache.put(valStr, this.coordsDouble);
 						}
 					}
 				}
@@ -1332,18 +1332,18 @@ abstract class GeometryElementReader {
 		if((el = (Element)this.elementMap.get("Normal")) != null) {
 			if((useName = el.getAttribute("USE")) != null && useName.length() > 0) {
 				if((this.flags & 0x800) != 0 && (this.flags & 0x100) == 0) {
-					this.normalsBuffer = (FloatBuffer)this.sharedDefs.sharedGroups.get(useName);
+					this.normalsBuffer = (FloatBuffer)this.sharedDefs.floatBufferAndUserDataSetCache.get(useName);
 					if(this.normalsBuffer == null) {
-						float[] fa = (float[])this.sharedDefs.readerStates.get(useName);
+						float[] fa = (float[])this.sharedDefs.floatArrayCache.get(useName);
 						if(fa == null) {
 							throw new XImportException("Shared Normal not found: USE = " + useName + " !");
 						}
 						this.normalsBuffer = toFloatBuffer(fa);
 					}
 				} else {
-					this.normals = (float[])this.sharedDefs.readerStates.get(useName);
+					this.normals = (float[])this.sharedDefs.floatArrayCache.get(useName);
 					if(this.normals == null) {
-						FloatBuffer buf = (FloatBuffer)this.sharedDefs.sharedGroups.get(useName);
+						FloatBuffer buf = (FloatBuffer)this.sharedDefs.floatBufferAndUserDataSetCache.get(useName);
 						if(buf == null) {
 							throw new XImportException("Shared Normal not found: USE = " + useName + " !");
 						}
@@ -1354,12 +1354,12 @@ abstract class GeometryElementReader {
 				if((this.flags & 0x800) != 0 && (this.flags & 0x100) == 0) {
 					this.normalsBuffer = createVertComponentBuf(valStr, this.normalArrayLength, 3);
 					if((valStr = el.getAttribute("DEF")) != null && valStr.length() > 0) {
-						this.sharedDefs.sharedGroups.put(valStr, this.normalsBuffer);
+						this.sharedDefs.floatBufferAndUserDataSetCache.put(valStr, this.normalsBuffer);
 					}
 				} else {
 					this.normals = createVertComponent(valStr, this.normalArrayLength, 3);
 					if((valStr = el.getAttribute("DEF")) != null && valStr.length() > 0) {
-						this.sharedDefs.readerStates.put(valStr, this.normals);
+						this.sharedDefs.floatArrayCache.put(valStr, this.normals);
 					}
 				}
 			} else {
@@ -1434,18 +1434,18 @@ abstract class GeometryElementReader {
 		if(this.colorComponents > 0) {
 			if((useName = el.getAttribute("USE")) != null && useName.length() > 0) {
 				if((this.flags & 0x800) != 0 && (this.flags & 0x100) == 0) {
-					this.colorsBuffer = (FloatBuffer)this.sharedDefs.sharedGroups.get(useName);
+					this.colorsBuffer = (FloatBuffer)this.sharedDefs.floatBufferAndUserDataSetCache.get(useName);
 					if(this.colorsBuffer == null) {
-						float[] fa = (float[])this.sharedDefs.readerStates.get(useName);
+						float[] fa = (float[])this.sharedDefs.floatArrayCache.get(useName);
 						if(fa == null) {
 							throw new XImportException("Shared Color(RGBA) not found: USE = " + useName + " !");
 						}
 						this.colorsBuffer = toFloatBuffer(fa);
 					}
 				} else {
-					this.colors = (float[])this.sharedDefs.readerStates.get(useName);
+					this.colors = (float[])this.sharedDefs.floatArrayCache.get(useName);
 					if(this.colors == null) {
-						FloatBuffer buf = (FloatBuffer)this.sharedDefs.sharedGroups.get(useName);
+						FloatBuffer buf = (FloatBuffer)this.sharedDefs.floatBufferAndUserDataSetCache.get(useName);
 						if(buf == null) {
 							throw new XImportException("Shared Color(RGBA) not found: USE = " + useName + " !");
 						}
@@ -1456,12 +1456,12 @@ abstract class GeometryElementReader {
 				if((this.flags & 0x800) != 0 && (this.flags & 0x100) == 0) {
 					this.colorsBuffer = createVertComponentBuf(valStr, this.colorArrayLength, this.colorComponents);
 					if((valStr = el.getAttribute("DEF")) != null && valStr.length() > 0) {
-						this.sharedDefs.sharedGroups.put(valStr, this.colorsBuffer);
+						this.sharedDefs.floatBufferAndUserDataSetCache.put(valStr, this.colorsBuffer);
 					}
 				} else {
 					this.colors = createVertComponent(valStr, this.colorArrayLength, this.colorComponents);
 					if((valStr = el.getAttribute("DEF")) != null && valStr.length() > 0) {
-						this.sharedDefs.readerStates.put(valStr, this.colors);
+						this.sharedDefs.floatArrayCache.put(valStr, this.colors);
 					}
 				}
 			} else {
@@ -1486,7 +1486,7 @@ abstract class GeometryElementReader {
 			int texCoordGenOffset = 0;
 			if((useName = el.getAttribute("USE")) != null && useName.length() > 0) {
 				// get from the shared definitions
-				ShapeAttributes sa = (ShapeAttributes)this.sharedDefs.geometryLinks.get(useName);
+				ShapeAttributes sa = (ShapeAttributes)this.sharedDefs.multiTextureCoordinateCache.get(useName);
 				if(sa == null) {
 					throw new XImportException("Shared MultiTextureCoordinate not found: USE = " + useName + " !");
 				}
@@ -1666,7 +1666,7 @@ abstract class GeometryElementReader {
 							sa.entries.add(tg);
 						}
 					}
-					this.sharedDefs.geometryLinks.put(sa.name, sa);
+					this.sharedDefs.multiTextureCoordinateCache.put(sa.name, sa);
 				}
 				
 			}
@@ -1825,7 +1825,7 @@ abstract class GeometryElementReader {
 					float[] faValue = null;
 					FloatArrayBuffer fab = null;
 					if((useName = el.getAttribute("USE")) != null && useName.length() > 0) {
-						fab = (FloatArrayBuffer)this.sharedDefs.defNames.get(useName);
+						fab = (FloatArrayBuffer)this.sharedDefs.vertexAttributeCache.get(useName);
 						if(fab == null) {
 							throw new XImportException("Shared FloatVertexAttribute not found: USE = " + useName + " !");
 						}
@@ -1886,7 +1886,7 @@ abstract class GeometryElementReader {
 							fab = new FloatArrayBuffer(size, name, (this.flags & 0x800) != 0);
 							fab.buffer = buf;
 							fab.data = faValue;
-							this.sharedDefs.defNames.put(valStr, fab);
+							this.sharedDefs.vertexAttributeCache.put(valStr, fab);
 						}
 					}
 					this.vertexAttrSizes[i] = size;
@@ -1944,18 +1944,18 @@ abstract class GeometryElementReader {
 		float[] faValue = null;
 		if((useName = el.getAttribute("USE")) != null && useName.length() > 0) {
 			if((this.flags & 0x800) != 0 && (this.flags & 0x100) == 0) {
-				buf = (FloatBuffer)this.sharedDefs.sharedGroups.get(useName);
+				buf = (FloatBuffer)this.sharedDefs.floatBufferAndUserDataSetCache.get(useName);
 				if(buf == null) {
-					float[] shared = (float[])this.sharedDefs.readerStates.get(useName);
+					float[] shared = (float[])this.sharedDefs.floatArrayCache.get(useName);
 					if(shared == null) {
 						throw new XImportException("Shared TextureCoordinate not found: USE = " + useName + " !");
 					}
 					buf = toFloatBuffer(shared);
 				}
 			} else {
-				faValue = (float[])this.sharedDefs.readerStates.get(useName);
+				faValue = (float[])this.sharedDefs.floatArrayCache.get(useName);
 				if(faValue == null) {
-					FloatBuffer sharedBuf = (FloatBuffer)this.sharedDefs.sharedGroups.get(useName);
+					FloatBuffer sharedBuf = (FloatBuffer)this.sharedDefs.floatBufferAndUserDataSetCache.get(useName);
 					if(sharedBuf == null) {
 						throw new XImportException("Shared TextureCoordinate not found: USE = " + useName + " !");
 					}
@@ -1966,12 +1966,12 @@ abstract class GeometryElementReader {
 			if((this.flags & 0x800) != 0 && (this.flags & 0x100) == 0) {
 				buf = createVertComponentBuf(valStr, arrayLength, this.texCoordDim);
 				if((valStr = el.getAttribute("DEF")) != null && valStr.length() > 0) {
-					this.sharedDefs.sharedGroups.put(valStr, buf);
+					this.sharedDefs.floatBufferAndUserDataSetCache.put(valStr, buf);
 				}
 			} else {
 				faValue = createVertComponent(valStr, arrayLength, this.texCoordDim);
 				if((valStr = el.getAttribute("DEF")) != null && valStr.length() > 0) {
-					this.sharedDefs.readerStates.put(valStr, faValue);
+					this.sharedDefs.floatArrayCache.put(valStr, faValue);
 				}
 			}
 		}
@@ -1995,7 +1995,7 @@ abstract class GeometryElementReader {
 		TexCoordGeneration tg = null;
 
 		if((useName = el.getAttribute("USE")) != null && useName.length() > 0) {
-			tg = (TexCoordGeneration)this.sharedDefs.pendingRefs.get(useName);
+			tg = (TexCoordGeneration)this.sharedDefs.texCoordGenerationCache.get(useName);
 			if(tg == null) {
 				throw new XImportException("Shared TexCoordinateGenerator not found: USE = " + useName + " !");
 			}
@@ -2080,7 +2080,7 @@ abstract class GeometryElementReader {
 				this.context.nodesByDef.put(name, tg);
 			}
 			if(defName != null && defName.length() > 0) {
-				this.sharedDefs.pendingRefs.put(defName, tg);
+				this.sharedDefs.texCoordGenerationCache.put(defName, tg);
 			}
 
 			// Applied after registration, so the generator is already findable by name when its

@@ -10,40 +10,40 @@ import java.util.Iterator;
  */
 final class ImportCaches {  //note: methods/fields use package access
 
-	HashMap sceneObjects = null;
+	HashMap metadataSetCache = null;
 	HashMap appearanceCache = null;
 	HashMap textureCache = new HashMap();
 	HashMap geometryCache = null;
-	HashMap elementReaders = new HashMap();
-	HashMap elementIds = new HashMap();
-	HashMap referencedNodes = new HashMap();
-	HashMap importedNodes = new HashMap();
-	HashMap transformNodes = new HashMap();
-	HashMap lightNodes = new HashMap();
-	HashMap fogNodes = null;
+	HashMap appearanceBuilderCache = new HashMap();
+	HashMap lineAttributesCache = new HashMap();
+	HashMap materialCache = new HashMap();
+	HashMap multiTextureTransformCache = new HashMap();
+	HashMap multiTextureAttributesCache = new HashMap();
+	HashMap multiTextureCache = new HashMap();
+	HashMap textureUnitStateCache = null;
 	HashMap viewNodes = new HashMap();
 	HashMap backgroundNodes = new HashMap();
 	HashMap behaviorNodes = new HashMap();
-	HashMap soundNodes = new HashMap();
-	HashMap lineCache = null;
+	HashMap texturePropertiesCache = new HashMap();
+	HashMap coloringAttributesCache = null;
 	HashMap pointCache = null;
-	HashMap meshCache = null;
-	HashMap pathCache = null;
-	HashMap sharedGroupCache = null;
-	HashMap colorCache = null;
-	HashMap normalCache = null;
-	HashMap coordinateCache = null;
-	HashMap texCoordCache = null;
+	HashMap polygonAttributesCache = null;
+	HashMap renderingAttributesCache = null;
+	HashMap transparencyAttributesCache = null;
+	HashMap shaderAttributeSetCache = null;
+	HashMap shaderAttributeCache = null;
+	HashMap shaderProgramCache = null;
+	HashMap sourceCodeShaderCache = null;
 	HashMap indexCache = null;
 	HashMap tempCache = null;
-	HashMap namedGroups = new HashMap();
-	HashMap metaTags = new HashMap(1);
-	HashMap sharedGroups = new HashMap();
-	HashMap viewpoints = new HashMap(1);
-	HashMap readerStates = new HashMap();
-	HashMap pendingRefs = new HashMap();
-	HashMap defNames = new HashMap();
-	HashMap geometryLinks = new HashMap();
+	HashMap geometryReaderCache = new HashMap();
+	HashMap doubleBufferAndMetadataValueCache = new HashMap(1);
+	HashMap floatBufferAndUserDataSetCache = new HashMap();
+	HashMap doubleArrayAndUserDataValueCache = new HashMap(1);
+	HashMap floatArrayCache = new HashMap();
+	HashMap texCoordGenerationCache = new HashMap();
+	HashMap vertexAttributeCache = new HashMap();
+	HashMap multiTextureCoordinateCache = new HashMap();
 	HashMap imageComponentCache = new HashMap();
 	HashMap textureTransformCache = new HashMap();
 	HashMap textureAttributesCache = new HashMap();
@@ -53,25 +53,25 @@ final class ImportCaches {  //note: methods/fields use package access
 
     
 	/**
-	 * With keepCaches false the optional caches, including fogNodes, stay null for the life of
-	 * this object.
+	 * With keepCaches false the optional caches, including textureUnitStateCache, stay null for the
+	 * life of this object.
 	 */
 	ImportCaches(boolean keepCaches) {
 		this.keepMaps = keepCaches;
 		if (keepMaps) {
-			sceneObjects = new HashMap();
+			metadataSetCache = new HashMap();
 			appearanceCache = new HashMap();
 			geometryCache = new HashMap();
-			lineCache = new HashMap();
+			coloringAttributesCache = new HashMap();
 			pointCache = new HashMap();
-			meshCache = new HashMap();
-			pathCache = new HashMap();
-			sharedGroupCache = new HashMap();
-			fogNodes = new HashMap();
-			colorCache = new HashMap();
-			normalCache = new HashMap();
-			coordinateCache = new HashMap();
-			texCoordCache = new HashMap();
+			polygonAttributesCache = new HashMap();
+			renderingAttributesCache = new HashMap();
+			transparencyAttributesCache = new HashMap();
+			textureUnitStateCache = new HashMap();
+			shaderAttributeSetCache = new HashMap();
+			shaderAttributeCache = new HashMap();
+			shaderProgramCache = new HashMap();
+			sourceCodeShaderCache = new HashMap();
 			indexCache = new HashMap();
 			tempCache = new HashMap(1);
 		}
@@ -83,10 +83,10 @@ final class ImportCaches {  //note: methods/fields use package access
 	 */
 	final void clearAll() {
 		//First clear any reader maps:
-		if (!elementReaders.isEmpty()) {
+		if (!appearanceBuilderCache.isEmpty()) {
 			// Values must be Ext3dAppearanceBuilder instances; anything else throws
 			// ClassCastException here.
-			Iterator aeri = elementReaders.values().iterator();
+			Iterator aeri = appearanceBuilderCache.values().iterator();
 			while (aeri.hasNext()) {
 				Ext3dAppearanceBuilder reader = (Ext3dAppearanceBuilder) aeri.next();
 				reader.clear();
@@ -94,34 +94,34 @@ final class ImportCaches {  //note: methods/fields use package access
 		}
 		// Readers are cleared before the map itself, because clearing the map first would lose the
 		// references to them.
-		elementReaders.clear();
-		elementIds.clear();
-		referencedNodes.clear();
-		importedNodes.clear();
-		transformNodes.clear();
-		lightNodes.clear();
+		appearanceBuilderCache.clear();
+		lineAttributesCache.clear();
+		materialCache.clear();
+		multiTextureTransformCache.clear();
+		multiTextureAttributesCache.clear();
+		multiTextureCache.clear();
 		viewNodes.clear();
 		backgroundNodes.clear();
 	    behaviorNodes.clear();
-		soundNodes.clear();
-		//release readers held in namedGroups:
-		if (!namedGroups.isEmpty()) {
+		texturePropertiesCache.clear();
+		//release readers held in geometryReaderCache:
+		if (!geometryReaderCache.isEmpty()) {
 			// Values must be GeometryElementReader instances; each one is released before the map
 			// is emptied.
-			Iterator nit = namedGroups.values().iterator();
+			Iterator nit = geometryReaderCache.values().iterator();
 			while (nit.hasNext()) {
 				GeometryElementReader reader = (GeometryElementReader) nit.next();
 				reader.clear();
 			}
 		}
-		namedGroups.clear();
-		metaTags.clear();
-		sharedGroups.clear();
-		viewpoints.clear();
-		readerStates.clear();
-		pendingRefs.clear();
-		defNames.clear();
-		geometryLinks.clear();
+		geometryReaderCache.clear();
+		doubleBufferAndMetadataValueCache.clear();
+		floatBufferAndUserDataSetCache.clear();
+		doubleArrayAndUserDataValueCache.clear();
+		floatArrayCache.clear();
+		texCoordGenerationCache.clear();
+		vertexAttributeCache.clear();
+		multiTextureCoordinateCache.clear();
 		textureCache.clear();
 		imageComponentCache.clear();
 		textureTransformCache.clear();
@@ -129,24 +129,24 @@ final class ImportCaches {  //note: methods/fields use package access
 		imageReaderCache.clear();
 		// Nulling after clear drops the references even if a map instance is still held somewhere
 		// else.
-		elementReaders = null;
-		elementIds = null;
-		referencedNodes = null;
-		importedNodes = null;
-		transformNodes = null;
-		lightNodes = null;
+		appearanceBuilderCache = null;
+		lineAttributesCache = null;
+		materialCache = null;
+		multiTextureTransformCache = null;
+		multiTextureAttributesCache = null;
+		multiTextureCache = null;
 		viewNodes = null;
 		backgroundNodes = null;
 	    behaviorNodes = null;
-		soundNodes = null;
-		namedGroups = null;
-		metaTags = null;
-		sharedGroups = null;
-		viewpoints = null;
-		readerStates = null;
-		pendingRefs = null;
-		defNames = null;
-		geometryLinks = null;
+		texturePropertiesCache = null;
+		geometryReaderCache = null;
+		doubleBufferAndMetadataValueCache = null;
+		floatBufferAndUserDataSetCache = null;
+		doubleArrayAndUserDataValueCache = null;
+		floatArrayCache = null;
+		texCoordGenerationCache = null;
+		vertexAttributeCache = null;
+		multiTextureCoordinateCache = null;
 		textureCache = null;
 		imageComponentCache = null;
 		textureTransformCache = null;
@@ -154,34 +154,34 @@ final class ImportCaches {  //note: methods/fields use package access
 		imageReaderCache = null;
 		//clear the optional cache maps:
 		if (keepMaps) {
-			sceneObjects.clear();
+			metadataSetCache.clear();
 			appearanceCache.clear();
 			geometryCache.clear();
-			lineCache.clear();
+			coloringAttributesCache.clear();
 			pointCache.clear();
-			meshCache.clear();
-			pathCache.clear();
-			sharedGroupCache.clear();
-			fogNodes.clear();
-			colorCache.clear();
-			normalCache.clear();
-			coordinateCache.clear();
-			texCoordCache.clear();
+			polygonAttributesCache.clear();
+			renderingAttributesCache.clear();
+			transparencyAttributesCache.clear();
+			textureUnitStateCache.clear();
+			shaderAttributeSetCache.clear();
+			shaderAttributeCache.clear();
+			shaderProgramCache.clear();
+			sourceCodeShaderCache.clear();
 			indexCache.clear();
 			tempCache.clear();
-			sceneObjects = null;
+			metadataSetCache = null;
 			appearanceCache = null;
 			geometryCache = null;
-			lineCache = null;
+			coloringAttributesCache = null;
 			pointCache = null;
-			meshCache = null;
-			pathCache = null;
-			sharedGroupCache = null;
-			fogNodes = null;
-			colorCache = null;
-			normalCache = null;
-			coordinateCache = null;
-			texCoordCache = null;
+			polygonAttributesCache = null;
+			renderingAttributesCache = null;
+			transparencyAttributesCache = null;
+			textureUnitStateCache = null;
+			shaderAttributeSetCache = null;
+			shaderAttributeCache = null;
+			shaderProgramCache = null;
+			sourceCodeShaderCache = null;
 			indexCache = null;
 			tempCache = null;
 		}

@@ -2034,7 +2034,7 @@ class ImportContext {
 		if (((val = appEl.getAttribute("USE")) != null) && (val.length() > 0)) {
 			// USE returns the cached builder, so every user shares one Appearance object. The DEF
 			// must come earlier in document order, or this throws.
-			Ext3dAppearanceBuilder appReader = (Ext3dAppearanceBuilder) sharedContext.elementReaders.get(val);
+			Ext3dAppearanceBuilder appReader = (Ext3dAppearanceBuilder) sharedContext.appearanceBuilderCache.get(val);
 			if (appReader != null) {
 				return appReader;
 			} else {
@@ -2075,7 +2075,7 @@ class ImportContext {
 
 		// The builder is cached under DEF only after the Appearance is fully built and named.
 		if ((defStr != null) && (defStr.length() > 0)) {
-			sharedContext.elementReaders.put(defStr, appReader);
+			sharedContext.appearanceBuilderCache.put(defStr, appReader);
 		}
 
 		return appReader;
@@ -2141,7 +2141,7 @@ class ImportContext {
 		// caller then gets the same GeometryArray objects, and the reader keeps loaded == true, so
 		// callers don't clear it.
 		if (((val = el.getAttribute("USE")) != null) && (val.length() > 0)) {
-			if ((geoReader = (GeometryElementReader) sharedContext.namedGroups.get(val)) != null) {
+			if ((geoReader = (GeometryElementReader) sharedContext.geometryReaderCache.get(val)) != null) {
 				return geoReader;
 			} else {
 				throw new XImportException("Shared Geometry not found: USE = " + val + " !");
@@ -2286,7 +2286,7 @@ class ImportContext {
 			// aren't loaded, so this flag must be set before the reader is returned.
 			if (((defStr = el.getAttribute("DEF")) != null) && (defStr.length() > 0)) {
 				geoReader.loaded = true;
-				sharedContext.namedGroups.put(defStr, geoReader);
+				sharedContext.geometryReaderCache.put(defStr, geoReader);
 			}
 
 			if (geoReader.enabled) {
@@ -2466,7 +2466,7 @@ class ImportContext {
 		// An unresolved USE here falls through to the nested search instead of throwing, unlike
 		// parseSceneMetadataSet.
 		if ((str != null) && (str.length() > 0)) {
-			elmNode = (ElementNode) sharedContext.sceneObjects.get(str);
+			elmNode = (ElementNode) sharedContext.metadataSetCache.get(str);
 			if (elmNode != null) {
 				elmNode.markComplete();
 				return elmNode;
@@ -2490,7 +2490,7 @@ class ImportContext {
 				// use first set with USE
 				if (((str = ((Element) metaList.item(i)).getAttribute("USE")) != null)
 						&& (str.length() > 0)) {
-					elmNode = (ElementNode) sharedContext.sceneObjects.get(str);
+					elmNode = (ElementNode) sharedContext.metadataSetCache.get(str);
 					if (elmNode != null) {
 						elmNode.markComplete();
 						return elmNode;
@@ -2509,7 +2509,7 @@ class ImportContext {
 		// check if has USE
 		String str = new String();
 		if (((str = metaEl.getAttribute("USE")) != null) && (str.length() > 0)) {
-			ElementNode elmNode = (ElementNode) sharedContext.sceneObjects.get(str);
+			ElementNode elmNode = (ElementNode) sharedContext.metadataSetCache.get(str);
 			if (elmNode != null) {
 				elmNode.markComplete();
 				return elmNode;
@@ -2535,11 +2535,11 @@ class ImportContext {
 			// The DEF is registered before the children are parsed, so a nested USE of it finds
 			// this node while it is still being built.
 			if (defName != null) {
-				sharedContext.sceneObjects.put(defName, elmNode);
+				sharedContext.metadataSetCache.put(defName, elmNode);
 			}
 
 			// Only the top UserData set is passed with ud = true, which keeps it out of the
-			// sharedGroups USE cache. Nested sets are cached.
+			// floatBufferAndUserDataSetCache. Nested sets are cached.
 			if (str.equals("UserData")) {
 
 				XMetadataSet userData = parseUserDataSet(metaEl, true);
@@ -2583,7 +2583,7 @@ class ImportContext {
 		// check USE
 		String str = new String();
 		if (((str = nodeEl.getAttribute("USE")) != null) && (str.length() > 0)) {
-			AttributeValue attVal = (AttributeValue) sharedContext.metaTags.get(str);
+			AttributeValue attVal = (AttributeValue) sharedContext.doubleBufferAndMetadataValueCache.get(str);
 			if (attVal != null) {
 				attVal.markComplete();
 				return attVal;
@@ -2658,10 +2658,9 @@ class ImportContext {
 				throw new XImportException("Not supported metadata tag name = " + nodeName + " !");
 			}
 
-			// DEF'd metadata values are cached in sharedContext.metaTags, the map that USE looks
-			// up above.
+			// DEF'd metadata values are cached in the map that USE looks up above.
 			if (defName != null) {
-				sharedContext.metaTags.put(defName, attVal);
+				sharedContext.doubleBufferAndMetadataValueCache.put(defName, attVal);
 			}
 
 		}
@@ -2674,7 +2673,7 @@ class ImportContext {
 		// check if has USE
 		String str = new String();
 		if (((str = uData.getAttribute("USE")) != null) && (str.length() > 0)) {
-			XMetadataSet set = (XMetadataSet) sharedContext.sharedGroups.get(str);
+			XMetadataSet set = (XMetadataSet) sharedContext.floatBufferAndUserDataSetCache.get(str);
 			if (set != null) {
 				set.markShared();
 				return set;
@@ -2695,7 +2694,7 @@ class ImportContext {
 		setName = uData.getAttribute("name");
 		XMetadataSet set = new XMetadataSet(defName, setName);
 		if ((defName != null) && !ud) {
-			sharedContext.sharedGroups.put(defName, set);
+			sharedContext.floatBufferAndUserDataSetCache.put(defName, set);
 		}
 
 		NodeList nl = uData.getChildNodes();
@@ -2731,9 +2730,8 @@ class ImportContext {
 		// check USE
 		String str = new String();
 		if (((str = nodeEl.getAttribute("USE")) != null) && (str.length() > 0)) {
-			// DEF'd user-data values are stored in sharedContext.viewpoints, the same map this USE
-			// lookup reads.
-			XMetadataValue uValue = (XMetadataValue) sharedContext.viewpoints.get(str);
+			// DEF'd user-data values are stored in the same map this USE lookup reads.
+			XMetadataValue uValue = (XMetadataValue) sharedContext.doubleArrayAndUserDataValueCache.get(str);
 			if (uValue != null) {
 				uValue.markShared();
 				return uValue;
@@ -2809,7 +2807,7 @@ class ImportContext {
 		}
 
 		if (defName != null) {
-			sharedContext.viewpoints.put(defName, uValue);
+			sharedContext.doubleArrayAndUserDataValueCache.put(defName, uValue);
 		}
 
 		return uValue;
