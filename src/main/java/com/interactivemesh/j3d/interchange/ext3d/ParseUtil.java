@@ -48,6 +48,7 @@ import javax.media.j3d.NioImageBuffer.ImageType;
 import javax.media.j3d.PointArray;
 import javax.media.j3d.QuadArray;
 import javax.media.j3d.TexCoordGeneration;
+import javax.media.j3d.Texture;
 import javax.media.j3d.TriangleArray;
 import javax.media.j3d.TriangleFanArray;
 import javax.media.j3d.TriangleStripArray;
@@ -1412,10 +1413,10 @@ final class ParseUtil
     }
   }
 
-  // Maps a BufferedImage to an image format: 1 = RGB, 2 = RGBA, 10 = gray
+  // Maps a BufferedImage to an ImageComponent format: RGB, RGBA, or CHANNEL8 for gray
   static int imageComponentFormatForImage(final BufferedImage image)
   {
-    int rc = 2;
+    int rc = ImageComponent.FORMAT_RGBA;
 
     int imgType = image.getType();
     if ( imgType == BufferedImage.TYPE_CUSTOM )
@@ -1429,17 +1430,17 @@ final class ParseUtil
         if ( num == 3 )
         {
           // IMAGE_RGB;
-          rc = 1;
+          rc = ImageComponent.FORMAT_RGB;
         }
         else if ( num == 4 )
         {
           // IMAGE_RGBA;
-          rc = 2;
+          rc = ImageComponent.FORMAT_RGBA;
         }
       }
       else if ( csType == ColorSpace.TYPE_GRAY )
       {
-        rc = 10;
+        rc = ImageComponent.FORMAT_CHANNEL8;
       }
     }
     else if ( imgType == BufferedImage.TYPE_3BYTE_BGR
@@ -1448,24 +1449,24 @@ final class ParseUtil
      || imgType == BufferedImage.TYPE_USHORT_555_RGB
      || imgType == BufferedImage.TYPE_USHORT_565_RGB )
     {
-      rc = 1;
+      rc = ImageComponent.FORMAT_RGB;
     }
     else if ( imgType == BufferedImage.TYPE_4BYTE_ABGR
      || imgType == BufferedImage.TYPE_4BYTE_ABGR_PRE
      || imgType == BufferedImage.TYPE_INT_ARGB
      || imgType == BufferedImage.TYPE_INT_ARGB_PRE )
     {
-      rc = 2;
+      rc = ImageComponent.FORMAT_RGBA;
     }
     else if ( imgType == BufferedImage.TYPE_BYTE_GRAY
      || imgType == BufferedImage.TYPE_USHORT_GRAY )
     {
-      rc = 10;
+      rc = ImageComponent.FORMAT_CHANNEL8;
     }
     return rc;
   }
 
-  // Maps a NIO image type to an image format: 1 = RGB, 2 = RGBA, 10 = gray
+  // Maps a NIO image type to an ImageComponent format: RGB, RGBA, or CHANNEL8 for gray
   static int imageComponentFormatForNioType(final ImageType imageType)
   {
     switch ( imageType )
@@ -1474,71 +1475,71 @@ final class ParseUtil
       case TYPE_INT_RGB:
       case TYPE_INT_BGR:
       case TYPE_3BYTE_BGR:
-        return 1;
+        return ImageComponent.FORMAT_RGB;
       case TYPE_4BYTE_ABGR:
       case TYPE_4BYTE_RGBA:
       case TYPE_INT_ARGB:
-        return 2;
+        return ImageComponent.FORMAT_RGBA;
       case TYPE_BYTE_GRAY:
-        return 10;
+        return ImageComponent.FORMAT_CHANNEL8;
       default:
         return Integer.MIN_VALUE;
     }
   }
 
   /**
-   * The first matching test wins, so later tests for a value already handled never apply. Unlisted
-   * types give Integer.MIN_VALUE.
+   * Maps an ImageComponent format to a Texture format. The first matching test wins, so later tests
+   * for a value already handled never apply. Unlisted formats give Integer.MIN_VALUE.
    */
-  static int textureFormatFor(final int bufferedImageType)
+  static int textureFormatFor(final int imageFormat)
   {
-    if ( bufferedImageType == BufferedImage.TYPE_INT_RGB )
+    if ( imageFormat == ImageComponent.FORMAT_RGB )
     {
-      return BufferedImage.TYPE_3BYTE_BGR;
+      return Texture.RGB;
     }
-    if ( bufferedImageType == BufferedImage.TYPE_INT_ARGB )
+    if ( imageFormat == ImageComponent.FORMAT_RGBA )
     {
-      return BufferedImage.TYPE_4BYTE_ABGR;
+      return Texture.RGBA;
     }
-    if ( bufferedImageType == BufferedImage.TYPE_INT_RGB )
+    if ( imageFormat == ImageComponent.FORMAT_RGB8 )
     {
-      return BufferedImage.TYPE_3BYTE_BGR;
+      return Texture.RGB;
     }
-    if ( bufferedImageType == BufferedImage.TYPE_4BYTE_ABGR )
+    if ( imageFormat == ImageComponent.FORMAT_RGBA4 )
     {
-      return BufferedImage.TYPE_4BYTE_ABGR;
+      return Texture.RGBA;
     }
-    if ( bufferedImageType == BufferedImage.TYPE_INT_ARGB )
+    if ( imageFormat == ImageComponent.FORMAT_RGBA8 )
     {
-      return BufferedImage.TYPE_4BYTE_ABGR;
+      return Texture.RGBA;
     }
-    if ( bufferedImageType == BufferedImage.TYPE_3BYTE_BGR )
+    if ( imageFormat == ImageComponent.FORMAT_RGB4 )
     {
-      return BufferedImage.TYPE_3BYTE_BGR;
+      return Texture.RGB;
     }
-    if ( bufferedImageType == BufferedImage.TYPE_INT_ARGB_PRE )
+    if ( imageFormat == ImageComponent.FORMAT_RGB5 )
     {
-      return BufferedImage.TYPE_3BYTE_BGR;
+      return Texture.RGB;
     }
-    if ( bufferedImageType == BufferedImage.TYPE_INT_BGR )
+    if ( imageFormat == ImageComponent.FORMAT_RGB5_A1 )
     {
-      return BufferedImage.TYPE_4BYTE_ABGR;
+      return Texture.RGBA;
     }
-    if ( bufferedImageType == BufferedImage.TYPE_USHORT_555_RGB )
+    if ( imageFormat == ImageComponent.FORMAT_R3_G3_B2 )
     {
-      return BufferedImage.TYPE_3BYTE_BGR;
+      return Texture.RGB;
     }
-    if ( bufferedImageType == BufferedImage.TYPE_USHORT_565_RGB )
+    if ( imageFormat == ImageComponent.FORMAT_LUM8_ALPHA8 )
     {
-      return BufferedImage.TYPE_INT_BGR;
+      return Texture.LUMINANCE_ALPHA;
     }
-    if ( bufferedImageType == BufferedImage.TYPE_4BYTE_ABGR_PRE )
+    if ( imageFormat == ImageComponent.FORMAT_LUM4_ALPHA4 )
     {
-      return BufferedImage.TYPE_INT_BGR;
+      return Texture.LUMINANCE_ALPHA;
     }
-    if ( bufferedImageType == BufferedImage.TYPE_BYTE_GRAY )
+    if ( imageFormat == ImageComponent.FORMAT_CHANNEL8 )
     {
-      return BufferedImage.TYPE_INT_RGB;
+      return Texture.INTENSITY;
     }
 
     return Integer.MIN_VALUE;
