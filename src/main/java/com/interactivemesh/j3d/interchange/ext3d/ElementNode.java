@@ -86,38 +86,38 @@ final class ElementNode extends NamedMetaData {
 	
 	
 	/**
-	 * @param value.
+	 * @param name.
 	 * @return The children List, or null if there are no children.
 	 */
-	final ArrayList getChildren(String value) {
+	final ArrayList getChildren(String name) {
 		
 		ElementNode child;
 		
-		ArrayList xchildren = null;
+		ArrayList matches = null;
 		
 		// Returns null when the node has no children. Returns an empty list when it has children
 		// but none match. A child with a null name throws NullPointerException.
 		if ((children != null) && (!children.isEmpty())) {
-			xchildren = new ArrayList();
+			matches = new ArrayList();
 			
 			Iterator iter = children.iterator();
 			
 			while (iter.hasNext()) {
-				if (((child = (ElementNode)iter.next()).getName()).equals(value)) {
-					xchildren.add(child);
+				if (((child = (ElementNode)iter.next()).getName()).equals(name)) {
+					matches.add(child);
 				}
 			}
 		}
 		
-		return xchildren;
+		return matches;
 	}
 	
 	
 	/**
-	 * @param value.
+	 * @param name.
 	 * @return The child or null if not found.
 	 */
-	final ElementNode getChild(String value) {
+	final ElementNode getChild(String name) {
 		
 		ElementNode child;
 		
@@ -127,7 +127,7 @@ final class ElementNode extends NamedMetaData {
 			Iterator iter = children.iterator();
 			
 			while (iter.hasNext()) {
-				if (((child = (ElementNode)iter.next()).getName()).equals(value)) {
+				if (((child = (ElementNode)iter.next()).getName()).equals(name)) {
 					return child;
 				}
 			}
@@ -138,10 +138,10 @@ final class ElementNode extends NamedMetaData {
 	
 	
 	/**
-	 * @param value.
+	 * @param name.
 	 * @return The AttributeValue or null if not found.
 	 */
-	final AttributeValue getAttribute(String value) {
+	final AttributeValue getAttribute(String name) {
 		
 		AttributeValue attrValue;
 		
@@ -152,7 +152,7 @@ final class ElementNode extends NamedMetaData {
 			Iterator iter = values.iterator();
 			
 			while (iter.hasNext()) {
-				if (((attrValue = (AttributeValue)iter.next()).getName()).equals(value)) {
+				if (((attrValue = (AttributeValue)iter.next()).getName()).equals(name)) {
 					return attrValue;
 				}
 			}

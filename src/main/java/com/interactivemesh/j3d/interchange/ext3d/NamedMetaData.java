@@ -7,17 +7,14 @@ package com.interactivemesh.j3d.interchange.ext3d;
 abstract class NamedMetaData {
 	
 	private String key = null;
-	private String value = null;
+	private String name = null;
 	
 	private boolean complete = false;
 	
 	
-	/**
-	 * The name is stored in value and returned by getName().
-	 */
 	NamedMetaData(String key, String name) {
 		this.key = key;
-		this.value = name;
+		this.name = name;
 	}
 	
 	
@@ -27,7 +24,7 @@ abstract class NamedMetaData {
 	
 	
 	final String getName() {
-		return value;
+		return name;
 	}
 	
 	

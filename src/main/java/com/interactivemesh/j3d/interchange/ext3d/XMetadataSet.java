@@ -16,9 +16,9 @@ public final class XMetadataSet extends XMetadata
     {
     }        
     
-    XMetadataSet(String nameSpace, String name)
+    XMetadataSet(String defName, String name)
     {
-        super(nameSpace, name);
+        super(defName, name);
     }
     
     @Override

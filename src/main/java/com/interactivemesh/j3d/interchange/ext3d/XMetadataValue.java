@@ -12,9 +12,9 @@ public final class XMetadataValue extends XMetadata
     {
     }
     
-    XMetadataValue(String nameSpace, String name, Object data)
+    XMetadataValue(String defName, String name, Object data)
     {
-        super(nameSpace, name);
+        super(defName, name);
         value = data;
     }
     
