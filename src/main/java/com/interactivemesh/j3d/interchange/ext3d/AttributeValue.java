@@ -86,42 +86,42 @@ final class AttributeValue extends NamedMetaData {
 		else {
 			double[] values = (double[])value;
 			
-			Bounds xvalue = null;
+			Bounds newBounds = null;
 			
 			// Example: 4 values give a sphere with centre and radius. 6 give a box from two
 			// corners. 16 give a polytope of 4 planes.
-			int xlen = values.length;
+			int len = values.length;
 			
-			if (xlen == 4) {
-				xvalue = new BoundingSphere(new Point3d(values[0], values[1], values[2]), values[3]);
+			if (len == 4) {
+				newBounds = new BoundingSphere(new Point3d(values[0], values[1], values[2]), values[3]);
 			}
-			else if (xlen == 6) {
-				xvalue = new BoundingBox(new Point3d(values[0], values[1], values[2]), new Point3d(values[3], values[4], values[5]));
+			else if (len == 6) {
+				newBounds = new BoundingBox(new Point3d(values[0], values[1], values[2]), new Point3d(values[3], values[4], values[5]));
 			}
-			else if ((xlen >= 16) && ((xlen % 4) == 0)) {
-				int xindx = 0;
+			else if ((len >= 16) && ((len % 4) == 0)) {
+				int index = 0;
 				
-				// xlen becomes the plane count from here on.
-				Vector4d[] planes = new Vector4d[xlen /= 4];
+				// len becomes the plane count from here on.
+				Vector4d[] planes = new Vector4d[len /= 4];
 				
-				for (int i = 0; i < xlen; i++) {
-					planes[i] = new Vector4d(values[xindx++], values[xindx++], values[xindx++], values[xindx++]);
+				for (int i = 0; i < len; i++) {
+					planes[i] = new Vector4d(values[index++], values[index++], values[index++], values[index++]);
 				}
 				
-				xvalue = new BoundingPolytope(planes);
+				newBounds = new BoundingPolytope(planes);
 			}
 			
-			if (xvalue == null) {
-				throw new XImportException("Metadata Bounds failed: length = " + xlen + " !!");
+			if (newBounds == null) {
+				throw new XImportException("Metadata Bounds failed: length = " + len + " !!");
 			}
 			
 			// The result is cached only for entries with a non-null key; others are rebuilt on
 			// every call.
 			if (getId() != null) {
-				bounds = xvalue;
+				bounds = newBounds;
 			}
 			
-			return xvalue;
+			return newBounds;
 		}
 	}
 }

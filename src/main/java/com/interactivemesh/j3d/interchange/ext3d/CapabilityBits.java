@@ -285,7 +285,7 @@ final class CapabilityBits
 
         if (mask!=0)
         {
-            long iso = 0x0000000000000001;
+            long indexBit = 0x0000000000000001;
             int  i;
     
             if (capabilities>=0 && frequentCapabilities>=0)
@@ -294,9 +294,9 @@ final class CapabilityBits
                 {
                     // Bits outside the mask are skipped, so no capability is set or cleared for an
                     // index the type does not list.
-                    if ( (mask & iso)!=0 )
+                    if ( (mask & indexBit)!=0 )
                     {
-                        if ((capabilities & iso)!=0)
+                        if ((capabilities & indexBit)!=0)
                         {
                             sgo.setCapability(i);
                         }
@@ -307,7 +307,7 @@ final class CapabilityBits
                             sgo.clearCapability(i);
                         }
         
-                        if ((frequentCapabilities & iso)!=0)
+                        if ((frequentCapabilities & indexBit)!=0)
                         {
                             sgo.setCapabilityIsFrequent(i);
                         }
@@ -317,9 +317,9 @@ final class CapabilityBits
                         }
                     }
     
-                    // iso walks one bit per index; after i steps it equals 1L<<i, e.g. i=3 gives
+                    // indexBit moves one bit per index; after i steps it is 1L<<i, e.g. i=3 gives
                     // 8.
-                    iso = iso << 1;
+                    indexBit = indexBit << 1;
                 }
             }
             else
@@ -327,9 +327,9 @@ final class CapabilityBits
             {
                 for(i=0;i<maxCapabilityIndex;i++)
                 {
-                    if ( (mask & iso)!=0 )
+                    if ( (mask & indexBit)!=0 )
                     {
-                        if ((capabilities & iso)!=0)
+                        if ((capabilities & indexBit)!=0)
                         {
                             sgo.setCapability(i);
                         }
@@ -339,7 +339,7 @@ final class CapabilityBits
                         }
                     }
     
-                    iso = iso << 1;
+                    indexBit = indexBit << 1;
                 }
             }
             else
@@ -347,9 +347,9 @@ final class CapabilityBits
             {
                 for(i=0;i<maxCapabilityIndex;i++)
                 {
-                    if ( (mask & iso)!=0 )
+                    if ( (mask & indexBit)!=0 )
                     {
-                        if ((frequentCapabilities & iso)!=0)
+                        if ((frequentCapabilities & indexBit)!=0)
                         {
                             sgo.setCapabilityIsFrequent(i);
                         }
@@ -359,7 +359,7 @@ final class CapabilityBits
                         }
                     }
     
-                    iso = iso << 1;
+                    indexBit = indexBit << 1;
                 }
             }
         }

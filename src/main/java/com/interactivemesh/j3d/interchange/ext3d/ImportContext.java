@@ -1765,11 +1765,11 @@ class ImportContext {
 			return null;
 		}
 
-		ArrayList rl = resolveUrls(val, "Inline Shape ", inlineDEF, true);
+		ArrayList urls = resolveUrls(val, "Inline Shape ", inlineDEF, true);
 
 		// The child context has no import listener, so its own notifyImported does nothing. The
 		// shapes flag becomes the child's multiGeometry.
-		ImportContext ll = new ImportContext(parent, options, shapes);
+		ImportContext inlineContext = new ImportContext(parent, options, shapes);
 
 		boolean loadSuccess = false;
 
@@ -1780,16 +1780,16 @@ class ImportContext {
 		// The URLs are tried in order and the first that loads wins. An XImportException from one
 		// URL is dropped so the next one can be tried. The method throws only when every URL
 		// fails.
-		for (Iterator it = rl.iterator(); it.hasNext();) {
+		for (Iterator it = urls.iterator(); it.hasNext();) {
 			URL rUrl = (URL) it.next();
 			try {
-				ll.loadUrl(rUrl, appearances, geometries);
+				inlineContext.loadUrl(rUrl, appearances, geometries);
 				if (appearances) {
-					apps = ll.getAppearances();
+					apps = inlineContext.getAppearances();
 				} else if (geometries) {
-					geos = ll.getGeometries();
+					geos = inlineContext.getGeometries();
 				} else {
-					shps = ll.getShapes();
+					shps = inlineContext.getShapes();
 				}
 				loadSuccess = true;
 				break;
@@ -1809,19 +1809,19 @@ class ImportContext {
 		Map m = null;
 		// The inlined DEF names and viewpoints are merged into parent. Because children pass
 		// parentLoader on, nested inlines all merge into the top-level context.
-		if (((m = ll.nodesByDef) != null) && (!m.isEmpty())) {
+		if (((m = inlineContext.nodesByDef) != null) && (!m.isEmpty())) {
 			parent.nodesByDef.putAll(m);
 		}
 
 		ArrayList vps = null;
-		if (((vps = ll.viewpoints) != null) && (!vps.isEmpty())) {
+		if (((vps = inlineContext.viewpoints) != null) && (!vps.isEmpty())) {
 			parent.viewpoints.addAll(vps);
 		}
 
 		// Closing happens only after the results and maps have been taken out. close() clears the
 		// child's collections.
-		ll.close();
-		ll = null;
+		inlineContext.close();
+		inlineContext = null;
 
 		if (appearances) {
 			return apps;
@@ -2172,7 +2172,7 @@ class ImportContext {
 		}
 
 		int vertexFormat = this.vertexFormat;
-		boolean conicStrip = OptionState.isON(nonIndexedType);
+		boolean useNonIndexedType = OptionState.isON(nonIndexedType);
 		AttributeValue at = null;
 
 		// Import options take precedence over file metadata. Metadata supplies the vertex format
@@ -2186,7 +2186,7 @@ class ImportContext {
 			}
 			if (OptionState.isIGNORE(nonIndexedType)
 					&& ((at = elmNode.getAttribute("NonIndexedType")) != null)) {
-				conicStrip = at.getBoolean();
+				useNonIndexedType = at.getBoolean();
 			}
 
 		}
@@ -2207,7 +2207,7 @@ class ImportContext {
 			}
 		} else if (nodeName.equals("IndexedFaceSet")) { // GEOMETRY SETS
 
-			geoReader = new IndexedFaceSetLoader(el, nodeMap, elmNode, vertexFormat, conicStrip);
+			geoReader = new IndexedFaceSetLoader(el, nodeMap, elmNode, vertexFormat, useNonIndexedType);
 
 		} else if (nodeName.equals("TriangleSet")) {
 
@@ -2215,7 +2215,7 @@ class ImportContext {
 
 		} else if (nodeName.equals("IndexedTriangleSet")) {
 
-			geoReader = new IndexedTriangleSet(el, nodeMap, elmNode, vertexFormat, conicStrip);
+			geoReader = new IndexedTriangleSet(el, nodeMap, elmNode, vertexFormat, useNonIndexedType);
 
 		} else if (nodeName.equals("TriangleStripSet")) {
 
@@ -2223,7 +2223,7 @@ class ImportContext {
 
 		} else if (nodeName.equals("IndexedTriangleStripSet")) {
 
-			geoReader = new IndexedTriangleStripSet(el, nodeMap, elmNode, vertexFormat, conicStrip);
+			geoReader = new IndexedTriangleStripSet(el, nodeMap, elmNode, vertexFormat, useNonIndexedType);
 
 		} else if (nodeName.equals("QuadSet")) {
 
@@ -2231,7 +2231,7 @@ class ImportContext {
 
 		} else if (nodeName.equals("IndexedQuadSet")) {
 
-			geoReader = new IndexedQuadSetLoader(el, nodeMap, elmNode, vertexFormat, conicStrip);
+			geoReader = new IndexedQuadSetLoader(el, nodeMap, elmNode, vertexFormat, useNonIndexedType);
 
 		} else if (nodeName.equals("TriangleFanSet")) {
 
@@ -2239,7 +2239,7 @@ class ImportContext {
 
 		} else if (nodeName.equals("IndexedTriangleFanSet")) {
 
-			geoReader = new IndexedTriangleFanSetLoader(el, nodeMap, elmNode, vertexFormat, conicStrip);
+			geoReader = new IndexedTriangleFanSetLoader(el, nodeMap, elmNode, vertexFormat, useNonIndexedType);
 
 		} else if (nodeName.equals("LineSet")) {
 
@@ -2247,7 +2247,7 @@ class ImportContext {
 
 		} else if (nodeName.equals("IndexedLineSet")) {
 
-			geoReader = new IndexedLineSetLoader(el, nodeMap, elmNode, vertexFormat, conicStrip);
+			geoReader = new IndexedLineSetLoader(el, nodeMap, elmNode, vertexFormat, useNonIndexedType);
 
 		} else if (nodeName.equals("PointSet")) {
 

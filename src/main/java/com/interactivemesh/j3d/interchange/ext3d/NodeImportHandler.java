@@ -810,15 +810,15 @@ final class NodeImportHandler extends ImportContext {
             if ((val = metadataSet.getAttribute("ChildMask")) != null) {
                 int[] childMask = (int[])val.getValue();
                 int len = childMask.length;
-                BitSet contianerChildMask = new BitSet(len);
+                BitSet childBits = new BitSet(len);
                 for (int i=0; i<len; i++) {
                     // Only entries equal to 1 set a bit, and the array index is the child index.
                     // For example, {1,0,1} selects children 0 and 2.
                     if (childMask[i] == 1) {
-                        contianerChildMask.set(i); 
+                        childBits.set(i); 
                     }
                 }
-                switchNode.setChildMask(contianerChildMask);
+                switchNode.setChildMask(childBits);
             }
         }
         // set Switch-choice
@@ -1226,7 +1226,7 @@ final class NodeImportHandler extends ImportContext {
         Transform3D rotation = null;
         Transform3D scaleOrient = null;
         Transform3D scale = null;
-        boolean doLoop = false;
+        boolean noFactorYet = false;
         
         // 1) Center 1
         if (((s = groupElem.getAttribute("center")) != null) &&
@@ -1306,42 +1306,42 @@ final class NodeImportHandler extends ImportContext {
         // The parts are combined in the order X3D defines for Transform: T * C * R * SR * S *
         // SR^-1 * C^-1. A point is therefore scaled first, then rotated, then moved by center and
         // translation. Each factor is multiplied on the right, so the order of these blocks must
-        // not change. doLoop marks that nothing has been placed yet, so the first factor present
+        // not change. noFactorYet stays true until a factor is placed, so the first factor present
         // is copied in with set() instead of being multiplied.
-        doLoop = true;
+        noFactorYet = true;
         try {
             if (translation != null) {
                 transform3d = translation;
-                doLoop = false;
+                noFactorYet = false;
             } else {
                 transform3d = new Transform3D();
             }
             if (centerIn != null) {
-                if (doLoop) {
+                if (noFactorYet) {
                     transform3d.set(centerIn);
-                    doLoop = false;
+                    noFactorYet = false;
                 } else {
                     transform3d.mul(centerIn); // y = x * y
                 }
             }
             if (rotation != null) {
-                if (doLoop) {
+                if (noFactorYet) {
                     transform3d.set(rotation);
-                    doLoop = false;
+                    noFactorYet = false;
                 } else {
                     transform3d.mul(rotation); // y = x * y
                 }
             }
             if (scaleOrient != null) {
-                if (doLoop) {
+                if (noFactorYet) {
                     transform3d.set(scaleOrient);
-                    doLoop = false;
+                    noFactorYet = false;
                 } else {
                     transform3d.mul(scaleOrient); // y = x * y
                 }
             }
             if (scale != null) {
-                if (doLoop) {
+                if (noFactorYet) {
                     transform3d.set(scale);
                 } else {
                     transform3d.mul(scale); // y = x * y

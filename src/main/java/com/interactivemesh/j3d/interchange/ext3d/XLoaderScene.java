@@ -59,15 +59,15 @@ public final class XLoaderScene implements Scene {
      * entries, never an empty table.
      */
     public final Hashtable getNamedObjects() {
-		Hashtable nglist = null;
+		Hashtable result = null;
 		if (namedObjects != null) {
-			int nglen = namedObjects.size();
-			if (nglen > 0) {
-				nglist = new Hashtable(nglen, 1f);
-				nglist.putAll(namedObjects);
+			int count = namedObjects.size();
+			if (count > 0) {
+				result = new Hashtable(count, 1f);
+				result.putAll(namedObjects);
 			}
 		}
-		return nglist;
+		return result;
 	}
 	
     public final Behavior[] getBehaviorNodes() { return null; }
