@@ -2059,8 +2059,8 @@ final class ParseUtil
         intBuffer = ByteBuffer.allocateDirect(bufSize << 2).
                 order(ByteOrder.nativeOrder()).asIntBuffer();
 
-        DataBufferByte dstDB = (DataBufferByte)rs.getDataBuffer();
-        byte[] srcData = dstDB.getData();
+        DataBufferByte srcDB = (DataBufferByte)rs.getDataBuffer();
+        byte[] srcData = srcDB.getData();
 
         // Matching color components
         int r = offsets[0];
@@ -2123,8 +2123,8 @@ final class ParseUtil
         byteBuffer = ByteBuffer.allocateDirect(bufSize).
                 order(ByteOrder.nativeOrder());
 
-        DataBufferByte dstDB = (DataBufferByte)rs.getDataBuffer();
-        byte[] srcData = dstDB.getData();
+        DataBufferByte srcDB = (DataBufferByte)rs.getDataBuffer();
+        byte[] srcData = srcDB.getData();
 
         int r = offsets[0];
         int g = offsets[1];
