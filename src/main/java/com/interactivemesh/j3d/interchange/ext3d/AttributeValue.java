@@ -39,38 +39,28 @@ final class AttributeValue extends NamedMetaData {
 
 
 	final boolean getBoolean() {
-		String[] tmp = (String[])value;
-		
 		// Only "true", in any letter case, yields true.
-		return (new Boolean(tmp[0])).booleanValue();
+		return (new Boolean(((String[])value)[0])).booleanValue();
 	}
 	
 	
 	final double getDouble() {
-		double[] tmp = (double[])value;
-		
-		return tmp[0];
+		return ((double[])value)[0];
 	}
 	
 	
 	final float getFloat() {
-		float[] tmp = (float[])value;
-		
-		return tmp[0];	
+		return ((float[])value)[0];	
 	}
 	
 	
 	final int getInt() {
-		int[] tmp = (int[])value;
-		
-		return tmp[0];	
+		return ((int[])value)[0];	
 	}
 	
 	
 	final String getString() {
-		String[] tmp = (String[])value;
-		
-		return tmp[0];	
+		return ((String[])value)[0];	
 	}
 	
 

@@ -2305,14 +2305,13 @@ class ImportContext {
 
 				if (na != null) {
 					if (gas.length > 1) {
-						GeometryElementReader geoSet = geoReader;
 						// With several arrays, each one is named "<name>_<attributeName[i]>" and
 						// registered under that name in nodesByDef. attributeNames must therefore
 						// have exactly one entry per geometry.
-						if ((geoSet.attributeNames == null) || (geoSet.attributeNames.length != geoSet.geometries.length)) {
+						if ((geoReader.attributeNames == null) || (geoReader.attributeNames.length != geoReader.geometries.length)) {
 							throw new XImportException("GeometrySet.getMultiNameExts() multiNameExts == null || multiNameExts.length != geoms.length");
 						} else { // apply
-							String[] exts = geoSet.attributeNames;
+							String[] exts = geoReader.attributeNames;
 							for (int i = 0; i < gas.length; i++) {
 								gas[i].setName(new StringBuilder(na).append("_").append(exts[i]).toString());
 								nodesByDef.put(gas[i].getName(), gas[i]); // populate nodesByDef

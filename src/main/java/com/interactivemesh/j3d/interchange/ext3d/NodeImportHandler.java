@@ -1370,7 +1370,7 @@ final class NodeImportHandler extends ImportContext {
     private void applyBehaviorAttributes(Behavior node, ElementNode metadataSet) {
         
         // The common node metadata is applied first. The Behavior-only fields follow.
-        applyNodeMetadata((Node)node, metadataSet);
+        applyNodeMetadata(node, metadataSet);
         
         // Parse fields only for Behavior
         AttributeValue val = null;

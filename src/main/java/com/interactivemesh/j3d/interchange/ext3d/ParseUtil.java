@@ -437,7 +437,7 @@ final class ParseUtil
     i = 0;
     cnt = 0;
     len = tokens.length();
-    // Never below 16, so cnt * 1.5 at line 442 always exceeds cnt (16 grows to 24) and the array
+    // Never below 16, so cnt * 1.5 always exceeds cnt (16 grows to 24) and the array
     // always grows.
     maxlen = Math.max(16, counts[0]);
     array = new int[maxlen];
@@ -840,13 +840,12 @@ final class ParseUtil
    final boolean allEntitiesReturned)
   {
     ArrayList list = new ArrayList(10);
-    final String s = tokens;
     int len;
 
-    len = s.length();
+    len = tokens.length();
     for ( int i = 0; i < len; i++ )
     {
-      if ( s.charAt(i) == '"' )
+      if ( tokens.charAt(i) == '"' )
       {
         // Positions of every '"' are collected first so that the substrings can be cut pairwise
         // below.
@@ -864,7 +863,7 @@ final class ParseUtil
       for ( int i = 0; i + 1 < size; i = i + 2 )
       {
         sub = trimWhitespace(
-         s.substring((((Integer)list.get(i)).intValue()) + 1,
+         tokens.substring((((Integer)list.get(i)).intValue()) + 1,
           (((Integer)list.get(i + 1)).intValue())));
         if ( allEntitiesReturned )
         {
@@ -885,7 +884,7 @@ final class ParseUtil
     else
     {
       all = new ArrayList(1);
-      sub = trimWhitespace(s);
+      sub = trimWhitespace(tokens);
       if ( allEntitiesReturned )
       {
         all.add(sub);
@@ -1066,10 +1065,8 @@ final class ParseUtil
     }
 
     int bits = 0;
-    VertexFormat f = null;
-    for ( VertexFormat e : enums )
+    for ( VertexFormat f : enums )
     {
-      f = e;
       if ( f == VertexFormat.BY_REFERENCE
        || f == VertexFormat.BY_REFERENCE_INDICES
        || f == VertexFormat.INTERLEAVED || f == VertexFormat.USE_NIO_BUFFER )
@@ -1697,7 +1694,7 @@ final class ParseUtil
          0xFF000000, false, DataBuffer.TYPE_INT);
       }
 
-      raster2 = (WritableRaster)((DirectColorModel)cm2).createCompatibleWritableRaster(
+      raster2 = cm2.createCompatibleWritableRaster(
        image.getWidth(), image.getHeight());
 
     }
@@ -1964,8 +1961,7 @@ final class ParseUtil
 
     // The new image is not premultiplied, which matches the non-premultiplied values written
     // above.
-    BufferedImage image2 = new BufferedImage(cm2, raster2, false, null);
-    return image2;
+    return new BufferedImage(cm2, raster2, false, null);
   }
 
   

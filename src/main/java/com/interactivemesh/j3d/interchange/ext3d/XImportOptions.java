@@ -121,7 +121,7 @@ public class XImportOptions implements Cloneable {
   	 */
 	public EnumSet getVertexFormat() {
 		// The set is cloned on the way out so callers cannot change the stored formats.
-		return ((vertexFormats != null)? vertexFormats.clone() : (EnumSet)null);
+		return ((vertexFormats != null)? vertexFormats.clone() : null);
 	}
 	
 	/**
