@@ -1195,8 +1195,6 @@ final class NodeImportHandler extends ImportContext {
             SharedGroup sg = new SharedGroup();
             sg.setName(new StringBuilder("SG_").append(name).toString());
             sharedGroups.put(name, sg);
-            // Collects the LOD children into a Switch driven by a DistanceLOD behavior. Returns
-            // either the Switch or a Link to it.
             sg.addChild(switchNode); // Link only to Switch-Node
             Link l = new Link();
             l.setName(new StringBuilder("L_").append(name).append("_").append(linkCounter).toString());
