@@ -1765,11 +1765,11 @@ class ImportContext {
 			return null;
 		}
 
-		ArrayList rl = resolveUrls(val, "Inline Shape ", inlineDEF, true);
+		ArrayList urls = resolveUrls(val, "Inline Shape ", inlineDEF, true);
 
 		// The child context has no import listener, so its own notifyImported does nothing. The
 		// shapes flag becomes the child's multiGeometry.
-		ImportContext ll = new ImportContext(parent, options, shapes);
+		ImportContext inlineContext = new ImportContext(parent, options, shapes);
 
 		boolean loadSuccess = false;
 
@@ -1780,16 +1780,16 @@ class ImportContext {
 		// The URLs are tried in order and the first that loads wins. An XImportException from one
 		// URL is dropped so the next one can be tried. The method throws only when every URL
 		// fails.
-		for (Iterator it = rl.iterator(); it.hasNext();) {
+		for (Iterator it = urls.iterator(); it.hasNext();) {
 			URL rUrl = (URL) it.next();
 			try {
-				ll.loadUrl(rUrl, appearances, geometries);
+				inlineContext.loadUrl(rUrl, appearances, geometries);
 				if (appearances) {
-					apps = ll.getAppearances();
+					apps = inlineContext.getAppearances();
 				} else if (geometries) {
-					geos = ll.getGeometries();
+					geos = inlineContext.getGeometries();
 				} else {
-					shps = ll.getShapes();
+					shps = inlineContext.getShapes();
 				}
 				loadSuccess = true;
 				break;
@@ -1809,19 +1809,19 @@ class ImportContext {
 		Map m = null;
 		// The inlined DEF names and viewpoints are merged into parent. Because children pass
 		// parentLoader on, nested inlines all merge into the top-level context.
-		if (((m = ll.nodesByDef) != null) && (!m.isEmpty())) {
+		if (((m = inlineContext.nodesByDef) != null) && (!m.isEmpty())) {
 			parent.nodesByDef.putAll(m);
 		}
 
 		ArrayList vps = null;
-		if (((vps = ll.viewpoints) != null) && (!vps.isEmpty())) {
+		if (((vps = inlineContext.viewpoints) != null) && (!vps.isEmpty())) {
 			parent.viewpoints.addAll(vps);
 		}
 
 		// Closing happens only after the results and maps have been taken out. close() clears the
 		// child's collections.
-		ll.close();
-		ll = null;
+		inlineContext.close();
+		inlineContext = null;
 
 		if (appearances) {
 			return apps;
@@ -2034,7 +2034,7 @@ class ImportContext {
 		if (((val = appEl.getAttribute("USE")) != null) && (val.length() > 0)) {
 			// USE returns the cached builder, so every user shares one Appearance object. The DEF
 			// must come earlier in document order, or this throws.
-			Ext3dAppearanceBuilder appReader = (Ext3dAppearanceBuilder) sharedContext.elementReaders.get(val);
+			Ext3dAppearanceBuilder appReader = (Ext3dAppearanceBuilder) sharedContext.appearanceBuilderCache.get(val);
 			if (appReader != null) {
 				return appReader;
 			} else {
@@ -2075,7 +2075,7 @@ class ImportContext {
 
 		// The builder is cached under DEF only after the Appearance is fully built and named.
 		if ((defStr != null) && (defStr.length() > 0)) {
-			sharedContext.elementReaders.put(defStr, appReader);
+			sharedContext.appearanceBuilderCache.put(defStr, appReader);
 		}
 
 		return appReader;
@@ -2141,7 +2141,7 @@ class ImportContext {
 		// caller then gets the same GeometryArray objects, and the reader keeps loaded == true, so
 		// callers don't clear it.
 		if (((val = el.getAttribute("USE")) != null) && (val.length() > 0)) {
-			if ((geoReader = (GeometryElementReader) sharedContext.namedGroups.get(val)) != null) {
+			if ((geoReader = (GeometryElementReader) sharedContext.geometryReaderCache.get(val)) != null) {
 				return geoReader;
 			} else {
 				throw new XImportException("Shared Geometry not found: USE = " + val + " !");
@@ -2172,7 +2172,7 @@ class ImportContext {
 		}
 
 		int vertexFormat = this.vertexFormat;
-		boolean conicStrip = OptionState.isON(nonIndexedType);
+		boolean useNonIndexedType = OptionState.isON(nonIndexedType);
 		AttributeValue at = null;
 
 		// Import options take precedence over file metadata. Metadata supplies the vertex format
@@ -2186,7 +2186,7 @@ class ImportContext {
 			}
 			if (OptionState.isIGNORE(nonIndexedType)
 					&& ((at = elmNode.getAttribute("NonIndexedType")) != null)) {
-				conicStrip = at.getBoolean();
+				useNonIndexedType = at.getBoolean();
 			}
 
 		}
@@ -2207,7 +2207,7 @@ class ImportContext {
 			}
 		} else if (nodeName.equals("IndexedFaceSet")) { // GEOMETRY SETS
 
-			geoReader = new IndexedFaceSetLoader(el, nodeMap, elmNode, vertexFormat, conicStrip);
+			geoReader = new IndexedFaceSetLoader(el, nodeMap, elmNode, vertexFormat, useNonIndexedType);
 
 		} else if (nodeName.equals("TriangleSet")) {
 
@@ -2215,7 +2215,7 @@ class ImportContext {
 
 		} else if (nodeName.equals("IndexedTriangleSet")) {
 
-			geoReader = new IndexedTriangleSet(el, nodeMap, elmNode, vertexFormat, conicStrip);
+			geoReader = new IndexedTriangleSet(el, nodeMap, elmNode, vertexFormat, useNonIndexedType);
 
 		} else if (nodeName.equals("TriangleStripSet")) {
 
@@ -2223,7 +2223,7 @@ class ImportContext {
 
 		} else if (nodeName.equals("IndexedTriangleStripSet")) {
 
-			geoReader = new IndexedTriangleStripSet(el, nodeMap, elmNode, vertexFormat, conicStrip);
+			geoReader = new IndexedTriangleStripSet(el, nodeMap, elmNode, vertexFormat, useNonIndexedType);
 
 		} else if (nodeName.equals("QuadSet")) {
 
@@ -2231,7 +2231,7 @@ class ImportContext {
 
 		} else if (nodeName.equals("IndexedQuadSet")) {
 
-			geoReader = new IndexedQuadSetLoader(el, nodeMap, elmNode, vertexFormat, conicStrip);
+			geoReader = new IndexedQuadSetLoader(el, nodeMap, elmNode, vertexFormat, useNonIndexedType);
 
 		} else if (nodeName.equals("TriangleFanSet")) {
 
@@ -2239,7 +2239,7 @@ class ImportContext {
 
 		} else if (nodeName.equals("IndexedTriangleFanSet")) {
 
-			geoReader = new IndexedTriangleFanSetLoader(el, nodeMap, elmNode, vertexFormat, conicStrip);
+			geoReader = new IndexedTriangleFanSetLoader(el, nodeMap, elmNode, vertexFormat, useNonIndexedType);
 
 		} else if (nodeName.equals("LineSet")) {
 
@@ -2247,7 +2247,7 @@ class ImportContext {
 
 		} else if (nodeName.equals("IndexedLineSet")) {
 
-			geoReader = new IndexedLineSetLoader(el, nodeMap, elmNode, vertexFormat, conicStrip);
+			geoReader = new IndexedLineSetLoader(el, nodeMap, elmNode, vertexFormat, useNonIndexedType);
 
 		} else if (nodeName.equals("PointSet")) {
 
@@ -2286,7 +2286,7 @@ class ImportContext {
 			// aren't loaded, so this flag must be set before the reader is returned.
 			if (((defStr = el.getAttribute("DEF")) != null) && (defStr.length() > 0)) {
 				geoReader.loaded = true;
-				sharedContext.namedGroups.put(defStr, geoReader);
+				sharedContext.geometryReaderCache.put(defStr, geoReader);
 			}
 
 			if (geoReader.multipleGeometries) {
@@ -2305,14 +2305,13 @@ class ImportContext {
 
 				if (na != null) {
 					if (gas.length > 1) {
-						GeometryElementReader geoSet = geoReader;
 						// With several arrays, each one is named "<name>_<attributeName[i]>" and
 						// registered under that name in nodesByDef. attributeNames must therefore
 						// have exactly one entry per geometry.
-						if ((geoSet.attributeNames == null) || (geoSet.attributeNames.length != geoSet.geometries.length)) {
+						if ((geoReader.attributeNames == null) || (geoReader.attributeNames.length != geoReader.geometries.length)) {
 							throw new XImportException("GeometrySet.getMultiNameExts() multiNameExts == null || multiNameExts.length != geoms.length");
 						} else { // apply
-							String[] exts = geoSet.attributeNames;
+							String[] exts = geoReader.attributeNames;
 							for (int i = 0; i < gas.length; i++) {
 								gas[i].setName(new StringBuilder(na).append("_").append(exts[i]).toString());
 								nodesByDef.put(gas[i].getName(), gas[i]); // populate nodesByDef
@@ -2466,7 +2465,7 @@ class ImportContext {
 		// An unresolved USE here falls through to the nested search instead of throwing, unlike
 		// parseSceneMetadataSet.
 		if ((str != null) && (str.length() > 0)) {
-			elmNode = (ElementNode) sharedContext.sceneObjects.get(str);
+			elmNode = (ElementNode) sharedContext.metadataSetCache.get(str);
 			if (elmNode != null) {
 				elmNode.markComplete();
 				return elmNode;
@@ -2490,7 +2489,7 @@ class ImportContext {
 				// use first set with USE
 				if (((str = ((Element) metaList.item(i)).getAttribute("USE")) != null)
 						&& (str.length() > 0)) {
-					elmNode = (ElementNode) sharedContext.sceneObjects.get(str);
+					elmNode = (ElementNode) sharedContext.metadataSetCache.get(str);
 					if (elmNode != null) {
 						elmNode.markComplete();
 						return elmNode;
@@ -2509,7 +2508,7 @@ class ImportContext {
 		// check if has USE
 		String str = new String();
 		if (((str = metaEl.getAttribute("USE")) != null) && (str.length() > 0)) {
-			ElementNode elmNode = (ElementNode) sharedContext.sceneObjects.get(str);
+			ElementNode elmNode = (ElementNode) sharedContext.metadataSetCache.get(str);
 			if (elmNode != null) {
 				elmNode.markComplete();
 				return elmNode;
@@ -2535,11 +2534,11 @@ class ImportContext {
 			// The DEF is registered before the children are parsed, so a nested USE of it finds
 			// this node while it is still being built.
 			if (defName != null) {
-				sharedContext.sceneObjects.put(defName, elmNode);
+				sharedContext.metadataSetCache.put(defName, elmNode);
 			}
 
 			// Only the top UserData set is passed with ud = true, which keeps it out of the
-			// sharedGroups USE cache. Nested sets are cached.
+			// floatBufferAndUserDataSetCache. Nested sets are cached.
 			if (str.equals("UserData")) {
 
 				XMetadataSet userData = parseUserDataSet(metaEl, true);
@@ -2583,7 +2582,7 @@ class ImportContext {
 		// check USE
 		String str = new String();
 		if (((str = nodeEl.getAttribute("USE")) != null) && (str.length() > 0)) {
-			AttributeValue attVal = (AttributeValue) sharedContext.metaTags.get(str);
+			AttributeValue attVal = (AttributeValue) sharedContext.doubleBufferAndMetadataValueCache.get(str);
 			if (attVal != null) {
 				attVal.markComplete();
 				return attVal;
@@ -2658,10 +2657,9 @@ class ImportContext {
 				throw new XImportException("Not supported metadata tag name = " + nodeName + " !");
 			}
 
-			// DEF'd metadata values are cached in sharedContext.metaTags, the map that USE looks
-			// up above.
+			// DEF'd metadata values are cached in the map that USE looks up above.
 			if (defName != null) {
-				sharedContext.metaTags.put(defName, attVal);
+				sharedContext.doubleBufferAndMetadataValueCache.put(defName, attVal);
 			}
 
 		}
@@ -2674,7 +2672,7 @@ class ImportContext {
 		// check if has USE
 		String str = new String();
 		if (((str = uData.getAttribute("USE")) != null) && (str.length() > 0)) {
-			XMetadataSet set = (XMetadataSet) sharedContext.sharedGroups.get(str);
+			XMetadataSet set = (XMetadataSet) sharedContext.floatBufferAndUserDataSetCache.get(str);
 			if (set != null) {
 				set.markShared();
 				return set;
@@ -2695,7 +2693,7 @@ class ImportContext {
 		setName = uData.getAttribute("name");
 		XMetadataSet set = new XMetadataSet(defName, setName);
 		if ((defName != null) && !ud) {
-			sharedContext.sharedGroups.put(defName, set);
+			sharedContext.floatBufferAndUserDataSetCache.put(defName, set);
 		}
 
 		NodeList nl = uData.getChildNodes();
@@ -2731,9 +2729,8 @@ class ImportContext {
 		// check USE
 		String str = new String();
 		if (((str = nodeEl.getAttribute("USE")) != null) && (str.length() > 0)) {
-			// DEF'd user-data values are stored in sharedContext.viewpoints, the same map this USE
-			// lookup reads.
-			XMetadataValue uValue = (XMetadataValue) sharedContext.viewpoints.get(str);
+			// DEF'd user-data values are stored in the same map this USE lookup reads.
+			XMetadataValue uValue = (XMetadataValue) sharedContext.doubleArrayAndUserDataValueCache.get(str);
 			if (uValue != null) {
 				uValue.markShared();
 				return uValue;
@@ -2809,7 +2806,7 @@ class ImportContext {
 		}
 
 		if (defName != null) {
-			sharedContext.viewpoints.put(defName, uValue);
+			sharedContext.doubleArrayAndUserDataValueCache.put(defName, uValue);
 		}
 
 		return uValue;

@@ -132,7 +132,7 @@ final class NodeImportHandler extends ImportContext {
     /**
      * Returns null, not an empty array, when nothing was imported. Callers must test for null.
      */
-    final Node[] checkOpen() {
+    final Node[] getRootNodes() {
         Node[] rootObjects = null;
         int len = 0;
         if ((rootNodes != null) && ((len = rootNodes.size()) > 0)) {
@@ -286,7 +286,7 @@ final class NodeImportHandler extends ImportContext {
         NodeList nodeList = null;
         int len = 0;
 
-        // A root without child nodes skips everything. rootNodes stays null, and checkOpen returns
+        // A root without child nodes skips everything. rootNodes stays null, and getRootNodes returns
         // null.
         if (((nodeList=rootElem.getChildNodes()) != null) &&
             ((len=nodeList.getLength()) > 0)) {
@@ -658,7 +658,7 @@ final class NodeImportHandler extends ImportContext {
             for (int i=0; i<end; i++) {
                 try {
                     inlineHandler.loadUrl((URL)urlList.get(i), false, false);
-                    inlineObjects = inlineHandler.checkOpen();
+                    inlineObjects = inlineHandler.getRootNodes();
                     imported = true;
                     break; // ok
                 } catch (XImportException ex) {
@@ -810,15 +810,15 @@ final class NodeImportHandler extends ImportContext {
             if ((val = metadataSet.getAttribute("ChildMask")) != null) {
                 int[] childMask = (int[])val.getValue();
                 int len = childMask.length;
-                BitSet contianerChildMask = new BitSet(len);
+                BitSet childBits = new BitSet(len);
                 for (int i=0; i<len; i++) {
                     // Only entries equal to 1 set a bit, and the array index is the child index.
                     // For example, {1,0,1} selects children 0 and 2.
                     if (childMask[i] == 1) {
-                        contianerChildMask.set(i); 
+                        childBits.set(i); 
                     }
                 }
-                switchNode.setChildMask(contianerChildMask);
+                switchNode.setChildMask(childBits);
             }
         }
         // set Switch-choice
@@ -1027,7 +1027,7 @@ final class NodeImportHandler extends ImportContext {
         }
         
         // Set Transform3D
-        Transform3D transform = parseMetadataSet(transformElem, name);
+        Transform3D transform = parseTransform(transformElem, name);
         try {
             transformGroup.setTransform(transform);
         } catch (BadTransformException e) {
@@ -1195,8 +1195,6 @@ final class NodeImportHandler extends ImportContext {
             SharedGroup sg = new SharedGroup();
             sg.setName(new StringBuilder("SG_").append(name).toString());
             sharedGroups.put(name, sg);
-            // Collects the LOD children into a Switch driven by a DistanceLOD behavior. Returns
-            // either the Switch or a Link to it.
             sg.addChild(switchNode); // Link only to Switch-Node
             Link l = new Link();
             l.setName(new StringBuilder("L_").append(name).append("_").append(linkCounter).toString());
@@ -1214,7 +1212,7 @@ final class NodeImportHandler extends ImportContext {
      * translation attributes. An absent or empty attribute is skipped. A present attribute with
      * the wrong number of values throws.
      */
-    private Transform3D parseMetadataSet(Element groupElem, String name) {
+    private Transform3D parseTransform(Element groupElem, String name) {
 
         String tag = groupElem.getTagName();
         String s = null;
@@ -1226,7 +1224,7 @@ final class NodeImportHandler extends ImportContext {
         Transform3D rotation = null;
         Transform3D scaleOrient = null;
         Transform3D scale = null;
-        boolean doLoop = false;
+        boolean noFactorYet = false;
         
         // 1) Center 1
         if (((s = groupElem.getAttribute("center")) != null) &&
@@ -1306,42 +1304,42 @@ final class NodeImportHandler extends ImportContext {
         // The parts are combined in the order X3D defines for Transform: T * C * R * SR * S *
         // SR^-1 * C^-1. A point is therefore scaled first, then rotated, then moved by center and
         // translation. Each factor is multiplied on the right, so the order of these blocks must
-        // not change. doLoop marks that nothing has been placed yet, so the first factor present
+        // not change. noFactorYet stays true until a factor is placed, so the first factor present
         // is copied in with set() instead of being multiplied.
-        doLoop = true;
+        noFactorYet = true;
         try {
             if (translation != null) {
                 transform3d = translation;
-                doLoop = false;
+                noFactorYet = false;
             } else {
                 transform3d = new Transform3D();
             }
             if (centerIn != null) {
-                if (doLoop) {
+                if (noFactorYet) {
                     transform3d.set(centerIn);
-                    doLoop = false;
+                    noFactorYet = false;
                 } else {
                     transform3d.mul(centerIn); // y = x * y
                 }
             }
             if (rotation != null) {
-                if (doLoop) {
+                if (noFactorYet) {
                     transform3d.set(rotation);
-                    doLoop = false;
+                    noFactorYet = false;
                 } else {
                     transform3d.mul(rotation); // y = x * y
                 }
             }
             if (scaleOrient != null) {
-                if (doLoop) {
+                if (noFactorYet) {
                     transform3d.set(scaleOrient);
-                    doLoop = false;
+                    noFactorYet = false;
                 } else {
                     transform3d.mul(scaleOrient); // y = x * y
                 }
             }
             if (scale != null) {
-                if (doLoop) {
+                if (noFactorYet) {
                     transform3d.set(scale);
                 } else {
                     transform3d.mul(scale); // y = x * y
@@ -1370,7 +1368,7 @@ final class NodeImportHandler extends ImportContext {
     private void applyBehaviorAttributes(Behavior node, ElementNode metadataSet) {
         
         // The common node metadata is applied first. The Behavior-only fields follow.
-        applyNodeMetadata((Node)node, metadataSet);
+        applyNodeMetadata(node, metadataSet);
         
         // Parse fields only for Behavior
         AttributeValue val = null;

@@ -48,6 +48,7 @@ import javax.media.j3d.NioImageBuffer.ImageType;
 import javax.media.j3d.PointArray;
 import javax.media.j3d.QuadArray;
 import javax.media.j3d.TexCoordGeneration;
+import javax.media.j3d.Texture;
 import javax.media.j3d.TriangleArray;
 import javax.media.j3d.TriangleFanArray;
 import javax.media.j3d.TriangleStripArray;
@@ -436,7 +437,7 @@ final class ParseUtil
     i = 0;
     cnt = 0;
     len = tokens.length();
-    // Never below 16, so cnt * 1.5 at line 442 always exceeds cnt (16 grows to 24) and the array
+    // Never below 16, so cnt * 1.5 always exceeds cnt (16 grows to 24) and the array
     // always grows.
     maxlen = Math.max(16, counts[0]);
     array = new int[maxlen];
@@ -839,13 +840,12 @@ final class ParseUtil
    final boolean allEntitiesReturned)
   {
     ArrayList list = new ArrayList(10);
-    final String s = tokens;
     int len;
 
-    len = s.length();
+    len = tokens.length();
     for ( int i = 0; i < len; i++ )
     {
-      if ( s.charAt(i) == '"' )
+      if ( tokens.charAt(i) == '"' )
       {
         // Positions of every '"' are collected first so that the substrings can be cut pairwise
         // below.
@@ -863,7 +863,7 @@ final class ParseUtil
       for ( int i = 0; i + 1 < size; i = i + 2 )
       {
         sub = trimWhitespace(
-         s.substring((((Integer)list.get(i)).intValue()) + 1,
+         tokens.substring((((Integer)list.get(i)).intValue()) + 1,
           (((Integer)list.get(i + 1)).intValue())));
         if ( allEntitiesReturned )
         {
@@ -884,7 +884,7 @@ final class ParseUtil
     else
     {
       all = new ArrayList(1);
-      sub = trimWhitespace(s);
+      sub = trimWhitespace(tokens);
       if ( allEntitiesReturned )
       {
         all.add(sub);
@@ -1065,10 +1065,8 @@ final class ParseUtil
     }
 
     int bits = 0;
-    VertexFormat f = null;
-    for ( VertexFormat e : enums )
+    for ( VertexFormat f : enums )
     {
-      f = e;
       if ( f == VertexFormat.BY_REFERENCE
        || f == VertexFormat.BY_REFERENCE_INDICES
        || f == VertexFormat.INTERLEAVED || f == VertexFormat.USE_NIO_BUFFER )
@@ -1412,10 +1410,10 @@ final class ParseUtil
     }
   }
 
-  // Maps a BufferedImage to an image format: 1 = RGB, 2 = RGBA, 10 = gray
+  // Maps a BufferedImage to an ImageComponent format: RGB, RGBA, or CHANNEL8 for gray
   static int imageComponentFormatForImage(final BufferedImage image)
   {
-    int rc = 2;
+    int rc = ImageComponent.FORMAT_RGBA;
 
     int imgType = image.getType();
     if ( imgType == BufferedImage.TYPE_CUSTOM )
@@ -1429,17 +1427,17 @@ final class ParseUtil
         if ( num == 3 )
         {
           // IMAGE_RGB;
-          rc = 1;
+          rc = ImageComponent.FORMAT_RGB;
         }
         else if ( num == 4 )
         {
           // IMAGE_RGBA;
-          rc = 2;
+          rc = ImageComponent.FORMAT_RGBA;
         }
       }
       else if ( csType == ColorSpace.TYPE_GRAY )
       {
-        rc = 10;
+        rc = ImageComponent.FORMAT_CHANNEL8;
       }
     }
     else if ( imgType == BufferedImage.TYPE_3BYTE_BGR
@@ -1448,24 +1446,24 @@ final class ParseUtil
      || imgType == BufferedImage.TYPE_USHORT_555_RGB
      || imgType == BufferedImage.TYPE_USHORT_565_RGB )
     {
-      rc = 1;
+      rc = ImageComponent.FORMAT_RGB;
     }
     else if ( imgType == BufferedImage.TYPE_4BYTE_ABGR
      || imgType == BufferedImage.TYPE_4BYTE_ABGR_PRE
      || imgType == BufferedImage.TYPE_INT_ARGB
      || imgType == BufferedImage.TYPE_INT_ARGB_PRE )
     {
-      rc = 2;
+      rc = ImageComponent.FORMAT_RGBA;
     }
     else if ( imgType == BufferedImage.TYPE_BYTE_GRAY
      || imgType == BufferedImage.TYPE_USHORT_GRAY )
     {
-      rc = 10;
+      rc = ImageComponent.FORMAT_CHANNEL8;
     }
     return rc;
   }
 
-  // Maps a NIO image type to an image format: 1 = RGB, 2 = RGBA, 10 = gray
+  // Maps a NIO image type to an ImageComponent format: RGB, RGBA, or CHANNEL8 for gray
   static int imageComponentFormatForNioType(final ImageType imageType)
   {
     switch ( imageType )
@@ -1474,71 +1472,71 @@ final class ParseUtil
       case TYPE_INT_RGB:
       case TYPE_INT_BGR:
       case TYPE_3BYTE_BGR:
-        return 1;
+        return ImageComponent.FORMAT_RGB;
       case TYPE_4BYTE_ABGR:
       case TYPE_4BYTE_RGBA:
       case TYPE_INT_ARGB:
-        return 2;
+        return ImageComponent.FORMAT_RGBA;
       case TYPE_BYTE_GRAY:
-        return 10;
+        return ImageComponent.FORMAT_CHANNEL8;
       default:
         return Integer.MIN_VALUE;
     }
   }
 
   /**
-   * The first matching test wins, so later tests for a value already handled never apply. Unlisted
-   * types give Integer.MIN_VALUE.
+   * Maps an ImageComponent format to a Texture format. The first matching test wins, so later tests
+   * for a value already handled never apply. Unlisted formats give Integer.MIN_VALUE.
    */
-  static int textureFormatFor(final int bufferedImageType)
+  static int textureFormatFor(final int imageFormat)
   {
-    if ( bufferedImageType == BufferedImage.TYPE_INT_RGB )
+    if ( imageFormat == ImageComponent.FORMAT_RGB )
     {
-      return BufferedImage.TYPE_3BYTE_BGR;
+      return Texture.RGB;
     }
-    if ( bufferedImageType == BufferedImage.TYPE_INT_ARGB )
+    if ( imageFormat == ImageComponent.FORMAT_RGBA )
     {
-      return BufferedImage.TYPE_4BYTE_ABGR;
+      return Texture.RGBA;
     }
-    if ( bufferedImageType == BufferedImage.TYPE_INT_RGB )
+    if ( imageFormat == ImageComponent.FORMAT_RGB8 )
     {
-      return BufferedImage.TYPE_3BYTE_BGR;
+      return Texture.RGB;
     }
-    if ( bufferedImageType == BufferedImage.TYPE_4BYTE_ABGR )
+    if ( imageFormat == ImageComponent.FORMAT_RGBA4 )
     {
-      return BufferedImage.TYPE_4BYTE_ABGR;
+      return Texture.RGBA;
     }
-    if ( bufferedImageType == BufferedImage.TYPE_INT_ARGB )
+    if ( imageFormat == ImageComponent.FORMAT_RGBA8 )
     {
-      return BufferedImage.TYPE_4BYTE_ABGR;
+      return Texture.RGBA;
     }
-    if ( bufferedImageType == BufferedImage.TYPE_3BYTE_BGR )
+    if ( imageFormat == ImageComponent.FORMAT_RGB4 )
     {
-      return BufferedImage.TYPE_3BYTE_BGR;
+      return Texture.RGB;
     }
-    if ( bufferedImageType == BufferedImage.TYPE_INT_ARGB_PRE )
+    if ( imageFormat == ImageComponent.FORMAT_RGB5 )
     {
-      return BufferedImage.TYPE_3BYTE_BGR;
+      return Texture.RGB;
     }
-    if ( bufferedImageType == BufferedImage.TYPE_INT_BGR )
+    if ( imageFormat == ImageComponent.FORMAT_RGB5_A1 )
     {
-      return BufferedImage.TYPE_4BYTE_ABGR;
+      return Texture.RGBA;
     }
-    if ( bufferedImageType == BufferedImage.TYPE_USHORT_555_RGB )
+    if ( imageFormat == ImageComponent.FORMAT_R3_G3_B2 )
     {
-      return BufferedImage.TYPE_3BYTE_BGR;
+      return Texture.RGB;
     }
-    if ( bufferedImageType == BufferedImage.TYPE_USHORT_565_RGB )
+    if ( imageFormat == ImageComponent.FORMAT_LUM8_ALPHA8 )
     {
-      return BufferedImage.TYPE_INT_BGR;
+      return Texture.LUMINANCE_ALPHA;
     }
-    if ( bufferedImageType == BufferedImage.TYPE_4BYTE_ABGR_PRE )
+    if ( imageFormat == ImageComponent.FORMAT_LUM4_ALPHA4 )
     {
-      return BufferedImage.TYPE_INT_BGR;
+      return Texture.LUMINANCE_ALPHA;
     }
-    if ( bufferedImageType == BufferedImage.TYPE_BYTE_GRAY )
+    if ( imageFormat == ImageComponent.FORMAT_CHANNEL8 )
     {
-      return BufferedImage.TYPE_INT_RGB;
+      return Texture.INTENSITY;
     }
 
     return Integer.MIN_VALUE;
@@ -1696,7 +1694,7 @@ final class ParseUtil
          0xFF000000, false, DataBuffer.TYPE_INT);
       }
 
-      raster2 = (WritableRaster)((DirectColorModel)cm2).createCompatibleWritableRaster(
+      raster2 = cm2.createCompatibleWritableRaster(
        image.getWidth(), image.getHeight());
 
     }
@@ -1963,8 +1961,7 @@ final class ParseUtil
 
     // The new image is not premultiplied, which matches the non-premultiplied values written
     // above.
-    BufferedImage image2 = new BufferedImage(cm2, raster2, false, null);
-    return image2;
+    return new BufferedImage(cm2, raster2, false, null);
   }
 
   
@@ -2058,8 +2055,8 @@ final class ParseUtil
         intBuffer = ByteBuffer.allocateDirect(bufSize << 2).
                 order(ByteOrder.nativeOrder()).asIntBuffer();
 
-        DataBufferByte dstDB = (DataBufferByte)rs.getDataBuffer();
-        byte[] srcData = dstDB.getData();
+        DataBufferByte srcDB = (DataBufferByte)rs.getDataBuffer();
+        byte[] srcData = srcDB.getData();
 
         // Matching color components
         int r = offsets[0];
@@ -2122,8 +2119,8 @@ final class ParseUtil
         byteBuffer = ByteBuffer.allocateDirect(bufSize).
                 order(ByteOrder.nativeOrder());
 
-        DataBufferByte dstDB = (DataBufferByte)rs.getDataBuffer();
-        byte[] srcData = dstDB.getData();
+        DataBufferByte srcDB = (DataBufferByte)rs.getDataBuffer();
+        byte[] srcData = srcDB.getData();
 
         int r = offsets[0];
         int g = offsets[1];
