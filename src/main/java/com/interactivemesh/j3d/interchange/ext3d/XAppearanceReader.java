@@ -4,7 +4,7 @@ import javax.media.j3d.Appearance;
 
 public class XAppearanceReader extends ImportReaderBase implements XModelImporter {
 	public XAppearanceReader() {
-		// Strict mode is set before the context is created.
+		// Appearances-only mode is set before the context is created.
 		setAppearancesOnly();
 		setContext(new ImportContext(this));
 	}

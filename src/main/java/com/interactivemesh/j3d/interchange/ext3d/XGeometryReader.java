@@ -4,7 +4,7 @@ import javax.media.j3d.GeometryArray;
 
 public class XGeometryReader extends ImportReaderBase implements XModelImporter {
 	public XGeometryReader() {
-		// Geometry imports use lenient mode.
+		// Geometry imports use geometries-only mode.
 		setGeometriesOnly();
 		setContext(new ImportContext(this));
 	}
