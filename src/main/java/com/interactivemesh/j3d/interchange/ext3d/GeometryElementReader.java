@@ -112,7 +112,7 @@ abstract class GeometryElementReader {
 
 	boolean multipleGeometries = false;
 	String[] attributeNames = null;
-	boolean loaded = false;
+	boolean cached = false;
 	
 	final void setContext(ImportContext impCtx) {
 		this.context = impCtx;

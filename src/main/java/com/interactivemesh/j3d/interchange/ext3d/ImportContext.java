@@ -1428,7 +1428,7 @@ class ImportContext {
 
 							// Readers not cached under a DEF are cleared once their arrays are
 							// taken. Cached ones must stay intact for USE.
-							if (!geoReader.loaded) {
+							if (!geoReader.cached) {
 								geoReader.clear();
 							}
 						}
@@ -1563,7 +1563,7 @@ class ImportContext {
 								}
 							}
 
-							if (!geoReader.loaded) {
+							if (!geoReader.cached) {
 								geoReader.clear();
 							}
 						}
@@ -2003,7 +2003,7 @@ class ImportContext {
 					s3d.setGeometry(geoReader.getGeometryArray());
 				}
 
-				if (!geoReader.loaded) {
+				if (!geoReader.cached) {
 					geoReader.clear();
 				}
 			}
@@ -2282,10 +2282,10 @@ class ImportContext {
 			// set Name & DEF
 			String na = null;
 			String defStr = null;
-			// Only DEF'd readers are marked loaded and cached for USE. Callers clear readers that
-			// aren't loaded, so this flag must be set before the reader is returned.
+			// Only DEF'd readers are marked and cached for USE. Callers clear readers that
+			// aren't cached, so this flag must be set before the reader is returned.
 			if (((defStr = el.getAttribute("DEF")) != null) && (defStr.length() > 0)) {
-				geoReader.loaded = true;
+				geoReader.cached = true;
 				sharedContext.geometryReaderCache.put(defStr, geoReader);
 			}
 
